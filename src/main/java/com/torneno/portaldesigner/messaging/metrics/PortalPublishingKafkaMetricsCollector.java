@@ -124,17 +124,14 @@ public final class PortalPublishingKafkaMetricsCollector
                 .set(numberInQueue);
     }
 
-    @Override
     public void incrementPortalPublishingExceptions() {
         portalPublishingExceptionsCount.inc();
     }
 
-    @Override
     public void incrementPortalPublishingKafkaSend() {
         portalPublishingSendCount.inc();
     }
 
-    @Override
     public void incrementPortalPublishingKafkaConsume(int count) {
         // A count of 0 leaves the counter unchanged. A negative count makes the Prometheus Counter
         // throw IllegalArgumentException.

@@ -1,0 +1,15 @@
+// Stand-in for the platform's shared config: defines the suite settings bean.
+package com.torneno.common.config;
+
+import com.torneno.suite.SuiteConfiguration;
+
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+
+@Configuration
+public class AppianSharedSpringConfig {
+  @Bean
+  public SuiteConfiguration suiteConfiguration() {
+    return new SuiteConfiguration();
+  }
+}

@@ -1,0 +1,44 @@
+// Stand-in for the platform's portal page: an interface shown under a name, or a group of pages.
+package com.torneno.portal.persistence;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PortalPage {
+  private String uuid;
+  private String name;
+  private String objectUuid;
+  private List<PortalPage> children = new ArrayList<>();
+
+  public String getUuid() {
+    return uuid;
+  }
+
+  public void setUuid(String uuid) {
+    this.uuid = uuid;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public void setName(String name) {
+    this.name = name;
+  }
+
+  public String getObjectUuid() {
+    return objectUuid;
+  }
+
+  public void setObjectUuid(String objectUuid) {
+    this.objectUuid = objectUuid;
+  }
+
+  public List<PortalPage> getChildren() {
+    return children;
+  }
+
+  public void setChildren(List<PortalPage> children) {
+    this.children = children;
+  }
+}

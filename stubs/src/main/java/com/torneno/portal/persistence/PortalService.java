@@ -1,0 +1,79 @@
+// Stand-in for the platform's portal service: portals held in memory, keyed by id. Tests and the
+// host example put portals in through put(Portal).
+package com.torneno.portal.persistence;
+
+import com.torneno.exceptions.InsufficientPrivilegesException;
+import com.torneno.exceptions.ObjectNotFoundException;
+import com.torneno.portal.monitoring.PortalsStats;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+
+public class PortalService {
+  private final Map<Long, Portal> portals = new ConcurrentSkipListMap<>();
+  private final AtomicLong nextId = new AtomicLong(1);
+
+  /** Stores the portal, giving it an id and uuid when it has none; returns its id. */
+  public Long put(Portal portal) {
+    if (portal.getId() == null) {
+      portal.setId(nextId.getAndIncrement());
+    }
+    if (portal.getUuid() == null) {
+      portal.setUuid(UUID.randomUUID().toString());
+    }
+    portal.getPublishInfo().setPortalUuid(portal.getUuid());
+    portals.put(portal.getId(), portal);
+    return portal.getId();
+  }
+
+  public List<Portal> getAll() {
+    return new ArrayList<>(portals.values());
+  }
+
+  public long count() {
+    return portals.size();
+  }
+
+  public List<String> getAllPortalUuids() {
+    return portals.values().stream().map(Portal::getUuid).collect(Collectors.toList());
+  }
+
+  public Portal getByUuid(String uuid) {
+    return portals.values().stream().filter(p -> p.getUuid().equals(uuid)).findFirst().orElse(null);
+  }
+
+  public List<Portal> getPortalsToPublishFromUuids(Set<String> uuids) {
+    return portals.values().stream().filter(p -> uuids.contains(p.getUuid())).collect(Collectors.toList());
+  }
+
+  /** A copy of the stored publish info, or null for an unknown portal. */
+  public PortalPublishInfo getPublishInfoByPortalUuid(String portalUuid) {
+    Portal portal = getByUuid(portalUuid);
+    return portal == null ? null : new PortalPublishInfo(portal.getPublishInfo());
+  }
+
+  /** Applies the change to the stored publish info and returns a copy of the result. */
+  public synchronized PortalPublishInfo updatePublishInfo(String portalUuid, Consumer<PortalPublishInfo> change,
+      boolean incrementVersion) throws InsufficientPrivilegesException, ObjectNotFoundException {
+    Portal portal = getByUuid(portalUuid);
+    if (portal == null) {
+      throw new ObjectNotFoundException("No portal with uuid " + portalUuid);
+    }
+    change.accept(portal.getPublishInfo());
+    if (incrementVersion) {
+      portal.getPublishInfo().setVersion(portal.getPublishInfo().getVersion() + 1);
+    }
+    return new PortalPublishInfo(portal.getPublishInfo());
+  }
+
+  public PortalsStats getPortalsStats() {
+    return new PortalsStats(getAll());
+  }
+}
