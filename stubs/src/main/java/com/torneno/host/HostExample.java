@@ -1,11 +1,27 @@
-// Stand-in for the host platform's start: builds the Spring context from the module's configs as the
-// platform loads them, prints what it loaded, and closes the context.
+// Stand-in for the host platform's start: builds the Spring context from the platform's expression
+// engine and the module's configs as the platform loads them. Without arguments it prints what it
+// loaded; otherwise it evaluates each argument as an expression, as the current user (the
+// administrator), and prints each result. Then it closes the context. Through Maven:
+//   mvn -q compile exec:java -Dexec.args='prtl_util_getUrlPrefix(host: "portal.example.com")'
 package com.torneno.host;
 
+import com.torneno.core.expr.AppianScriptContextBuilder;
+import com.torneno.core.expr.EvalPath;
+import com.torneno.core.expr.ExpressionEngineSpringConfig;
+import com.torneno.core.expr.ParseFactory;
+import com.torneno.core.expr.bind.AppianBindings;
+import com.torneno.core.expr.exceptions.ScriptException;
+import com.torneno.core.expr.portable.Value;
 import com.torneno.portaldesigner.error.PublishingErrorSpringConfig;
+import com.torneno.portaldesigner.functions.util.PortalDesignerUtilFunctionsSpringConfig;
 import com.torneno.portaldesigner.monitoring.PortalDesignerMonitoringSpringConfig;
+import com.torneno.security.auth.SpringSecurityContextHelper;
+import com.torneno.services.ServiceContext;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+import java.util.stream.Collectors;
 
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
@@ -13,21 +29,45 @@ public final class HostExample {
   /** The module's configs that the host loads. */
   public static final Class<?>[] MODULE_CONFIGS = {
       PublishingErrorSpringConfig.class,
-      PortalDesignerMonitoringSpringConfig.class
+      PortalDesignerMonitoringSpringConfig.class,
+      PortalDesignerUtilFunctionsSpringConfig.class
   };
 
   private HostExample() {
   }
 
   public static AnnotationConfigApplicationContext start() {
-    return new AnnotationConfigApplicationContext(MODULE_CONFIGS);
+    AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
+    context.register(ExpressionEngineSpringConfig.class);
+    context.register(MODULE_CONFIGS);
+    context.refresh();
+    return context;
+  }
+
+  /** Evaluates the expression as the current user, with the given rule inputs (ri!) bound. */
+  public static Value evaluate(String expression, AppianBindings bindings) throws ScriptException {
+    ServiceContext serviceContext =
+        new ServiceContext(SpringSecurityContextHelper.getCurrentSecurityContext().getUserRef().getUsername());
+    return ParseFactory.create(expression).eval(EvalPath.init(),
+        AppianScriptContextBuilder.init().serviceContext(serviceContext).bindings(bindings).build());
   }
 
   public static void main(String[] args) {
     try (AnnotationConfigApplicationContext context = start()) {
-      System.out.println("Loaded " + context.getBeanDefinitionCount() + " beans from "
-          + Arrays.stream(MODULE_CONFIGS).map(Class::getSimpleName).reduce((a, b) -> a + ", " + b).orElse(""));
-      Arrays.stream(context.getBeanDefinitionNames()).sorted().forEach(name -> System.out.println("  " + name));
+      // Maven passes a null argument when exec.args is not set.
+      List<String> expressions = Arrays.stream(args).filter(Objects::nonNull).collect(Collectors.toList());
+      if (expressions.isEmpty()) {
+        System.out.println("Loaded " + context.getBeanDefinitionCount() + " beans from "
+            + Arrays.stream(MODULE_CONFIGS).map(Class::getSimpleName).reduce((a, b) -> a + ", " + b).orElse(""));
+        Arrays.stream(context.getBeanDefinitionNames()).sorted().forEach(name -> System.out.println("  " + name));
+      }
+      for (String expression : expressions) {
+        try {
+          System.out.println(evaluate(expression, new AppianBindings()));
+        } catch (ScriptException | RuntimeException e) {
+          System.err.println(expression + ": " + e);
+        }
+      }
     }
   }
 }

@@ -6,6 +6,8 @@ public final class AppianTypeLong {
   public static final Long STRING = 3L;
   public static final Long BOOLEAN = 25L;
   public static final Long LIST_OF_STRING = 103L;
+  public static final Long MAP = 60L;
+  public static final Long LIST_OF_MAP = 160L;
 
   private AppianTypeLong() {
   }

@@ -6,6 +6,7 @@ import com.torneno.ag.ExtendedUserService;
 import com.torneno.ag.util.ImageUtilities;
 import com.torneno.common.config.AdminServicesProvider;
 import com.torneno.common.config.AppianLegacyServicesSpringConfig;
+import com.torneno.common.config.LegacyServiceProvider;
 import com.torneno.core.API;
 import com.torneno.core.expr.Id;
 import com.torneno.core.expr.fn.Function;
@@ -51,7 +52,8 @@ public class PortalDesignerUtilFunctionsSpringConfig {
     GetServiceAccountDetails getServiceAccountDetails,
     GetPortalPageValidationMap getPortalPageValidationMap,
     GetPortalUrlPrefix getPortalUrlPrefix,
-    GetPortalDefaultHost getPortalDefaultHost
+    GetPortalDefaultHost getPortalDefaultHost,
+    FilterInvalidInterfaces filterInvalidInterfaces
   ) {
     // Guava's ImmutableMap builder throws on duplicate keys at build(), so every FN_ID listed here
     // must be distinct.
@@ -64,6 +66,7 @@ public class PortalDesignerUtilFunctionsSpringConfig {
       .put(GetPortalPageValidationMap.FN_ID, getPortalPageValidationMap)
       .put(GetPortalUrlPrefix.FN_ID, getPortalUrlPrefix)
       .put(GetPortalDefaultHost.FN_ID, getPortalDefaultHost)
+      .put(FilterInvalidInterfaces.FN_ID, filterInvalidInterfaces)
       .build();
 
     // Expression evaluation finds each function through this supplier by its Id.
@@ -132,5 +135,10 @@ public class PortalDesignerUtilFunctionsSpringConfig {
   @Bean
   GetPortalDefaultHost getPortalDefaultHost(PortalAdministrationService portalAdministrationService) {
     return new GetPortalDefaultHost(portalAdministrationService);
+  }
+
+  @Bean
+  public FilterInvalidInterfaces filterInvalidInterfaces(LegacyServiceProvider legacyServiceProvider) {
+    return new FilterInvalidInterfaces(legacyServiceProvider);
   }
 }

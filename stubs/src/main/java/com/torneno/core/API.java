@@ -1,0 +1,47 @@
+// Stand-in for the platform's value conversions: a TypedValue becomes the Value of the type with its
+// id; a dictionary (Map of TypedValue keys to TypedValues) becomes an ImmutableDictionary.
+package com.torneno.core;
+
+import com.torneno.core.data.ImmutableDictionary;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
+import com.torneno.suiteapi.type.TypedValue;
+import com.torneno.type.AppianTypeLong;
+
+import com.google.common.collect.ImmutableMap;
+
+import java.util.Arrays;
+import java.util.Map;
+
+public final class API {
+  private static final Map<Long, Type<?>> TYPES = ImmutableMap.of(
+      AppianTypeLong.STRING, Type.STRING,
+      AppianTypeLong.MAP, Type.MAP,
+      AppianTypeLong.LIST_OF_MAP, Type.LIST_OF_MAP);
+
+  private API() {
+  }
+
+  public static Value typedValueToValue(TypedValue typedValue) {
+    Type<?> type = TYPES.get(typedValue.getInstanceType());
+    if (type == null) {
+      throw new IllegalArgumentException("No expression type for type id " + typedValue.getInstanceType());
+    }
+    return type.valueOfStorage(storage(typedValue.getValue()));
+  }
+
+  private static Object storage(Object object) {
+    if (object instanceof Object[]) {
+      return Arrays.stream((Object[]) object).map(API::storage).toArray();
+    }
+    if (object instanceof Map) {
+      Map<?, ?> map = (Map<?, ?>) object;
+      String[] keys = map.keySet().stream().map(key -> String.valueOf(((TypedValue) key).getValue()))
+          .toArray(String[]::new);
+      Value[] values = map.values().stream().map(value -> typedValueToValue((TypedValue) value))
+          .toArray(Value[]::new);
+      return new ImmutableDictionary(keys, values);
+    }
+    return object;
+  }
+}

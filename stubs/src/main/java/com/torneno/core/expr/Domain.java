@@ -1,0 +1,7 @@
+// Stand-in for the platform's expression name domains: system functions and rule inputs (ri!).
+package com.torneno.core.expr;
+
+public enum Domain {
+  SYS,
+  RI
+}

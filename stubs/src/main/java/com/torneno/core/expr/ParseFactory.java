@@ -1,0 +1,252 @@
+// Stand-in for the platform's expression parser and evaluator, for a small call syntax:
+//   name(key: value, ...) or name(value, ...), the a! or fn! prefix optional; "text" (a doubled ""
+//   is a quote), numbers, true, false, null; {item, ...} lists; ri!name for a bound value.
+// A call resolves through the beans of the host's Spring context (see ExpressionEngineSpringConfig).
+package com.torneno.core.expr;
+
+import com.torneno.core.data.Variant;
+import com.torneno.core.expr.exceptions.ScriptException;
+import com.torneno.core.expr.fn.Function;
+import com.torneno.core.expr.fn.FunctionSupplier;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.function.BiFunction;
+
+import org.springframework.context.ApplicationContext;
+
+public final class ParseFactory {
+  /** A parsed expression. */
+  public interface Expression {
+    Value eval(EvalPath evalPath, AppianScriptContext context) throws ScriptException;
+  }
+
+  /**
+   * Where a call's name is looked up, in order. Module functions by their Id name for now; reactions
+   * (ContextDependentReactionFunction beans, by key) and stand-in platform functions belong here too.
+   */
+  private static final List<BiFunction<ApplicationContext, String, Function>> LOOKUPS =
+      List.of(ParseFactory::moduleFunction);
+
+  /** The open context of the host, set by ExpressionEngineSpringConfig. */
+  static volatile ApplicationContext beans;
+
+  private ParseFactory() {
+  }
+
+  public static Expression create(String text) throws ScriptException {
+    Parser parser = new Parser(text);
+    Expression expression = parser.expression();
+    parser.skipSpace();
+    if (parser.pos < text.length()) {
+      throw parser.error("unexpected text");
+    }
+    return expression;
+  }
+
+  private static Function resolve(String name) throws ScriptException {
+    ApplicationContext context = beans;
+    if (context != null) {
+      for (BiFunction<ApplicationContext, String, Function> lookup : LOOKUPS) {
+        Function function = lookup.apply(context, name);
+        if (function != null) {
+          return function;
+        }
+      }
+    }
+    throw new ScriptException("Unknown function: " + name);
+  }
+
+  private static Function moduleFunction(ApplicationContext context, String name) {
+    Id id = new Id(Domain.SYS, name);
+    return context.getBeansOfType(FunctionSupplier.class).values().stream()
+        .map(supplier -> supplier.get(id)).filter(Objects::nonNull).findFirst().orElse(null);
+  }
+
+  /** A list of values of one type is a list of that type, any other list a list of variants. */
+  private static Value list(Value[] items, AppianScriptContext context) {
+    Variant[] variants = new Variant[items.length];
+    for (int i = 0; i < items.length; i++) {
+      variants[i] = new Variant(items[i]);
+    }
+    Value<Variant[]> mixed = Type.LIST_OF_VARIANT.valueOf(variants);
+    Type<?> type = items.length == 0 ? Type.NULL : items[0].getType();
+    for (Value item : items) {
+      if (item.getType() != type) {
+        return mixed;
+      }
+    }
+    return type == Type.NULL || type.isList() ? mixed : type.listOf().cast(mixed, context);
+  }
+
+  private static final class Parser {
+    private final String text;
+    private int pos;
+
+    Parser(String text) {
+      this.text = text;
+    }
+
+    Expression expression() throws ScriptException {
+      skipSpace();
+      char c = pos < text.length() ? text.charAt(pos) : 0;
+      if (c == '"') {
+        return constant(Type.STRING.valueOf(string()));
+      }
+      if (c == '-' || Character.isDigit(c)) {
+        return constant(number());
+      }
+      if (c == '{') {
+        pos++;
+        List<Expression> items = items('}', null);
+        return (path, context) -> list(evalAll(items, path, context), context);
+      }
+      String name = name();
+      if (pos < text.length() && text.charAt(pos) == '!') {
+        pos++;
+        if (name.equals("ri")) {
+          Id id = new Id(Domain.RI, name());
+          return (path, context) -> {
+            Value value = context.getBindings().get(id);
+            if (value == null) {
+              throw new ScriptException("Nothing is bound to " + id);
+            }
+            return value;
+          };
+        }
+        if (!name.equals("a") && !name.equals("fn")) {
+          throw error("unknown prefix " + name + "!");
+        }
+        name = name();
+      }
+      skipSpace();
+      if (pos < text.length() && text.charAt(pos) == '(') {
+        pos++;
+        List<String> keywords = new ArrayList<>();
+        List<Expression> args = items(')', keywords);
+        String function = name;
+        return (path, context) -> resolve(function).evalCall(
+            path, keywords.toArray(new String[0]), evalAll(args, path, context), context);
+      }
+      switch (name.toLowerCase()) {
+        case "true":
+          return constant(Value.TRUE);
+        case "false":
+          return constant(Value.FALSE);
+        case "null":
+          return constant(Type.NULL.nullValue());
+        default:
+          throw error("expected ( after " + name);
+      }
+    }
+
+    /** Items up to the closing character; keywords, when given, gets each item's keyword or null. */
+    private List<Expression> items(char close, List<String> keywords) throws ScriptException {
+      List<Expression> items = new ArrayList<>();
+      skipSpace();
+      if (pos < text.length() && text.charAt(pos) == close) {
+        pos++;
+        return items;
+      }
+      while (true) {
+        if (keywords != null) {
+          keywords.add(keyword());
+        }
+        items.add(expression());
+        skipSpace();
+        char c = pos < text.length() ? text.charAt(pos) : 0;
+        pos++;
+        if (c == close) {
+          return items;
+        }
+        if (c != ',') {
+          throw error("expected , or " + close);
+        }
+      }
+    }
+
+    /** A "name:" ahead is read and its name returned; otherwise nothing is read. */
+    private String keyword() throws ScriptException {
+      skipSpace();
+      int start = pos;
+      if (pos < text.length() && Character.isJavaIdentifierStart(text.charAt(pos))) {
+        String name = name();
+        skipSpace();
+        if (pos < text.length() && text.charAt(pos) == ':') {
+          pos++;
+          return name;
+        }
+      }
+      pos = start;
+      return null;
+    }
+
+    private String name() throws ScriptException {
+      int start = pos;
+      while (pos < text.length() && Character.isJavaIdentifierPart(text.charAt(pos))) {
+        pos++;
+      }
+      if (pos == start) {
+        throw error("expected a value");
+      }
+      return text.substring(start, pos);
+    }
+
+    private String string() throws ScriptException {
+      StringBuilder s = new StringBuilder();
+      pos++;
+      while (pos < text.length()) {
+        char c = text.charAt(pos++);
+        if (c != '"') {
+          s.append(c);
+        } else if (pos < text.length() && text.charAt(pos) == '"') {
+          s.append('"');
+          pos++;
+        } else {
+          return s.toString();
+        }
+      }
+      throw error("unterminated text");
+    }
+
+    private Value number() throws ScriptException {
+      int start = pos++;
+      while (pos < text.length() && (Character.isDigit(text.charAt(pos)) || text.charAt(pos) == '.')) {
+        pos++;
+      }
+      String digits = text.substring(start, pos);
+      try {
+        return digits.contains(".") ? Type.DOUBLE.valueOf(Double.valueOf(digits))
+            : Type.INTEGER.valueOf(Integer.valueOf(digits));
+      } catch (NumberFormatException e) {
+        throw error("bad number " + digits);
+      }
+    }
+
+    void skipSpace() {
+      while (pos < text.length() && Character.isWhitespace(text.charAt(pos))) {
+        pos++;
+      }
+    }
+
+    ScriptException error(String problem) {
+      return new ScriptException("Cannot parse at " + pos + ": " + problem + " in " + text);
+    }
+
+    private static Expression constant(Value value) {
+      return (path, context) -> value;
+    }
+
+    private static Value[] evalAll(List<Expression> expressions, EvalPath path, AppianScriptContext context)
+        throws ScriptException {
+      Value[] values = new Value[expressions.size()];
+      for (int i = 0; i < values.length; i++) {
+        values[i] = expressions.get(i).eval(path, context);
+      }
+      return values;
+    }
+  }
+}

@@ -1,0 +1,150 @@
+// Stand-in for the platform's expression types: each type names the Java class that holds its
+// values and converts other values into it; a list type holds an array of its item type's class.
+// CDT types (records) are found by QName and know their field names.
+package com.torneno.core.expr.portable;
+
+import com.torneno.core.data.ImmutableDictionary;
+import com.torneno.core.data.Record;
+import com.torneno.core.data.RecordTypeReference;
+import com.torneno.core.data.Variant;
+import com.torneno.core.expr.AppianScriptContext;
+import com.torneno.core.expr.portable.cdt.PortalPageDtoConstants;
+import com.torneno.suiteapi.personalization.UserProfile;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+
+import java.lang.reflect.Array;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.namespace.QName;
+
+public final class Type<T> {
+  public static final Type<Object> NULL = new Type<>("Null", Object.class, o -> null, null, List.of());
+  public static final Type<Boolean> BOOLEAN = new Type<>("Boolean", Boolean.class,
+      o -> Boolean.valueOf(o.toString()), null, List.of());
+  public static final Type<Integer> INTEGER = new Type<>("Integer", Integer.class,
+      o -> o instanceof Number ? ((Number) o).intValue() : Integer.valueOf(o.toString().trim()), null, List.of());
+  public static final Type<Double> DOUBLE = new Type<>("Decimal", Double.class,
+      o -> o instanceof Number ? ((Number) o).doubleValue() : Double.valueOf(o.toString().trim()), null, List.of());
+  public static final Type<String> STRING = new Type<>("Text", String.class, Object::toString, null, List.of());
+  public static final Type<ImmutableDictionary> MAP = plain("Map", ImmutableDictionary.class);
+  public static final Type<RecordTypeReference> RECORD_TYPE_REFERENCE = plain("RecordType", RecordTypeReference.class);
+  public static final Type<UserProfile> USER_PROFILE = plain("User", UserProfile.class);
+  public static final Type<Variant> VARIANT = new Type<>("Variant", Variant.class,
+      o -> new Variant((Value<?>) o), null, List.of());
+  public static final Type<Integer[]> LIST_OF_INTEGER = INTEGER.listOf();
+  public static final Type<String[]> LIST_OF_STRING = STRING.listOf();
+  public static final Type<ImmutableDictionary[]> LIST_OF_MAP = MAP.listOf();
+  public static final Type<Variant[]> LIST_OF_VARIANT = VARIANT.listOf();
+
+  /** The CDTs the module reads, with the fields it reads, in storage order. */
+  private static final Map<QName, Type<Record>> CDTS = ImmutableMap.of(
+      PortalPageDtoConstants.QNAME, cdt(PortalPageDtoConstants.QNAME, "objectUuid", "isGroup", "children"));
+
+  private final String name;
+  private final Class<T> storage;
+  private final java.util.function.Function<Object, T> converter;
+  private final Type<?> itemType;
+  private final List<String> fieldNames;
+  private Type<?> listType;
+
+  private Type(String name, Class<T> storage, java.util.function.Function<Object, T> converter, Type<?> itemType,
+      List<String> fieldNames) {
+    this.name = name;
+    this.storage = storage;
+    this.converter = converter;
+    this.itemType = itemType;
+    this.fieldNames = fieldNames;
+  }
+
+  private static <T> Type<T> plain(String name, Class<T> storage) {
+    return new Type<>(name, storage, storage::cast, null, List.of());
+  }
+
+  private static Type<Record> cdt(QName qName, String... fields) {
+    return new Type<>(qName.getLocalPart(), Record.class, Record.class::cast, null, ImmutableList.copyOf(fields));
+  }
+
+  public static Type<Record> getType(QName qName) {
+    Type<Record> type = CDTS.get(qName);
+    if (type == null) {
+      throw new IllegalArgumentException("Unknown type " + qName);
+    }
+    return type;
+  }
+
+  /** The list type of this type; its values are arrays of this type's storage class. */
+  @SuppressWarnings("unchecked")
+  public synchronized <L> Type<L> listOf() {
+    if (listType == null) {
+      Class<L> arrayClass = (Class<L>) Array.newInstance(storage, 0).getClass();
+      listType = new Type<>("List of " + name, arrayClass, null, this, List.of());
+    }
+    return (Type<L>) listType;
+  }
+
+  public boolean isList() {
+    return itemType != null;
+  }
+
+  /** For a CDT, its field names in the order its records hold them. */
+  public List<String> getFieldNames() {
+    return fieldNames;
+  }
+
+  public Value<T> valueOf(T value) {
+    return new Value<>(this, value);
+  }
+
+  public Value<T> nullValue() {
+    return new Value<>(this, null);
+  }
+
+  @SuppressWarnings("unchecked")
+  public Value<T> cast(Value<?> value, AppianScriptContext session) {
+    return value.getType() == this ? (Value<T>) value : valueOfStorage(value.getValue());
+  }
+
+  public T castStorage(Value<?> value, AppianScriptContext context) {
+    return cast(value, context).getValue();
+  }
+
+  /**
+   * The value of this type that the given Java object converts to. Values and variants are read
+   * through; a list type takes an array (each item converted), a single item, or null (empty list).
+   */
+  public Value<T> valueOfStorage(Object object) {
+    return valueOf(convert(object));
+  }
+
+  private T convert(Object object) {
+    if (storage.isInstance(object)) {
+      return storage.cast(object);
+    }
+    Object plain = this == VARIANT ? object : unwrap(object);
+    if (itemType != null) {
+      Object[] items = plain == null ? new Object[0]
+          : plain instanceof Object[] ? (Object[]) plain : new Object[] {plain};
+      Object array = Array.newInstance(itemType.storage, items.length);
+      for (int i = 0; i < items.length; i++) {
+        Array.set(array, i, itemType.convert(items[i]));
+      }
+      return storage.cast(array);
+    }
+    return plain == null || storage.isInstance(plain) ? storage.cast(plain) : converter.apply(plain);
+  }
+
+  private static Object unwrap(Object object) {
+    if (object instanceof Variant) {
+      return ((Variant) object).getValue().getValue();
+    }
+    return object instanceof Value ? ((Value<?>) object).getValue() : object;
+  }
+
+  @Override
+  public String toString() {
+    return name;
+  }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the platform's security escalation: runs work as the administrator.
+package com.torneno.security.auth;
+
+public interface SecurityEscalator {
+  /** Work that gives a result and may throw the checked exceptions of the services it calls. */
+  interface Action<T, E extends Exception> {
+    T run() throws E;
+  }
+
+  <T, E extends Exception> T runAsAdmin(Action<T, E> action) throws E;
+}

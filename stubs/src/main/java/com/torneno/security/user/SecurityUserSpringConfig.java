@@ -1,0 +1,15 @@
+// Stand-in for the platform's user config: defines the user service.
+package com.torneno.security.user;
+
+import com.torneno.security.user.service.UserService;
+
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+
+@Configuration
+public class SecurityUserSpringConfig {
+  @Bean
+  public UserService userService() {
+    return new UserService();
+  }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the platform's user service: user profiles from the user store.
+package com.torneno.security.user.service;
+
+import com.torneno.ag.UserStore;
+import com.torneno.suiteapi.personalization.UserProfile;
+
+public class UserService {
+  public UserProfile getUserProfile(String username) {
+    UserProfile user = UserStore.findUser(username);
+    if (user == null) {
+      throw new IllegalArgumentException("No user named " + username);
+    }
+    return user;
+  }
+}

@@ -1,0 +1,69 @@
+// Stand-in for the platform's content service: documents, interfaces and other content held in
+// memory by id, at their current version. Tests and the host put content in through put(Content).
+package com.torneno.suiteapi.content;
+
+import com.torneno.suiteapi.common.Constants;
+import com.torneno.suiteapi.common.ResultPage;
+import com.torneno.suiteapi.common.exceptions.InvalidVersionException;
+import com.torneno.suiteapi.common.exceptions.PrivilegeException;
+import com.torneno.suiteapi.content.exceptions.InvalidContentException;
+import com.torneno.suiteapi.knowledge.Document;
+
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class ContentService {
+  private final Map<Long, Content> contents = new ConcurrentHashMap<>();
+  private final AtomicLong nextId = new AtomicLong(1);
+
+  /** Stores the content with a new id and uuid; returns the id. */
+  public Long put(Content content) {
+    content.setId(nextId.getAndIncrement());
+    content.setUuid(UUID.randomUUID().toString());
+    contents.put(content.getId(), content);
+    return content.getId();
+  }
+
+  /**
+   * The given contents from startIndex, at most batchSize of them (all when negative), sorted by
+   * name when the sort column is COLUMN_NAME, else in the given order.
+   */
+  public ResultPage getVersionsPaging(Long[] ids, Integer version, int startIndex, int batchSize,
+      Integer sortColumn, Integer sortOrder) throws InvalidContentException, InvalidVersionException, PrivilegeException {
+    Content[] found = new Content[ids.length];
+    for (int i = 0; i < ids.length; i++) {
+      found[i] = get(ids[i], version);
+    }
+    if (ContentConstants.COLUMN_NAME.equals(sortColumn)) {
+      Comparator<Content> byName = Comparator.comparing(Content::getName);
+      Arrays.sort(found, Constants.SORT_ORDER_ASCENDING.equals(sortOrder) ? byName : byName.reversed());
+    }
+    int end = batchSize < 0 ? found.length : Math.min(found.length, startIndex + batchSize);
+    return new ResultPage(Arrays.copyOfRange(found, Math.min(startIndex, end), end));
+  }
+
+  /** The document with that id, as the one element of the array (inline only affects streaming). */
+  public Document[] download(Long id, Integer version, boolean inline)
+      throws InvalidContentException, InvalidVersionException, PrivilegeException {
+    Content content = get(id, version);
+    if (!(content instanceof Document)) {
+      throw new InvalidContentException("Content " + id + " is not a document");
+    }
+    return new Document[] {(Document) content};
+  }
+
+  private Content get(Long id, Integer version) throws InvalidContentException, InvalidVersionException {
+    Content content = contents.get(id);
+    if (content == null) {
+      throw new InvalidContentException("No content with id " + id);
+    }
+    if (!ContentConstants.VERSION_CURRENT.equals(version)) {
+      throw new InvalidVersionException("Only the current version of content " + id + " is held");
+    }
+    return content;
+  }
+}

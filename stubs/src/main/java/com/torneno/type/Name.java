@@ -1,0 +1,6 @@
+// Stand-in for the platform's named-object interface.
+package com.torneno.type;
+
+public interface Name {
+  String getName();
+}
