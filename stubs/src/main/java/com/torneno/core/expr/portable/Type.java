@@ -21,19 +21,17 @@ import java.util.Map;
 import javax.xml.namespace.QName;
 
 public final class Type<T> {
-  public static final Type<Object> NULL = new Type<>("Null", Object.class, o -> null, null, List.of());
-  public static final Type<Boolean> BOOLEAN = new Type<>("Boolean", Boolean.class,
-      o -> Boolean.valueOf(o.toString()), null, List.of());
-  public static final Type<Integer> INTEGER = new Type<>("Integer", Integer.class,
-      o -> o instanceof Number ? ((Number) o).intValue() : Integer.valueOf(o.toString().trim()), null, List.of());
-  public static final Type<Double> DOUBLE = new Type<>("Decimal", Double.class,
-      o -> o instanceof Number ? ((Number) o).doubleValue() : Double.valueOf(o.toString().trim()), null, List.of());
-  public static final Type<String> STRING = new Type<>("Text", String.class, Object::toString, null, List.of());
+  public static final Type<Object> NULL = plain("Null", Object.class);
+  public static final Type<Boolean> BOOLEAN = scalar("Boolean", Boolean.class, o -> Boolean.valueOf(o.toString()));
+  public static final Type<Integer> INTEGER = scalar("Integer", Integer.class,
+      o -> o instanceof Number ? ((Number) o).intValue() : Integer.valueOf(o.toString().trim()));
+  public static final Type<Double> DOUBLE = scalar("Decimal", Double.class,
+      o -> o instanceof Number ? ((Number) o).doubleValue() : Double.valueOf(o.toString().trim()));
+  public static final Type<String> STRING = scalar("Text", String.class, Object::toString);
   public static final Type<ImmutableDictionary> MAP = plain("Map", ImmutableDictionary.class);
   public static final Type<RecordTypeReference> RECORD_TYPE_REFERENCE = plain("RecordType", RecordTypeReference.class);
   public static final Type<UserProfile> USER_PROFILE = plain("User", UserProfile.class);
-  public static final Type<Variant> VARIANT = new Type<>("Variant", Variant.class,
-      o -> new Variant((Value<?>) o), null, List.of());
+  public static final Type<Variant> VARIANT = scalar("Variant", Variant.class, o -> new Variant((Value<?>) o));
   public static final Type<Integer[]> LIST_OF_INTEGER = INTEGER.listOf();
   public static final Type<String[]> LIST_OF_STRING = STRING.listOf();
   public static final Type<ImmutableDictionary[]> LIST_OF_MAP = MAP.listOf();
@@ -59,8 +57,12 @@ public final class Type<T> {
     this.fieldNames = fieldNames;
   }
 
+  private static <T> Type<T> scalar(String name, Class<T> storage, java.util.function.Function<Object, T> converter) {
+    return new Type<>(name, storage, converter, null, List.of());
+  }
+
   private static <T> Type<T> plain(String name, Class<T> storage) {
-    return new Type<>(name, storage, storage::cast, null, List.of());
+    return scalar(name, storage, storage::cast);
   }
 
   private static Type<Record> cdt(QName qName, String... fields) {

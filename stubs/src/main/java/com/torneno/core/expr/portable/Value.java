@@ -51,8 +51,11 @@ public final class Value<T> {
     if (o instanceof String) {
       return '"' + ((String) o).replace("\"", "\"\"") + '"';
     }
-    if (o instanceof Value || o instanceof Variant) {
-      return render(o instanceof Value ? ((Value<?>) o).getValue() : ((Variant) o).getValue().getValue());
+    if (o instanceof Variant) {
+      return render(((Variant) o).getValue());
+    }
+    if (o instanceof Value) {
+      return render(((Value<?>) o).getValue());
     }
     if (o instanceof Object[]) {
       return Arrays.stream((Object[]) o).map(Value::render).collect(Collectors.joining(", ", "{", "}"));
