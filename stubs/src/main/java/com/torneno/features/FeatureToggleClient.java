@@ -1,0 +1,32 @@
+// Stand-in for the platform's feature toggle client: a toggle is as a test or the host set it
+// (setFeatureEnabled), else the default of its FeatureToggleDefinition bean, else off.
+package com.torneno.features;
+
+import com.torneno.features.internal.FeatureToggleDefinition;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.springframework.beans.factory.ObjectProvider;
+
+public class FeatureToggleClient {
+  private final Map<String, Boolean> toggles = new ConcurrentHashMap<>();
+  private final ObjectProvider<FeatureToggleDefinition> definitions;
+
+  public FeatureToggleClient(ObjectProvider<FeatureToggleDefinition> definitions) {
+    this.definitions = definitions;
+  }
+
+  public void setFeatureEnabled(String name, boolean enabled) {
+    toggles.put(name, enabled);
+  }
+
+  public boolean isFeatureEnabled(String name) {
+    Boolean set = toggles.get(name);
+    if (set != null) {
+      return set;
+    }
+    return definitions.stream().filter(definition -> definition.getName().equals(name)).findFirst()
+        .map(FeatureToggleDefinition::isEnabledByDefault).orElse(false);
+  }
+}
