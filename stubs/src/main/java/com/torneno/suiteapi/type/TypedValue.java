@@ -35,9 +35,4 @@ public class TypedValue {
   public int hashCode() {
     return Arrays.deepHashCode(new Object[] {instanceType, value});
   }
-
-  @Override
-  public String toString() {
-    return instanceType + ":" + Arrays.deepToString(new Object[] {value});
-  }
 }

@@ -1,0 +1,119 @@
+package com.torneno.portaldesigner.searchserver;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.appian.kafka.KafkaConsumerProcessor;
+import com.appian.kafka.KafkaTopicManager;
+import com.appian.kafka.RegisteredKafkaTopic;
+import com.torneno.features.FeatureToggleClient;
+import com.torneno.host.HostExample;
+import com.torneno.portaldesigner.messaging.AffectedPortalsCalculationKafkaMessageHandler;
+import com.torneno.portaldesigner.messaging.AffectedPortalsCalculationKafkaTopic;
+import com.torneno.portaldesigner.messaging.PortalBulkLoadKafkaMessageHandler;
+import com.torneno.portaldesigner.messaging.PortalBulkLoadKafkaTopic;
+import com.torneno.portaldesigner.messaging.PortalPublishingKafkaMessageHandler;
+import com.torneno.portaldesigner.messaging.PortalPublishingKafkaTopic;
+import com.torneno.portaldesigner.messaging.metrics.PortalPublishingKafkaMetricsCollector;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.Bean;
+
+/**
+ * The host's context, built once per JVM (the module's metrics register once) from the configs
+ * HostExample loads, plus the module's Kafka topics, which the messaging configs define once they
+ * join the build. A consumer collects what each topic receives.
+ */
+public final class SharedHost {
+  public static final String PUBLISHING = PortalPublishingKafkaTopic.PORTAL_PUBLISHING_TOPIC_NAME;
+  public static final String BULK_LOAD = PortalBulkLoadKafkaTopic.PORTAL_BULK_LOAD_TOPIC_NAME;
+  public static final String AFFECTED = AffectedPortalsCalculationKafkaTopic.AFFECTED_PORTALS_CALCULATION_TOPIC_NAME;
+  public static final long TIMED_OUT_MS = PublishPortalLock.HEARTBEAT_TIMEOUT_IMPORT_IN_SECONDS * 1000 + 1000;
+
+  private static final Map<String, List<Object>> RECEIVED = new ConcurrentHashMap<>();
+  public static final AnnotationConfigApplicationContext CONTEXT = start();
+
+  private SharedHost() {
+  }
+
+  static class Topics {
+    @Bean
+    PortalPublishingKafkaTopic portalPublishingKafkaTopic() {
+      return new PortalPublishingKafkaTopic(new PortalPublishingKafkaMessageHandler());
+    }
+
+    @Bean
+    PortalBulkLoadKafkaTopic portalBulkLoadKafkaTopic() {
+      return new PortalBulkLoadKafkaTopic(new PortalBulkLoadKafkaMessageHandler());
+    }
+
+    @Bean
+    AffectedPortalsCalculationKafkaTopic affectedPortalsKafkaTopic() {
+      return new AffectedPortalsCalculationKafkaTopic(new AffectedPortalsCalculationKafkaMessageHandler());
+    }
+  }
+
+  private static AnnotationConfigApplicationContext start() {
+    AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
+    context.register(HostExample.MODULE_CONFIGS);
+    context.register(Topics.class);
+    context.refresh();
+    for (RegisteredKafkaTopic<?> topic : context.getBeansOfType(RegisteredKafkaTopic.class).values()) {
+      List<Object> received = RECEIVED.computeIfAbsent(topic.getTopicName(), t -> new ArrayList<>());
+      context.getBean(KafkaTopicManager.class).registerQueueConsumer("test", topic.getTopicName(), 1, () -> 100L,
+          () -> 0d, PortalPublishingKafkaMetricsCollector.PORTAL_PUBLISHING_KAFKA_METRICS_COLLECTOR,
+          new KafkaConsumerProcessor<Object>() {
+            public int processMessages(List<Object> messages) {
+              received.addAll(messages);
+              return messages.size();
+            }
+
+            public void onDeadLetteringDataItems(List<Object> dataItems) {
+            }
+
+            public Class<Object> getSupportedMessageType() {
+              return Object.class;
+            }
+          }, "test");
+    }
+    return context;
+  }
+
+  public static <T> T bean(Class<T> type) {
+    return CONTEXT.getBean(type);
+  }
+
+  /** What the topic received since the last call, once the queues have drained. */
+  public static List<Object> received(String topic) throws InterruptedException {
+    assertTrue(bean(KafkaTopicManager.class).awaitDrained(5000));
+    List<Object> received = RECEIVED.get(topic);
+    List<Object> copy = new ArrayList<>(received);
+    received.clear();
+    return copy;
+  }
+
+  public static void toggle(String name, boolean enabled) {
+    bean(FeatureToggleClient.class).setFeatureEnabled(name, enabled);
+  }
+
+  public static PublishPortalLock readLock() {
+    return bean(PublishPortalsLockService.class).readExistingOrCreateLock();
+  }
+
+  /** Stores the lock as another server would write it: held by the given number of holders. */
+  public static void writeLock(long holders, long heartbeatAgeMs, Set<PortalPublishingMessageToken> tokens) {
+    bean(PublishPortalsLockService.class).writeLock(new PublishPortalLock(PublishPortalLock.PUBLISH_PORTALS_LOCK_NAME,
+        readLock().getVersion() + 1, holders, System.currentTimeMillis() - heartbeatAgeMs, new LinkedHashSet<>(tokens)));
+  }
+
+  /** Lets the next heartbeat through, as if a minute had passed since the last one. */
+  public static void allowHeartbeat() {
+    bean(PublishPortalsLockService.class).setTimeOfLastHeartbeatRefreshMs(0);
+  }
+}
