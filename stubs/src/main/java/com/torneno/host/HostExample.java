@@ -1,11 +1,12 @@
 // Stand-in for the host platform's start: builds the Spring context from the platform's expression
 // engine and the module's configs as the platform loads them. Without arguments it prints what it
 // loaded; otherwise it evaluates each argument as an expression, as the current user (the
-// administrator), and prints each result. Then it closes the context. Through Maven, each
-// expression in single quotes:
+// administrator), and prints each result. Then it lets queued Kafka messages drain and closes the
+// context. Through Maven, each expression in single quotes:
 //   mvn -q compile exec:java -Dexec.args="'prtl_util_getUrlPrefix(host: \"portal.example.com\")'"
 package com.torneno.host;
 
+import com.appian.kafka.KafkaTopicManager;
 import com.torneno.core.expr.AppianScriptContextBuilder;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.ExpressionEngineSpringConfig;
@@ -15,7 +16,9 @@ import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.portaldesigner.error.PublishingErrorSpringConfig;
 import com.torneno.portaldesigner.functions.util.PortalDesignerUtilFunctionsSpringConfig;
+import com.torneno.portaldesigner.manager.PortalPublishingManagerSpringConfig;
 import com.torneno.portaldesigner.monitoring.PortalDesignerMonitoringSpringConfig;
+import com.torneno.portaldesigner.searchserver.PortalDesignerSearchServerSpringConfig;
 import com.torneno.security.auth.SpringSecurityContextHelper;
 import com.torneno.services.ServiceContext;
 
@@ -31,8 +34,12 @@ public final class HostExample {
   public static final Class<?>[] MODULE_CONFIGS = {
       PublishingErrorSpringConfig.class,
       PortalDesignerMonitoringSpringConfig.class,
-      PortalDesignerUtilFunctionsSpringConfig.class
+      PortalDesignerUtilFunctionsSpringConfig.class,
+      PortalDesignerSearchServerSpringConfig.class,
+      PortalPublishingManagerSpringConfig.class
   };
+  /** How long the host waits for queued Kafka messages to be consumed before closing. */
+  private static final long DRAIN_TIMEOUT_MS = Long.getLong("host.kafkaDrainTimeoutMs", 30_000L);
 
   private HostExample() {
   }
@@ -53,7 +60,7 @@ public final class HostExample {
         AppianScriptContextBuilder.init().serviceContext(serviceContext).bindings(bindings).build());
   }
 
-  public static void main(String[] args) {
+  public static void main(String[] args) throws InterruptedException {
     try (AnnotationConfigApplicationContext context = start()) {
       // Maven passes a null argument when exec.args is not set.
       List<String> expressions = Arrays.stream(args).filter(Objects::nonNull).collect(Collectors.toList());
@@ -69,6 +76,8 @@ public final class HostExample {
           System.err.println(expression + ": " + e);
         }
       }
+      boolean drained = context.getBean(KafkaTopicManager.class).awaitDrained(DRAIN_TIMEOUT_MS);
+      System.out.println(drained ? "Kafka queues drained" : "Kafka queues not drained in " + DRAIN_TIMEOUT_MS + " ms");
     }
   }
 }

@@ -1,6 +1,8 @@
-// Stand-in for the platform's typed value: a type id and the Java object holding the value.
+// Stand-in for the platform's typed value: a value with the id of its type; equal when both are equal
+// (arrays by content).
 package com.torneno.suiteapi.type;
 
+import java.util.Arrays;
 import java.util.Objects;
 
 public class TypedValue {
@@ -22,12 +24,15 @@ public class TypedValue {
 
   @Override
   public boolean equals(Object o) {
-    return o instanceof TypedValue && Objects.equals(instanceType, ((TypedValue) o).instanceType)
-        && Objects.deepEquals(value, ((TypedValue) o).value);
+    if (!(o instanceof TypedValue)) {
+      return false;
+    }
+    TypedValue that = (TypedValue) o;
+    return Objects.equals(instanceType, that.instanceType) && Objects.deepEquals(value, that.value);
   }
 
   @Override
   public int hashCode() {
-    return Objects.hash(instanceType, value instanceof Object[] ? Objects.hash((Object[]) value) : value);
+    return Arrays.deepHashCode(new Object[] {instanceType, value});
   }
 }
