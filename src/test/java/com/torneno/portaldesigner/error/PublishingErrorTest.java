@@ -40,7 +40,7 @@ class PublishingErrorTest {
 
   @Test
   void errorsReadBackAndTranslate() {
-    PublishingError error = new PublishingError(ErrorCode.PAS_RESPONSE_STATUS_413, List.of("30", "25"),
+    PublishingError error = new PublishingError(ErrorCode.PAS_RESPONSE_STATUS_413_NO_PRECEDENTS, List.of("30", "25"),
         PublishingError.ErrorType.CONFIGURATION, Map.of("plugins/big.jar", "12.5"));
     assertEquals(error, SERIALIZER.fromJson(SERIALIZER.toJson(error)));
     assertEquals(error.getErrorInfoMap(), SERIALIZER.fromJson(SERIALIZER.toJson(error)).getErrorInfoMap());

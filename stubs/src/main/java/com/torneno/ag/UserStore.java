@@ -4,6 +4,7 @@
 // groups through putUser and putGroup.
 package com.torneno.ag;
 
+import com.torneno.security.auth.SecurityContext;
 import com.torneno.security.auth.SpringSecurityContextHelper;
 import com.torneno.security.authz.SystemRole;
 import com.torneno.suiteapi.personalization.Group;
@@ -12,6 +13,7 @@ import com.torneno.suiteapi.personalization.UserProfile;
 import com.google.common.collect.ImmutableSet;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -66,6 +68,16 @@ public final class UserStore {
   /** The group with that id, or null. */
   public static Group findGroup(Long id) {
     return GROUPS.values().stream().filter(group -> group.getId().equals(id)).findFirst().orElse(null);
+  }
+
+  /**
+   * Whether the current user is a system administrator, or is named (by username or by the uuid of one
+   * of their groups) in the given permission set.
+   */
+  public static boolean isCurrentUserAmong(Collection<String> usernamesAndGroupUuids) {
+    SecurityContext user = SpringSecurityContextHelper.getCurrentSecurityContext();
+    return isCurrentUserAdministrator() || usernamesAndGroupUuids.contains(user.getUserRef().getUsername())
+        || !Collections.disjoint(usernamesAndGroupUuids, user.getMemberGroupUuids());
   }
 
   public static boolean isCurrentUserAdministrator() {

@@ -15,6 +15,7 @@ import com.torneno.core.expr.bind.AppianBindings;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.portaldesigner.error.PublishingErrorSpringConfig;
+import com.torneno.portaldesigner.functions.publish.validation.PortalDesignerPublishValidationSpringConfig;
 import com.torneno.portaldesigner.functions.util.PortalDesignerUtilFunctionsSpringConfig;
 import com.torneno.portaldesigner.manager.PortalPublishingManagerSpringConfig;
 import com.torneno.portaldesigner.monitoring.PortalDesignerMonitoringSpringConfig;
@@ -35,6 +36,7 @@ public final class HostExample {
       PublishingErrorSpringConfig.class,
       PortalDesignerMonitoringSpringConfig.class,
       PortalDesignerUtilFunctionsSpringConfig.class,
+      PortalDesignerPublishValidationSpringConfig.class,
       PortalDesignerSearchServerSpringConfig.class,
       PortalPublishingManagerSpringConfig.class
   };

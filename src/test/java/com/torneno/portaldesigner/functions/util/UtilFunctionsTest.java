@@ -164,7 +164,7 @@ class UtilFunctionsTest {
   }
 
   private static Record page(String objectUuid, boolean isGroup, Record... children) {
-    return new Record(PAGE, new Object[] {objectUuid, isGroup, children});
+    return new Record(PAGE, new Object[] {objectUuid, isGroup, children, null, null});
   }
 
   private static String validatePages(Record... pages) throws Exception {

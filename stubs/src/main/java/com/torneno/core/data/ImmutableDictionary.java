@@ -28,6 +28,11 @@ public final class ImmutableDictionary {
     return new ImmutableDictionary(keys, values);
   }
 
+  /** The value under the key, or null when there is no such key. */
+  public Value get(String key) {
+    return entries.get(key);
+  }
+
   public void forEach(BiConsumer<String, Value> action) {
     entries.forEach(action);
   }

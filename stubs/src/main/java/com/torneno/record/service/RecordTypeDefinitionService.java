@@ -4,6 +4,8 @@
 package com.torneno.record.service;
 
 import com.torneno.ag.UserStore;
+import com.torneno.exceptions.InsufficientPrivilegesException;
+import com.torneno.exceptions.ObjectNotFoundException;
 import com.torneno.record.domain.ReadOnlyRecordTypeDefinition;
 import com.torneno.security.acl.ProvidesRoleMapEntries;
 import com.torneno.security.auth.SecurityContext;
@@ -25,6 +27,19 @@ public class RecordTypeDefinitionService {
   /** The record types the current user sees; the stand-in holds no kinds the two flags would exclude. */
   public List<ReadOnlyRecordTypeDefinition> getAll_readOnly(boolean includeSystemTypes, boolean includeDeleted) {
     return recordTypes.values().stream().filter(this::isVisible).collect(Collectors.toList());
+  }
+
+  /** The record type, if the current user sees it. */
+  public ReadOnlyRecordTypeDefinition getByUuid_readOnly(String uuid)
+      throws ObjectNotFoundException, InsufficientPrivilegesException {
+    ReadOnlyRecordTypeDefinition recordType = recordTypes.get(uuid);
+    if (recordType == null) {
+      throw new ObjectNotFoundException("No record type with uuid " + uuid);
+    }
+    if (!isVisible(recordType)) {
+      throw new InsufficientPrivilegesException("The current user may not see record type " + uuid);
+    }
+    return recordType;
   }
 
   private boolean isVisible(ReadOnlyRecordTypeDefinition recordType) {

@@ -1,6 +1,8 @@
 // Stand-in for the platform's security escalation: runs work as the administrator.
 package com.torneno.security.auth;
 
+import java.util.concurrent.Callable;
+
 public interface SecurityEscalator {
   /** Work that gives a result and may throw the checked exceptions of the services it calls. */
   interface Action<T, E extends Exception> {
@@ -8,4 +10,6 @@ public interface SecurityEscalator {
   }
 
   <T, E extends Exception> T runAsAdmin(Action<T, E> action) throws E;
+
+  <T> T runAsAdminWithException(Callable<T> action) throws Exception;
 }

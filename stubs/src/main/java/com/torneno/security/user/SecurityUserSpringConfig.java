@@ -1,6 +1,8 @@
-// Stand-in for the platform's user config: defines the user service.
+// Stand-in for the platform's user config: defines the user service and the administrator escalator.
 package com.torneno.security.user;
 
+import com.torneno.security.auth.AdminSecurityEscalator;
+import com.torneno.security.auth.SecurityEscalator;
 import com.torneno.security.user.service.UserService;
 
 import org.springframework.context.annotation.Bean;
@@ -11,5 +13,10 @@ public class SecurityUserSpringConfig {
   @Bean
   public UserService userService() {
     return new UserService();
+  }
+
+  @Bean
+  public SecurityEscalator securityEscalator() {
+    return new AdminSecurityEscalator();
   }
 }

@@ -1,7 +1,10 @@
 // Stand-in for the platform's content service: documents, interfaces and other content held in
-// memory by id, at their current version. Tests and the host put content in through put(Content).
+// memory by id, at their current version, each with who may view it (usernames and group uuids;
+// none: everyone). Tests and the host put content in through put. canView and getVersion by uuid
+// answer for the current user (a system administrator views all).
 package com.torneno.suiteapi.content;
 
+import com.torneno.ag.UserStore;
 import com.torneno.suiteapi.common.Constants;
 import com.torneno.suiteapi.common.ResultPage;
 import com.torneno.suiteapi.common.exceptions.InvalidVersionException;
@@ -9,23 +12,49 @@ import com.torneno.suiteapi.common.exceptions.PrivilegeException;
 import com.torneno.suiteapi.content.exceptions.InvalidContentException;
 import com.torneno.suiteapi.knowledge.Document;
 
+import com.google.common.collect.ImmutableSet;
+
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class ContentService {
   private final Map<Long, Content> contents = new ConcurrentHashMap<>();
+  private final Map<Long, Set<String>> viewers = new ConcurrentHashMap<>();
   private final AtomicLong nextId = new AtomicLong(1);
 
-  /** Stores the content with a new id and uuid; returns the id. */
-  public Long put(Content content) {
+  /** Stores the content with a new id and uuid, viewable by the given users and groups (none: everyone); returns the id. */
+  public Long put(Content content, String... viewerNamesAndGroupUuids) {
     content.setId(nextId.getAndIncrement());
     content.setUuid(UUID.randomUUID().toString());
+    viewers.put(content.getId(), ImmutableSet.copyOf(viewerNamesAndGroupUuids));
     contents.put(content.getId(), content);
     return content.getId();
+  }
+
+  /** Whether the current user may view the content. */
+  public boolean canView(Long id) throws InvalidContentException {
+    if (!contents.containsKey(id)) {
+      throw new InvalidContentException("No content with id " + id);
+    }
+    Set<String> allowed = viewers.get(id);
+    return allowed.isEmpty() || UserStore.isCurrentUserAmong(allowed);
+  }
+
+  /** The content with that uuid, if the current user may view it. */
+  public Content getVersion(String uuid, Integer version)
+      throws InvalidContentException, InvalidVersionException, PrivilegeException {
+    Content content = contents.values().stream().filter(c -> c.getUuid().equals(uuid)).findFirst()
+        .orElseThrow(() -> new InvalidContentException("No content with uuid " + uuid));
+    get(content.getId(), version);
+    if (!canView(content.getId())) {
+      throw new PrivilegeException("The current user may not view content " + uuid);
+    }
+    return content;
   }
 
   /**
@@ -43,7 +72,7 @@ public class ContentService {
       Arrays.sort(found, Constants.SORT_ORDER_ASCENDING.equals(sortOrder) ? byName : byName.reversed());
     }
     int end = batchSize < 0 ? found.length : Math.min(found.length, startIndex + batchSize);
-    return new ResultPage(Arrays.copyOfRange(found, Math.min(startIndex, end), end));
+    return new ResultPage(Arrays.copyOfRange(found, Math.min(startIndex, end), end), found.length);
   }
 
   /** The document with that id, as the one element of the array (inline only affects streaming). */

@@ -3,13 +3,19 @@
 // CDT types (records) are found by QName and know their field names.
 package com.torneno.core.expr.portable;
 
+import com.torneno.core.data.Dictionary;
 import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.data.Record;
 import com.torneno.core.data.RecordTypeReference;
 import com.torneno.core.data.Variant;
 import com.torneno.core.expr.AppianScriptContext;
+import com.torneno.core.expr.portable.cdt.NavigationConfigurationConstants;
+import com.torneno.core.expr.portable.cdt.NavigationLevelRenderOptionsConstants;
+import com.torneno.core.expr.portable.cdt.PortalDtoConstants;
 import com.torneno.core.expr.portable.cdt.PortalPageDtoConstants;
+import com.torneno.core.expr.portable.cdt.PortalPublishInfoDtoConstants;
 import com.torneno.suiteapi.personalization.UserProfile;
+import com.torneno.type.system.LabelValue;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
@@ -29,6 +35,7 @@ public final class Type<T> {
       o -> o instanceof Number ? ((Number) o).doubleValue() : Double.valueOf(o.toString().trim()));
   public static final Type<String> STRING = scalar("Text", String.class, Object::toString);
   public static final Type<ImmutableDictionary> MAP = plain("Map", ImmutableDictionary.class);
+  public static final Type<Dictionary> DICTIONARY = plain("Dictionary", Dictionary.class);
   public static final Type<RecordTypeReference> RECORD_TYPE_REFERENCE = plain("RecordType", RecordTypeReference.class);
   public static final Type<UserProfile> USER_PROFILE = plain("User", UserProfile.class);
   public static final Type<Variant> VARIANT = scalar("Variant", Variant.class, o -> new Variant((Value<?>) o));
@@ -39,7 +46,19 @@ public final class Type<T> {
 
   /** The CDTs the module reads, with the fields it reads, in storage order. */
   private static final Map<QName, Type<Record>> CDTS = ImmutableMap.of(
-      PortalPageDtoConstants.QNAME, cdt(PortalPageDtoConstants.QNAME, "objectUuid", "isGroup", "children"));
+      PortalPageDtoConstants.QNAME, cdt(PortalPageDtoConstants.QNAME, "objectUuid", "isGroup", "children",
+          "areUrlParamsEncrypted", "objectInputs"),
+      LabelValue.QNAME, cdt(LabelValue.QNAME, "label", "value"),
+      PortalDtoConstants.QNAME, cdt(PortalDtoConstants.QNAME, "id", "uuid", "name", "urlStub", "serviceAccountUuid",
+          "recaptchaConnectedSystemUuid", "showNavigation", "navigationConfiguration", "hostname", "faviconUuid",
+          "pwaIconUuid", "customServerlessSailImage", "pages"),
+      NavigationConfigurationConstants.QNAME, cdt(NavigationConfigurationConstants.QNAME,
+          "primaryNavigationRenderOptions"),
+      NavigationLevelRenderOptionsConstants.QNAME, cdt(NavigationLevelRenderOptionsConstants.QNAME, "logoUuid"),
+      PortalPublishInfoDtoConstants.QNAME, cdt(PortalPublishInfoDtoConstants.QNAME, "id", "status",
+          "lastComputedUrlStub", "lastFullUrl", "serverlessWebappUuid", "testUuid", "targetTag", "appliedTag",
+          "mostRecentError", "version", "updatedByUsername", "updatedTs", "affectedPrecedentUuid",
+          "affectedPrecedentType", "publishReason"));
 
   private final String name;
   private final Class<T> storage;
@@ -85,6 +104,15 @@ public final class Type<T> {
       listType = new Type<>("List of " + name, arrayClass, null, this, List.of());
     }
     return (Type<L>) listType;
+  }
+
+  public static Value<Boolean> getBooleanValue(boolean value) {
+    return value ? Value.TRUE : Value.FALSE;
+  }
+
+  /** Whether the given type is this type. */
+  public boolean isType(Type<?> type) {
+    return this == type;
   }
 
   public boolean isList() {

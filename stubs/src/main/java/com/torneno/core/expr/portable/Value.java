@@ -38,6 +38,10 @@ public final class Value<T> {
     return value == null ? 0 : ((Number) value).intValue();
   }
 
+  public boolean booleanValue() {
+    return Boolean.TRUE.equals(value);
+  }
+
   /** Plain text for text (null: ""); lists as {a, b}, dictionaries as {key: value}, nested text quoted. */
   @Override
   public String toString() {

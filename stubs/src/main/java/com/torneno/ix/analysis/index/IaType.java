@@ -1,6 +1,8 @@
 // Stand-in for the platform's impact-analysis object types: each type with its name and type QName.
 package com.torneno.ix.analysis.index;
 
+import com.torneno.type.ExtendedDataTypeProvider;
+
 import javax.xml.namespace.QName;
 
 public enum IaType {
@@ -33,6 +35,11 @@ public enum IaType {
 
   public QName getQname() {
     return qname;
+  }
+
+  /** The id of this type's datatype. */
+  public Long getTypeId(ExtendedDataTypeProvider extendedDataTypeProvider) {
+    return extendedDataTypeProvider.getTypeIdByQualifiedName(qname);
   }
 
   public static IaType valueOfName(String name) {

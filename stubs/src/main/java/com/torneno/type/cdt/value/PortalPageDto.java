@@ -23,6 +23,16 @@ public class PortalPageDto {
     return (String) record.get("objectUuid");
   }
 
+  public boolean isAreUrlParamsEncrypted() {
+    return Boolean.TRUE.equals(record.get("areUrlParamsEncrypted"));
+  }
+
+  /** The names of the interface inputs the page fills from URL parameters; empty when there are none. */
+  public List<String> getObjectInputs() {
+    String[] inputs = (String[]) record.get("objectInputs");
+    return inputs == null ? List.of() : List.of(inputs);
+  }
+
   /** The child pages; empty when there are none. */
   public List<PortalPageDto> getChildren() {
     Record[] children = (Record[]) record.get("children");

@@ -1,0 +1,6 @@
+// Stand-in for the platform's allowed tracing tags with text values.
+package com.torneno.tracing.allow;
+
+public enum AllowedStringTags {
+  portalUuid
+}
