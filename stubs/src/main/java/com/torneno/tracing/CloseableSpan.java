@@ -26,6 +26,6 @@ public final class CloseableSpan implements AutoCloseable {
   @Override
   public void close() {
     TracingHelper.closed(this);
-    LOG.debug("Span {} took {} µs, tags {}", name, (System.nanoTime() - startNanos) / 1000, tags);
+    LOG.debug("Span {} took {} ms, tags {}", name, (System.nanoTime() - startNanos) / 1_000_000, tags);
   }
 }
