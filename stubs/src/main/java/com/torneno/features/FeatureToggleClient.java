@@ -1,9 +1,11 @@
 // Stand-in for the platform's feature toggle client: a toggle is as a test or the host set it
 // (setFeatureEnabled), else the default of its FeatureToggleDefinition bean, else off.
+// getAllFeatureToggles gives every toggle that is defined or set, with its value.
 package com.torneno.features;
 
 import com.torneno.features.internal.FeatureToggleDefinition;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -28,5 +30,12 @@ public class FeatureToggleClient {
     }
     return definitions.stream().filter(definition -> definition.getName().equals(name)).findFirst()
         .map(FeatureToggleDefinition::isEnabledByDefault).orElse(false);
+  }
+
+  public Map<String, Boolean> getAllFeatureToggles() {
+    Map<String, Boolean> all = new HashMap<>();
+    definitions.forEach(definition -> all.put(definition.getName(), definition.isEnabledByDefault()));
+    all.putAll(toggles);
+    return all;
   }
 }

@@ -1,7 +1,8 @@
 // Stand-in for the platform's expression parser and evaluator, for a small call syntax:
 //   name(key: value, ...) or name(value, ...), the a! or fn! prefix optional; "text" (a doubled ""
 //   is a quote), numbers, true, false, null; {item, ...} lists; ri!name for a bound value.
-// A call resolves through the beans of the host's Spring context (see ExpressionEngineSpringConfig).
+// A call resolves through the beans of the host's Spring context (see ExpressionEngineSpringConfig):
+// module functions and reactions.
 package com.torneno.core.expr;
 
 import com.torneno.core.data.Variant;
@@ -10,6 +11,7 @@ import com.torneno.core.expr.fn.Function;
 import com.torneno.core.expr.fn.FunctionSupplier;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
+import com.torneno.core.expr.reaction.ContextDependentReactionFunction;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,11 +27,11 @@ public final class ParseFactory {
   }
 
   /**
-   * Where a call's name is looked up, in order. Module functions by their Id name for now; reactions
-   * (ContextDependentReactionFunction beans, by key) and stand-in platform functions belong here too.
+   * Where a call's name is looked up, in order: module functions by their Id name, then reactions
+   * (ContextDependentReactionFunction beans) by key. Stand-in platform functions belong here too.
    */
   private static final List<BiFunction<ApplicationContext, String, Function>> LOOKUPS =
-      List.of(ParseFactory::moduleFunction);
+      List.of(ParseFactory::moduleFunction, ParseFactory::reaction);
 
   /** The open context of the host, set by ExpressionEngineSpringConfig. */
   static volatile ApplicationContext beans;
@@ -64,6 +66,18 @@ public final class ParseFactory {
     Id id = new Id(Domain.SYS, name);
     return context.getBeansOfType(FunctionSupplier.class).values().stream()
         .map(supplier -> supplier.get(id)).filter(Objects::nonNull).findFirst().orElse(null);
+  }
+
+  /** The reaction of that key, called like a function: activated with the arguments in the order given. */
+  private static Function reaction(ApplicationContext context, String name) {
+    return context.getBeansOfType(ContextDependentReactionFunction.class).values().stream()
+        .filter(reaction -> reaction.getKey().equals(name)).findFirst()
+        .<Function>map(reaction -> new Function() {
+          @Override
+          public Value eval(EvalPath evalPath, Value[] args, AppianScriptContext scriptContext) {
+            return reaction.activate(args, scriptContext);
+          }
+        }).orElse(null);
   }
 
   /** A list of values of one type is a list of that type, any other list a list of variants. */

@@ -22,6 +22,7 @@ import javax.xml.namespace.QName;
 
 public final class Type<T> {
   public static final Type<Object> NULL = plain("Null", Object.class);
+  public static final Type<Object> DEFERRED = plain("Deferred", Object.class);
   public static final Type<Boolean> BOOLEAN = scalar("Boolean", Boolean.class, o -> Boolean.valueOf(o.toString()));
   public static final Type<Integer> INTEGER = scalar("Integer", Integer.class,
       o -> o instanceof Number ? ((Number) o).intValue() : Integer.valueOf(o.toString().trim()));
@@ -36,6 +37,8 @@ public final class Type<T> {
   public static final Type<String[]> LIST_OF_STRING = STRING.listOf();
   public static final Type<ImmutableDictionary[]> LIST_OF_MAP = MAP.listOf();
   public static final Type<Variant[]> LIST_OF_VARIANT = VARIANT.listOf();
+
+  private static final String SYSTEM_TYPES_NAMESPACE = "http://www.appian.com/ae/types/2009";
 
   /** The CDTs the module reads, with the fields it reads, in storage order. */
   private static final Map<QName, Type<Record>> CDTS = ImmutableMap.of(
@@ -85,6 +88,12 @@ public final class Type<T> {
       listType = new Type<>("List of " + name, arrayClass, null, this, List.of());
     }
     return (Type<L>) listType;
+  }
+
+  /** A CDT's own QName; any other type's name in the system types' namespace. */
+  public QName getQName() {
+    return CDTS.entrySet().stream().filter(entry -> entry.getValue() == this).map(Map.Entry::getKey)
+        .findFirst().orElseGet(() -> new QName(SYSTEM_TYPES_NAMESPACE, name));
   }
 
   public boolean isList() {

@@ -22,6 +22,15 @@ public final class Value<T> {
     this.value = value;
   }
 
+  public static Value<Boolean> valueOf(boolean b) {
+    return b ? TRUE : FALSE;
+  }
+
+  /** Whether there is no value: none given, or a value holding null. */
+  public static boolean isNull(Value<?> value) {
+    return value == null || value.getValue() == null;
+  }
+
   public Type<T> getType() {
     return type;
   }
