@@ -20,4 +20,15 @@ public final class Dictionary {
   public Value getValue(String key) {
     return entries.get(key);
   }
+
+  /** The value under the key, taken out of its variant when it is one. */
+  public Value getDevariantValue(String key) {
+    Value value = entries.get(key);
+    return value != null && value.getValue() instanceof Variant ? ((Variant) value.getValue()).getValue() : value;
+  }
+
+  public Object getDevariantObject(String key) {
+    Value value = getDevariantValue(key);
+    return value == null ? null : value.getValue();
+  }
 }

@@ -6,7 +6,9 @@ public enum ObjectPropertyName {
   UUID("uuid"),
   NAME("name"),
   CAN_VIEW("canView"),
-  CAN_VIEW_REPORT("canViewReport");
+  CAN_VIEW_REPORT("canViewReport"),
+  MODIFIER("modifier"),
+  MODIFIED_AT("modifiedAt");
 
   private final String parameterName;
 
