@@ -15,6 +15,10 @@ public final class Id implements Serializable {
     this.name = name;
   }
 
+  public String getName() {
+    return name;
+  }
+
   @Override
   public boolean equals(Object o) {
     return o instanceof Id && ((Id) o).domain == domain && ((Id) o).name.equals(name);

@@ -8,6 +8,9 @@ import org.springframework.context.annotation.Configuration;
 
 @Configuration
 public class ObjectQuerySpringConfig {
+  /** The name of the object queries' common filter visitor. */
+  public static final String FILTER_VISITOR_COMMON = "filterVisitorCommon";
+
   @Bean
   public AppianObjectService appianObjectService() {
     return new AppianObjectService();

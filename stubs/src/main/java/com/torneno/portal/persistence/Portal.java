@@ -1,7 +1,12 @@
 // Stand-in for the platform's portal design object, as the portal service stores it.
 package com.torneno.portal.persistence;
 
+import com.torneno.security.acl.Role;
+import com.torneno.security.acl.Roles;
 import com.torneno.security.audit.AuditInfo;
+import com.torneno.sites.backend.page.PageContainer;
+
+import com.google.common.collect.ImmutableSet;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -10,7 +15,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Stream;
 
-public class Portal {
+public class Portal implements PageContainer<PortalPage> {
+  public static final Set<Role> ALL_ROLES = ImmutableSet.of(Roles.PORTAL_ADMIN, Roles.PORTAL_EDITOR, Roles.PORTAL_VIEWER);
 
   /** Shapes of buttons, inputs and dialogs, stored by their text. */
   public enum Shape {

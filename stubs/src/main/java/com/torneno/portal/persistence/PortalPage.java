@@ -1,13 +1,17 @@
-// Stand-in for the platform's portal page: an interface shown under a name, or a group of pages.
+// Stand-in for the platform's portal page: an interface shown under a name, or a group of pages. Its
+// object inputs are the names of the interface's rule inputs that the page gives values.
 package com.torneno.portal.persistence;
+
+import com.torneno.sites.backend.page.InterfacePage;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class PortalPage {
+public class PortalPage implements InterfacePage<PortalPage> {
   private String uuid;
   private String name;
   private String objectUuid;
+  private List<String> objectInputs = new ArrayList<>();
   private List<PortalPage> children = new ArrayList<>();
 
   public String getUuid() {
@@ -32,6 +36,14 @@ public class PortalPage {
 
   public void setObjectUuid(String objectUuid) {
     this.objectUuid = objectUuid;
+  }
+
+  public List<String> getObjectInputs() {
+    return objectInputs;
+  }
+
+  public void setObjectInputs(List<String> objectInputs) {
+    this.objectInputs = objectInputs;
   }
 
   public List<PortalPage> getChildren() {

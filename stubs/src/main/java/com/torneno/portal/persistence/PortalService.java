@@ -5,7 +5,10 @@ package com.torneno.portal.persistence;
 import com.torneno.exceptions.InsufficientPrivilegesException;
 import com.torneno.exceptions.ObjectNotFoundException;
 import com.torneno.portal.monitoring.PortalsStats;
+import com.torneno.security.audit.AuditInfo;
+import com.torneno.security.auth.SpringSecurityContextHelper;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -71,6 +74,44 @@ public class PortalService {
       portal.getPublishInfo().setVersion(portal.getPublishInfo().getVersion() + 1);
     }
     return new PortalPublishInfo(portal.getPublishInfo());
+  }
+
+  /** The portal with that id. Rights are not checked here. */
+  public Portal get(Long id) throws InsufficientPrivilegesException, ObjectNotFoundException {
+    Portal portal = id == null ? null : portals.get(id);
+    if (portal == null) {
+      throw new ObjectNotFoundException("No portal with id " + id);
+    }
+    return portal;
+  }
+
+  /**
+   * Stores a new portal (no id) or the new state of a stored one, which keeps its stored publish info;
+   * the current user and time go into the audit info (of the publish info too, for a new portal).
+   * Returns the id. Rights are not checked here.
+   */
+  public synchronized Long createOrUpdate(Portal portal) throws InsufficientPrivilegesException, ObjectNotFoundException {
+    if (portal.getId() == null) {
+      portal.getPublishInfo().setAuditInfo(auditNow());
+    } else {
+      portal.setPublishInfo(get(portal.getId()).getPublishInfo());
+    }
+    portal.setAuditInfo(auditNow());
+    return put(portal);
+  }
+
+  private static AuditInfo auditNow() {
+    AuditInfo audit = new AuditInfo();
+    audit.setUpdatedBy(SpringSecurityContextHelper.getCurrentSecurityContext().getUserRef());
+    audit.setUpdatedTs(new Timestamp(System.currentTimeMillis()));
+    return audit;
+  }
+
+  /** Removes the portal with that id. Rights are not checked here. */
+  public void delete(Long id) throws InsufficientPrivilegesException, ObjectNotFoundException {
+    if (id == null || portals.remove(id) == null) {
+      throw new ObjectNotFoundException("No portal with id " + id);
+    }
   }
 
   public PortalsStats getPortalsStats() {

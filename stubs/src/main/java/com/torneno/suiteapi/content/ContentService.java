@@ -1,24 +1,60 @@
-// Stand-in for the platform's content service: documents, interfaces and other content held in
-// memory by id, at their current version. Tests and the host put content in through put(Content).
+// Stand-in for the platform's content service: documents, folders, interfaces and other content held
+// in memory by id, at their current version. Tests and the host put content in through put(Content),
+// and may restrict who views an item through setViewers. The service acts for the current user, or
+// for the user it was made for (actingFor, see ServiceLocator); the content is the same.
 package com.torneno.suiteapi.content;
 
+import com.torneno.ag.UserStore;
+import com.torneno.security.auth.SpringSecurityContextHelper;
+import com.torneno.security.authz.SystemRole;
 import com.torneno.suiteapi.common.Constants;
 import com.torneno.suiteapi.common.ResultPage;
+import com.torneno.suiteapi.common.ServiceLocator;
 import com.torneno.suiteapi.common.exceptions.InvalidVersionException;
 import com.torneno.suiteapi.common.exceptions.PrivilegeException;
 import com.torneno.suiteapi.content.exceptions.InvalidContentException;
 import com.torneno.suiteapi.knowledge.Document;
+import com.torneno.suiteapi.personalization.UserProfile;
 
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class ContentService {
-  private final Map<Long, Content> contents = new ConcurrentHashMap<>();
-  private final AtomicLong nextId = new AtomicLong(1);
+  private final Map<Long, Content> contents;
+  private final AtomicLong nextId;
+  /** Content id to the users who alone (with the system administrators) may view it. */
+  private final Map<Long, Set<String>> viewers;
+  /** The user the service acts for; null for the current user. */
+  private final String username;
+
+  /** The platform's content service; it registers with the ServiceLocator. */
+  public ContentService() {
+    this(new ConcurrentHashMap<>(), new AtomicLong(1), new ConcurrentHashMap<>(), null);
+    ServiceLocator.setContentService(this);
+  }
+
+  private ContentService(Map<Long, Content> contents, AtomicLong nextId, Map<Long, Set<String>> viewers,
+      String username) {
+    this.contents = contents;
+    this.nextId = nextId;
+    this.viewers = viewers;
+    this.username = username;
+  }
+
+  /** This content, acting for the named user. */
+  public ContentService actingFor(String username) {
+    return new ContentService(contents, nextId, viewers, username);
+  }
+
+  /** Only these users and the system administrators may view the content from now on. */
+  public void setViewers(Long id, String... usernames) {
+    viewers.put(id, Set.of(usernames));
+  }
 
   /** Stores the content with a new id and uuid; returns the id. */
   public Long put(Content content) {
@@ -54,6 +90,44 @@ public class ContentService {
       throw new InvalidContentException("Content " + id + " is not a document");
     }
     return new Document[] {(Document) content};
+  }
+
+  /** The ids of the contents with those uuids, null for a uuid no content has. */
+  public Long[] getIdsByUuid(String[] uuids) {
+    return Arrays.stream(uuids).map(this::findByUuid).map(content -> content == null ? null : content.getId())
+        .toArray(Long[]::new);
+  }
+
+  /** For each id, whether the content exists and the user may view it. */
+  public Boolean[] canView(Long[] ids) {
+    return Arrays.stream(ids).map(id -> id != null && contents.containsKey(id) && mayView(id)).toArray(Boolean[]::new);
+  }
+
+  /** The content with that uuid, which the user must be allowed to view. */
+  public Content getVersion(String uuid, Integer version)
+      throws InvalidContentException, InvalidVersionException, PrivilegeException {
+    Content content = findByUuid(uuid);
+    if (content == null) {
+      throw new InvalidContentException("No content with uuid " + uuid);
+    }
+    content = get(content.getId(), version);
+    if (!mayView(content.getId())) {
+      throw new PrivilegeException("The user may not view content " + uuid);
+    }
+    return content;
+  }
+
+  private Content findByUuid(String uuid) {
+    return contents.values().stream().filter(content -> content.getUuid().equals(uuid)).findFirst().orElse(null);
+  }
+
+  private boolean mayView(Long id) {
+    Set<String> allowed = viewers.get(id);
+    String name = username != null ? username
+        : SpringSecurityContextHelper.getCurrentSecurityContext().getUserRef().getUsername();
+    UserProfile user = UserStore.findUser(name);
+    return allowed == null || allowed.contains(name)
+        || user != null && user.getGroupUuids().contains(SystemRole.SYSTEM_ADMINISTRATOR.getGroupUuid());
   }
 
   private Content get(Long id, Integer version) throws InvalidContentException, InvalidVersionException {

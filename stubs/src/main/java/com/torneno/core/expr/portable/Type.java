@@ -28,6 +28,8 @@ public final class Type<T> {
   public static final Type<Double> DOUBLE = scalar("Decimal", Double.class,
       o -> o instanceof Number ? ((Number) o).doubleValue() : Double.valueOf(o.toString().trim()));
   public static final Type<String> STRING = scalar("Text", String.class, Object::toString);
+  /** A portal design object, by its id. */
+  public static final Type<Integer> PORTAL = scalar("Portal", Integer.class, INTEGER.converter);
   public static final Type<ImmutableDictionary> MAP = plain("Map", ImmutableDictionary.class);
   public static final Type<RecordTypeReference> RECORD_TYPE_REFERENCE = plain("RecordType", RecordTypeReference.class);
   public static final Type<UserProfile> USER_PROFILE = plain("User", UserProfile.class);

@@ -1,6 +1,9 @@
 // Stand-in for the platform's impact-analysis object types: each type with its name and type QName.
 package com.torneno.ix.analysis.index;
 
+import com.torneno.suiteapi.type.Datatype;
+import com.torneno.suiteapi.type.TypeService;
+
 import javax.xml.namespace.QName;
 
 public enum IaType {
@@ -33,6 +36,15 @@ public enum IaType {
 
   public QName getQname() {
     return qname;
+  }
+
+  /** The id of the data type with this type's QName in the type service. */
+  public Long getTypeId(TypeService typeService) {
+    Datatype datatype = typeService.getTypeByQualifiedName(qname);
+    if (datatype == null) {
+      throw new IllegalArgumentException("No data type " + qname);
+    }
+    return datatype.getId();
   }
 
   public static IaType valueOfName(String name) {

@@ -12,4 +12,10 @@ public class UserService {
     }
     return user;
   }
+
+  /** The username of the user with that id, or null when there is none. */
+  public String getUsernameFromId(Long id) {
+    return UserStore.users().stream().filter(user -> user.getId().equals(id)).map(UserProfile::getUsername)
+        .findFirst().orElse(null);
+  }
 }
