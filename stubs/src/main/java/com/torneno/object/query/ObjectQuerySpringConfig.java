@@ -16,6 +16,9 @@ import org.springframework.context.annotation.Import;
 @Configuration
 @Import(DataStoresSpringConfig.class)
 public class ObjectQuerySpringConfig {
+  /** The name of the object queries' common filter visitor. */
+  public static final String FILTER_VISITOR_COMMON = "filterVisitorCommon";
+
   @Bean
   public AppianObjectService appianObjectService(ContentService contentService,
       DataStoreConfigRepository dataStoreConfigRepository) {

@@ -1,12 +1,15 @@
-// Stand-in for the platform's content service: documents, interfaces and other content held in
-// memory by id, at their current version, each with who may view it (usernames and group uuids;
-// none: everyone). Tests and the host put content in through put. canView and getVersion by uuid
-// answer for the current user (a system administrator views all).
+// Stand-in for the platform's content service: documents, folders, interfaces and other content held
+// in memory by id, at their current version, each with who may view it (usernames and group uuids;
+// none: everyone; a system administrator views all). Tests and the host put content in through put,
+// and may restrict who views an item later through setViewers. The service acts for the current
+// user, or for the user it was made for (actingFor, see ServiceLocator); the content is the same.
 package com.torneno.suiteapi.content;
 
 import com.torneno.ag.UserStore;
+import com.torneno.security.auth.SpringSecurityContextHelper;
 import com.torneno.suiteapi.common.Constants;
 import com.torneno.suiteapi.common.ResultPage;
+import com.torneno.suiteapi.common.ServiceLocator;
 import com.torneno.suiteapi.common.exceptions.InvalidVersionException;
 import com.torneno.suiteapi.common.exceptions.PrivilegeException;
 import com.torneno.suiteapi.content.exceptions.InvalidContentException;
@@ -23,36 +26,75 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class ContentService {
-  private final Map<Long, Content> contents = new ConcurrentHashMap<>();
-  private final Map<Long, Set<String>> viewers = new ConcurrentHashMap<>();
-  private final AtomicLong nextId = new AtomicLong(1);
+  private final Map<Long, Content> contents;
+  private final AtomicLong nextId;
+  /** Content id to the users and groups who alone (with the system administrators) may view it. */
+  private final Map<Long, Set<String>> viewers;
+  /** The user the service acts for; null for the current user. */
+  private final String username;
+
+  /** The platform's content service; it registers with the ServiceLocator. */
+  public ContentService() {
+    this(new ConcurrentHashMap<>(), new AtomicLong(1), new ConcurrentHashMap<>(), null);
+    ServiceLocator.setContentService(this);
+  }
+
+  private ContentService(Map<Long, Content> contents, AtomicLong nextId, Map<Long, Set<String>> viewers,
+      String username) {
+    this.contents = contents;
+    this.nextId = nextId;
+    this.viewers = viewers;
+    this.username = username;
+  }
+
+  /** This content, acting for the named user. */
+  public ContentService actingFor(String username) {
+    return new ContentService(contents, nextId, viewers, username);
+  }
 
   /** Stores the content with a new id and uuid, viewable by the given users and groups (none: everyone); returns the id. */
   public Long put(Content content, String... viewerNamesAndGroupUuids) {
     content.setId(nextId.getAndIncrement());
     content.setUuid(UUID.randomUUID().toString());
-    viewers.put(content.getId(), ImmutableSet.copyOf(viewerNamesAndGroupUuids));
+    setViewers(content.getId(), viewerNamesAndGroupUuids);
     contents.put(content.getId(), content);
     return content.getId();
   }
 
-  /** Whether the current user may view the content. */
+  /** Only these users and groups and the system administrators may view the content from now on. */
+  public void setViewers(Long id, String... viewerNamesAndGroupUuids) {
+    viewers.put(id, ImmutableSet.copyOf(viewerNamesAndGroupUuids));
+  }
+
+  /** Whether the user may view the content. */
   public boolean canView(Long id) throws InvalidContentException {
     if (!contents.containsKey(id)) {
       throw new InvalidContentException("No content with id " + id);
     }
-    Set<String> allowed = viewers.get(id);
-    return allowed.isEmpty() || UserStore.isCurrentUserAmong(allowed);
+    return mayView(id);
   }
 
-  /** The content with that uuid, if the current user may view it. */
+  /** For each id, whether the content exists and the user may view it. */
+  public Boolean[] canView(Long[] ids) {
+    return Arrays.stream(ids).map(id -> id != null && contents.containsKey(id) && mayView(id)).toArray(Boolean[]::new);
+  }
+
+  /** The ids of the contents with those uuids, null for a uuid no content has. */
+  public Long[] getIdsByUuid(String[] uuids) {
+    return Arrays.stream(uuids).map(this::findByUuid).map(content -> content == null ? null : content.getId())
+        .toArray(Long[]::new);
+  }
+
+  /** The content with that uuid, which the user must be allowed to view. */
   public Content getVersion(String uuid, Integer version)
       throws InvalidContentException, InvalidVersionException, PrivilegeException {
-    Content content = contents.values().stream().filter(c -> c.getUuid().equals(uuid)).findFirst()
-        .orElseThrow(() -> new InvalidContentException("No content with uuid " + uuid));
-    get(content.getId(), version);
-    if (!canView(content.getId())) {
-      throw new PrivilegeException("The current user may not view content " + uuid);
+    Content content = findByUuid(uuid);
+    if (content == null) {
+      throw new InvalidContentException("No content with uuid " + uuid);
+    }
+    content = get(content.getId(), version);
+    if (!mayView(content.getId())) {
+      throw new PrivilegeException("The user may not view content " + uuid);
     }
     return content;
   }
@@ -83,6 +125,19 @@ public class ContentService {
       throw new InvalidContentException("Content " + id + " is not a document");
     }
     return new Document[] {(Document) content};
+  }
+
+  private Content findByUuid(String uuid) {
+    return contents.values().stream().filter(content -> content.getUuid().equals(uuid)).findFirst().orElse(null);
+  }
+
+  private boolean mayView(Long id) {
+    Set<String> allowed = viewers.getOrDefault(id, Set.of());
+    if (allowed.isEmpty()) {
+      return true;
+    }
+    return username == null ? UserStore.isCurrentUserAmong(allowed)
+        : SpringSecurityContextHelper.runAs(username, () -> UserStore.isCurrentUserAmong(allowed));
   }
 
   private Content get(Long id, Integer version) throws InvalidContentException, InvalidVersionException {

@@ -2,6 +2,8 @@
 package com.torneno.ix.analysis.index;
 
 import com.torneno.type.ExtendedDataTypeProvider;
+import com.torneno.suiteapi.type.Datatype;
+import com.torneno.suiteapi.type.TypeService;
 
 import javax.xml.namespace.QName;
 
@@ -40,6 +42,15 @@ public enum IaType {
   /** The id of this type's datatype. */
   public Long getTypeId(ExtendedDataTypeProvider extendedDataTypeProvider) {
     return extendedDataTypeProvider.getTypeIdByQualifiedName(qname);
+  }
+
+  /** The id of the data type with this type's QName in the type service. */
+  public Long getTypeId(TypeService typeService) {
+    Datatype datatype = typeService.getTypeByQualifiedName(qname);
+    if (datatype == null) {
+      throw new IllegalArgumentException("No data type " + qname);
+    }
+    return datatype.getId();
   }
 
   public static IaType valueOfName(String name) {
