@@ -14,7 +14,12 @@ public class ConnectedSystemService {
 
   /** Stores a connected system with that uuid and a new id. */
   public ConnectedSystem put(String uuid) {
-    ConnectedSystem connectedSystem = new ConnectedSystem(nextId.getAndIncrement());
+    return put(uuid, Map.of());
+  }
+
+  /** Stores a connected system with that uuid, a new id and its configured values by name. */
+  public ConnectedSystem put(String uuid, Map<String, String> configuration) {
+    ConnectedSystem connectedSystem = new ConnectedSystem(nextId.getAndIncrement(), configuration);
     connectedSystems.put(uuid, connectedSystem);
     return connectedSystem;
   }

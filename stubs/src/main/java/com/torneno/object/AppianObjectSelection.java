@@ -1,11 +1,15 @@
 // Stand-in for the platform's object selection: the selected objects that the user who made the
-// selection may view, read as that user when a result is asked for.
+// selection may view, read as that user when a result is asked for. Its local id map holds every
+// selected object, with the id of a document or data store that user may view (others: none).
 package com.torneno.object;
 
 import com.torneno.core.data.Dictionary;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.expr.server.fn.object.ObjectPropertyName;
+import com.torneno.ix.LocalIdMap;
+import com.torneno.ix.analysis.index.IaType;
+import com.torneno.ix.analysis.index.TypedUuid;
 import com.torneno.object.selector.Select;
 import com.torneno.object.selector.SelectId;
 import com.torneno.security.auth.SpringSecurityContextHelper;
@@ -15,6 +19,7 @@ import com.torneno.suiteapi.common.paging.PagingInfo;
 import com.torneno.suiteapi.content.ContentConstants;
 import com.torneno.suiteapi.content.ContentService;
 import com.torneno.type.AppianTypeLong;
+import com.torneno.type.ExtendedDataTypeProvider;
 import com.torneno.type.external.config.DataStoreConfigRepository;
 import com.torneno.type.external.config.PersistedDataStoreConfig;
 
@@ -56,6 +61,35 @@ public class AppianObjectSelection {
     int to = pagingInfo.getBatchSize() < 0 ? visible.size() : Math.min(visible.size(), from + pagingInfo.getBatchSize());
     return new AppianObjectSelectionResult(
         new ResultPage(visible.subList(from, to).toArray(new Dictionary[0]), visible.size()));
+  }
+
+  public LocalIdMap getLocalIdMap() {
+    ExtendedDataTypeProvider typeIds = new ExtendedDataTypeProvider();
+    LocalIdMap localIdMap = new LocalIdMap();
+    SpringSecurityContextHelper.runAs(username, () -> {
+      for (Select select : selects) {
+        SelectId selectId = (SelectId) select;
+        IaType type = Arrays.stream(IaType.values()).filter(t -> t.getTypeId(typeIds).equals(selectId.getTypeId()))
+            .findFirst().orElseThrow(() -> new IllegalArgumentException("No object type " + selectId.getTypeId()));
+        localIdMap.put(new TypedUuid(type, selectId.getUuid()), localIdIfVisible(selectId));
+      }
+    });
+    return localIdMap;
+  }
+
+  private Long localIdIfVisible(SelectId selectId) {
+    try {
+      if (AppianTypeLong.DOCUMENT.equals(selectId.getTypeId())) {
+        return contentService.getVersion(selectId.getUuid(), ContentConstants.VERSION_CURRENT).getId();
+      }
+      if (AppianTypeLong.DATA_STORE.equals(selectId.getTypeId())) {
+        return dataStoreConfigRepository.getVersion(selectId.getUuid(), PersistedDataStoreConfig.VERSION_NUMBER_LATEST)
+            .getId();
+      }
+    } catch (AppianException e) {
+      return null;
+    }
+    return null;
   }
 
   /** The object's name, or null when it does not exist or the current user may not view it. */

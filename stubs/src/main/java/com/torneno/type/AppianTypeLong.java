@@ -8,6 +8,7 @@ public final class AppianTypeLong {
   public static final Long LIST_OF_STRING = 103L;
   public static final Long MAP = 60L;
   public static final Long LIST_OF_MAP = 160L;
+  public static final Long DICTIONARY = 93L;
   public static final Long DOCUMENT = 40L;
   public static final Long DATA_STORE = 41L;
 

@@ -1,5 +1,4 @@
-// Stand-in for the platform's datatype provider: the ids of the design object datatypes the object
-// query service selects, by QName.
+// Stand-in for the platform's datatype provider: the ids of the design object datatypes, by QName.
 package com.torneno.type;
 
 import com.torneno.ix.analysis.index.IaType;
@@ -11,9 +10,20 @@ import java.util.Map;
 import javax.xml.namespace.QName;
 
 public class ExtendedDataTypeProvider {
-  private static final Map<QName, Long> TYPE_IDS = ImmutableMap.of(
-      IaType.DOCUMENT.getQname(), AppianTypeLong.DOCUMENT,
-      IaType.DATA_STORE.getQname(), AppianTypeLong.DATA_STORE);
+  private static final Map<QName, Long> TYPE_IDS = ImmutableMap.<QName, Long>builder()
+      .put(IaType.DOCUMENT.getQname(), AppianTypeLong.DOCUMENT)
+      .put(IaType.DATA_STORE.getQname(), AppianTypeLong.DATA_STORE)
+      .put(IaType.FOLDER.getQname(), 42L)
+      .put(IaType.PROCESS_MODEL.getQname(), 43L)
+      .put(IaType.FREEFORM_RULE.getQname(), 44L)
+      .put(IaType.INTERFACE.getQname(), 45L)
+      .put(IaType.CONNECTED_SYSTEM.getQname(), 46L)
+      .put(IaType.RECORD_TYPE.getQname(), 47L)
+      .put(IaType.PORTAL.getQname(), 48L)
+      .put(IaType.PLUGIN.getQname(), 49L)
+      .put(IaType.CONTROL_PANEL.getQname(), 50L)
+      .put(IaType.CONTROL_PANEL_TIER_ITEM.getQname(), 51L)
+      .build();
 
   public Long getTypeIdByQualifiedName(QName qName) {
     Long id = TYPE_IDS.get(qName);

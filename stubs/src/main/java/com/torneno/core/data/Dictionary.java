@@ -20,4 +20,11 @@ public final class Dictionary {
   public Value getValue(String key) {
     return entries.get(key);
   }
+
+  /** The Java object the value under the key holds, read through a variant; null when there is none. */
+  public Object getDevariantObject(String key) {
+    Value value = entries.get(key);
+    Object object = value == null ? null : value.getValue();
+    return object instanceof Variant ? ((Variant) object).getValue().getValue() : object;
+  }
 }

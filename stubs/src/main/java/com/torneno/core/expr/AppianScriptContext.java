@@ -4,6 +4,8 @@ package com.torneno.core.expr;
 import com.torneno.core.expr.bind.AppianBindings;
 import com.torneno.services.ServiceContext;
 
+import java.util.Locale;
+
 public class AppianScriptContext {
   private final ServiceContext serviceContext;
   private final AppianBindings bindings;
@@ -19,6 +21,11 @@ public class AppianScriptContext {
 
   public AppianBindings getBindings() {
     return bindings;
+  }
+
+  /** The caller's locale: here this machine's default locale. */
+  public Locale getLocale() {
+    return Locale.getDefault();
   }
 
   /** The session that casts are made in; here the context itself. */

@@ -2,9 +2,12 @@
 //   name(key: value, ...) or name(value, ...), the a! or fn! prefix optional; "text" (a doubled ""
 //   is a quote), numbers, true, false, null; {item, ...} lists; ri!name for a bound value.
 // A call resolves through the beans of the host's Spring context (see ExpressionEngineSpringConfig):
-// module functions and reactions.
+// module functions and reactions; else to a stand-in platform function: a!map(key: value, ...) and
+// the portal rule a!prtl_util_brandingMap(portalObject: ...), which builds a portal's branding from
+// its own fields ("configurations": the favicon's and app icon's document ids, pwaEnabled, colours).
 package com.torneno.core.expr;
 
+import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.data.Variant;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.fn.Function;
@@ -12,8 +15,12 @@ import com.torneno.core.expr.fn.FunctionSupplier;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.reaction.ContextDependentReactionFunction;
+import com.torneno.core.util.FluentImmutableDictionary;
+import com.torneno.suiteapi.content.ContentService;
+import com.torneno.type.cdt.value.PortalDto;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.BiFunction;
@@ -31,7 +38,7 @@ public final class ParseFactory {
    * (ContextDependentReactionFunction beans) by key. Stand-in platform functions belong here too.
    */
   private static final List<BiFunction<ApplicationContext, String, Function>> LOOKUPS =
-      List.of(ParseFactory::moduleFunction, ParseFactory::reaction);
+      List.of(ParseFactory::moduleFunction, ParseFactory::reaction, ParseFactory::platformFunction);
 
   /** The open context of the host, set by ExpressionEngineSpringConfig. */
   static volatile ApplicationContext beans;
@@ -78,6 +85,56 @@ public final class ParseFactory {
             return reaction.activate(args, scriptContext);
           }
         }).orElse(null);
+  }
+
+  private static Function platformFunction(ApplicationContext context, String name) {
+    switch (name) {
+      case "map":
+        return new Function() {
+          @Override
+          public Value evalCall(EvalPath evalPath, String[] names, Value[] values, AppianScriptContext scriptContext)
+              throws ScriptException {
+            if (Arrays.asList(names).contains(null)) {
+              throw new ScriptException("a!map takes named values only");
+            }
+            return Type.MAP.valueOf(new ImmutableDictionary(names, values));
+          }
+
+          @Override
+          public Value eval(EvalPath evalPath, Value[] args, AppianScriptContext scriptContext) throws ScriptException {
+            throw new ScriptException("a!map takes named values only");
+          }
+        };
+      case "prtl_util_brandingMap":
+        return brandingMap(context.getBean(ContentService.class));
+      default:
+        return null;
+    }
+  }
+
+  private static Function brandingMap(ContentService contentService) {
+    return new Function() {
+      {
+        setKeywords(new String[] {"portalObject"});
+      }
+
+      @Override
+      public Value eval(EvalPath evalPath, Value[] args, AppianScriptContext scriptContext) {
+        PortalDto portal = new PortalDto(args[0]);
+        return new FluentImmutableDictionary().put("configurations", new FluentImmutableDictionary()
+            .put("favicon", documentId(contentService, portal.getFaviconUuid(), "SYSTEM_CONTENT_SITES_DEFAULT_FAVICON"))
+            .put("appIcon", documentId(contentService, portal.getPwaIconUuid(), "SYSTEM_CONTENT_DEFAULT_PWA_ICON"))
+            .put("pwaEnabled", Value.valueOf(portal.isPwaEnabled()))
+            .put("accentColor", Type.STRING.valueOfStorage(portal.getAccentColor()))
+            .put("loadingBarColor", Type.STRING.valueOfStorage(portal.getLoadingBarColor()))
+            .toValue()).toValue();
+      }
+    };
+  }
+
+  /** The id of the document with the uuid (none given: the default's), a null value when there is none. */
+  private static Value documentId(ContentService contentService, String uuid, String defaultUuid) {
+    return Type.INTEGER.valueOfStorage(contentService.getIdByUuid(uuid == null || uuid.isEmpty() ? defaultUuid : uuid));
   }
 
   /** A list of values of one type is a list of that type, any other list a list of variants. */

@@ -1,9 +1,15 @@
-// Stand-in for the platform's import/impact-analysis config. The module injects none of its beans so far;
-// it is here because the module's configs import it.
+// Stand-in for the platform's import/impact-analysis config: defines the impact-analysis search.
 package com.torneno.ix.spring;
 
+import com.torneno.ix.analysis.index.DesignObjectSearchService;
+
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 @Configuration
 public class IxSpringConfig {
+  @Bean
+  public DesignObjectSearchService designObjectSearchService() {
+    return new DesignObjectSearchService();
+  }
 }

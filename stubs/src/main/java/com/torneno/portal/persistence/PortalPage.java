@@ -1,6 +1,11 @@
 // Stand-in for the platform's portal page: an interface shown under a name, or a group of pages.
 package com.torneno.portal.persistence;
 
+import com.torneno.core.data.Record;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.cdt.PortalPageDtoConstants;
+import com.torneno.type.cdt.value.PortalPageDto;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,5 +45,16 @@ public class PortalPage {
 
   public void setChildren(List<PortalPage> children) {
     this.children = children;
+  }
+
+  /** The page as a PortalPage CDT value: its interface, whether it is a group, and its child pages. */
+  public PortalPageDto toCdt() {
+    Type<Record> type = Type.getType(PortalPageDtoConstants.QNAME);
+    return new PortalPageDto(type.valueOf(toRecord(type)));
+  }
+
+  private Record toRecord(Type<Record> type) {
+    return new Record(type, new Object[] {objectUuid, !children.isEmpty(),
+        children.stream().map(child -> child.toRecord(type)).toArray(Record[]::new), null, null});
   }
 }

@@ -1,24 +1,35 @@
 // Stand-in for the platform's portal service: portals held in memory, keyed by id. Tests and the
-// host example put portals in through put(Portal).
+// host example put portals in through put(Portal). The current user may edit a portal when they are
+// a system administrator or named (by username or group uuid) under its "administrator" or "editor"
+// role. Each published portal gets a symmetric (AES) key, made once and kept.
 package com.torneno.portal.persistence;
 
+import com.torneno.ag.UserStore;
 import com.torneno.exceptions.InsufficientPrivilegesException;
 import com.torneno.exceptions.ObjectNotFoundException;
 import com.torneno.portal.monitoring.PortalsStats;
 
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+
 public class PortalService {
   private final Map<Long, Portal> portals = new ConcurrentSkipListMap<>();
   private final AtomicLong nextId = new AtomicLong(1);
+  private final Map<String, SecretKey> symmetricKeys = new ConcurrentHashMap<>();
 
   /** Stores the portal, giving it an id and uuid when it has none; returns its id. */
   public Long put(Portal portal) {
@@ -45,8 +56,43 @@ public class PortalService {
     return portals.values().stream().map(Portal::getUuid).collect(Collectors.toList());
   }
 
-  public Portal getByUuid(String uuid) {
+  public Portal getByUuid(String uuid) throws InsufficientPrivilegesException, ObjectNotFoundException {
+    Portal portal = find(uuid);
+    if (portal == null) {
+      throw new ObjectNotFoundException("No portal with uuid " + uuid);
+    }
+    return portal;
+  }
+
+  private Portal find(String uuid) {
     return portals.values().stream().filter(p -> p.getUuid().equals(uuid)).findFirst().orElse(null);
+  }
+
+  /** Whether a portal has that url stub. */
+  public boolean doesPortalExist(String urlStub) {
+    return portals.values().stream().anyMatch(p -> Objects.equals(p.getUrlStub(), urlStub));
+  }
+
+  public boolean canCurrentUserEditPortal(Long id) {
+    Portal portal = portals.get(id);
+    if (portal == null) {
+      return false;
+    }
+    Set<String> editors = new HashSet<>(portal.getRoleMap().getOrDefault("administrator", Set.of()));
+    editors.addAll(portal.getRoleMap().getOrDefault("editor", Set.of()));
+    return UserStore.isCurrentUserAmong(editors);
+  }
+
+  public void createSymmetricKeyIfAbsentForPortal(String portalUuid) {
+    symmetricKeys.computeIfAbsent(portalUuid, uuid -> {
+      try {
+        KeyGenerator generator = KeyGenerator.getInstance("AES");
+        generator.init(256);
+        return generator.generateKey();
+      } catch (NoSuchAlgorithmException e) {
+        throw new IllegalStateException(e);
+      }
+    });
   }
 
   public List<Portal> getPortalsToPublishFromUuids(Set<String> uuids) {
@@ -55,14 +101,14 @@ public class PortalService {
 
   /** A copy of the stored publish info, or null for an unknown portal. */
   public PortalPublishInfo getPublishInfoByPortalUuid(String portalUuid) {
-    Portal portal = getByUuid(portalUuid);
+    Portal portal = find(portalUuid);
     return portal == null ? null : new PortalPublishInfo(portal.getPublishInfo());
   }
 
   /** Applies the change to the stored publish info and returns a copy of the result. */
   public synchronized PortalPublishInfo updatePublishInfo(String portalUuid, Consumer<PortalPublishInfo> change,
       boolean incrementVersion) throws InsufficientPrivilegesException, ObjectNotFoundException {
-    Portal portal = getByUuid(portalUuid);
+    Portal portal = find(portalUuid);
     if (portal == null) {
       throw new ObjectNotFoundException("No portal with uuid " + portalUuid);
     }

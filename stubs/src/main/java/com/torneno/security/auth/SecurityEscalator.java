@@ -11,5 +11,13 @@ public interface SecurityEscalator {
 
   <T, E extends Exception> T runAsAdmin(Action<T, E> action) throws E;
 
+  /** Work that gives no result and throws nothing checked. */
+  default void runAsAdmin(Runnable action) {
+    runAsAdmin(() -> {
+      action.run();
+      return null;
+    });
+  }
+
   <T> T runAsAdminWithException(Callable<T> action) throws Exception;
 }

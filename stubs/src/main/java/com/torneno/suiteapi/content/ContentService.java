@@ -57,6 +57,18 @@ public class ContentService {
     return content;
   }
 
+  /** The id of the content with that uuid, or null when there is none. */
+  public Long getIdByUuid(String uuid) {
+    return contents.values().stream().filter(c -> c.getUuid().equals(uuid)).map(Content::getId).findFirst()
+        .orElse(null);
+  }
+
+  /** The id of that version of the content with that uuid (only the current one is held), or null. */
+  public Long getVersionId(String uuid, Integer version) throws InvalidContentException, InvalidVersionException {
+    Long id = getIdByUuid(uuid);
+    return id == null ? null : get(id, version).getId();
+  }
+
   /**
    * The given contents from startIndex, at most batchSize of them (all when negative), sorted by
    * name when the sort column is COLUMN_NAME, else in the given order.

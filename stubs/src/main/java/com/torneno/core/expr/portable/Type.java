@@ -13,6 +13,7 @@ import com.torneno.core.expr.portable.cdt.NavigationConfigurationConstants;
 import com.torneno.core.expr.portable.cdt.NavigationLevelRenderOptionsConstants;
 import com.torneno.core.expr.portable.cdt.PortalDtoConstants;
 import com.torneno.core.expr.portable.cdt.PortalPageDtoConstants;
+import com.torneno.core.expr.portable.cdt.PortalPublishingErrorDtoConstants;
 import com.torneno.core.expr.portable.cdt.PortalPublishInfoDtoConstants;
 import com.torneno.suiteapi.personalization.UserProfile;
 import com.torneno.type.system.LabelValue;
@@ -54,10 +55,14 @@ public final class Type<T> {
       LabelValue.QNAME, cdt(LabelValue.QNAME, "label", "value"),
       PortalDtoConstants.QNAME, cdt(PortalDtoConstants.QNAME, "id", "uuid", "name", "urlStub", "serviceAccountUuid",
           "recaptchaConnectedSystemUuid", "showNavigation", "navigationConfiguration", "hostname", "faviconUuid",
-          "pwaIconUuid", "customServerlessSailImage", "pages"),
+          "pwaIconUuid", "customServerlessSailImage", "pages", "description", "versionUuid", "displayName",
+          "buttonShape", "inputShape", "dialogShape", "buttonLabelCase", "accentColor", "loadingBarColor",
+          "pwaEnabled", "pwaShortName", "shouldPublish", "publishInfo", "updatedByUsername", "updatedTs"),
       NavigationConfigurationConstants.QNAME, cdt(NavigationConfigurationConstants.QNAME,
           "primaryNavigationRenderOptions"),
-      NavigationLevelRenderOptionsConstants.QNAME, cdt(NavigationLevelRenderOptionsConstants.QNAME, "logoUuid"),
+      NavigationLevelRenderOptionsConstants.QNAME, cdt(NavigationLevelRenderOptionsConstants.QNAME, "logoUuid",
+          "layoutType", "backgroundColor", "selectedTabBackgroundColor", "logoAltText", "showDisplayName"),
+      PortalPublishingErrorDtoConstants.QNAME, cdt(PortalPublishingErrorDtoConstants.QNAME, "message", "type"),
       PortalPublishInfoDtoConstants.QNAME, cdt(PortalPublishInfoDtoConstants.QNAME, "id", "status",
           "lastComputedUrlStub", "lastFullUrl", "serverlessWebappUuid", "testUuid", "targetTag", "appliedTag",
           "mostRecentError", "version", "updatedByUsername", "updatedTs", "affectedPrecedentUuid",

@@ -7,8 +7,16 @@ import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.portable.cdt.NavigationConfigurationConstants;
 
 public class NavigationConfiguration extends CdtValue {
+  public NavigationConfiguration() {
+    super(NavigationConfigurationConstants.QNAME);
+  }
+
   public NavigationConfiguration(Value value) {
     super(NavigationConfigurationConstants.QNAME, value);
+  }
+
+  public void setPrimaryNavigationRenderOptions(NavigationLevelRenderOptions options) {
+    set("primaryNavigationRenderOptions", options == null ? null : options.toValue().getValue());
   }
 
   /** Null when the primary level has none. */

@@ -15,6 +15,11 @@ public class PortalPageDto {
     this.record = (Record) value.getValue();
   }
 
+  /** The record the page is read from. */
+  Record record() {
+    return record;
+  }
+
   public boolean isIsGroup() {
     return Boolean.TRUE.equals(record.get("isGroup"));
   }
