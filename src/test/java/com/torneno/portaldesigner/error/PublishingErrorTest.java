@@ -21,16 +21,16 @@ class PublishingErrorTest {
   @Configuration
   static class SanitizerConfig {
     @Bean
-    PublishingErrorSanitizer hostnameSanitizer() {
+    PublishingErrorSanitizer recordTypeSanitizer() {
       return new PublishingErrorSanitizer() {
         @Override
         public Set<ErrorCode> getMostPrivilegedErrorCodes() {
-          return Set.of(ErrorCode.PAS_INVALID_HOSTNAME);
+          return Set.of(ErrorCode.PRTL_YES_DESIGNER_NO_SERVICE_ACCOUNT_RECORD_TYPE_PERMISSIONS_SINGULAR_ERROR_KEY);
         }
 
         @Override
         public PublishingError sanitizePublishingError(PublishingError error, Locale locale) {
-          return new PublishingError(ErrorCode.PAS_INVALID_HOSTNAME, List.of("(hidden)"), error.getType());
+          return new PublishingError(ErrorCode.PRTL_YES_DESIGNER_NO_SERVICE_ACCOUNT_RECORD_TYPE_PERMISSIONS_SINGULAR_ERROR_KEY, List.of("(hidden)"), error.getType());
         }
       };
     }
@@ -50,8 +50,8 @@ class PublishingErrorTest {
       PublishingErrorTransformerRegistry registry = context.getBean(PublishingErrorTransformerRegistry.class);
 
       assertEquals("The portal bundle is 30 MB, larger than the limit of 25 MB.", error.getTranslatedText(Locale.US, registry));
-      assertEquals("The hostname (hidden) is not a valid portal domain.",
-          new PublishingError(ErrorCode.PAS_INVALID_HOSTNAME, List.of("evil.example.com"), PublishingError.ErrorType.PUBLISH)
+      assertEquals("The service account cannot see the record type (hidden).",
+          new PublishingError(ErrorCode.PRTL_YES_DESIGNER_NO_SERVICE_ACCOUNT_RECORD_TYPE_PERMISSIONS_SINGULAR_ERROR_KEY, List.of("Secret record type"), PublishingError.ErrorType.PUBLISH)
               .getTranslatedText(Locale.US, registry));
       assertEquals("The portal could not be published. Error code: NOT_A_CODE",
           new PublishingError(1L, "NOT_A_CODE", null, PublishingError.ErrorType.PUBLISH, null).getTranslatedText(Locale.US, registry));
@@ -73,7 +73,7 @@ class PublishingErrorTest {
 
   @Test
   void registryRefusesACodeClaimedTwice() {
-    PublishingErrorSanitizer sanitizer = new SanitizerConfig().hostnameSanitizer();
+    PublishingErrorSanitizer sanitizer = new SanitizerConfig().recordTypeSanitizer();
     assertThrows(IllegalArgumentException.class, () -> new PublishingErrorTransformerRegistry(List.of(sanitizer, sanitizer)));
   }
 }

@@ -6,7 +6,7 @@ import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.torneno.suiteapi.common.exceptions.LocaleFormatter;
 
 public enum AppianErrorCode implements ErrorCode {
-  PAS_INVALID_HOSTNAME("The hostname {0} is not a valid portal domain."),
+  PAS_INVALID_HOSTNAME("The hostname is not a valid portal domain."),
   PAS_RESPONSE_STATUS_409_PORTAL_NOT_FOUND("The portal was not found by the portal administration service."),
   PAS_RESPONSE_STATUS_413("The portal bundle is {0} MB, larger than the limit of {1} MB. Its largest items: {2}."),
   PAS_RESPONSE_STATUS_413_NO_PRECEDENTS("The portal bundle is {0} MB, larger than the limit of {1} MB."),
