@@ -1,5 +1,7 @@
-// Stand-in for the plug-in framework's plug-in: its name, state and artifact.
+// Stand-in for the plug-in framework's plug-in: its name, state, artifact and modules.
 package com.atlassian.plugin;
+
+import java.util.Collection;
 
 public interface Plugin {
   String getName();
@@ -7,4 +9,6 @@ public interface Plugin {
   PluginState getPluginState();
 
   PluginArtifact getPluginArtifact();
+
+  Collection<ModuleDescriptor<?>> getModuleDescriptors();
 }

@@ -1,10 +1,12 @@
 // Stand-in for the platform's value conversions: a TypedValue becomes the Value of the type with its
-// id; a dictionary (Map of TypedValue keys to TypedValues) becomes an ImmutableDictionary.
+// id; a dictionary (Map of TypedValue keys to TypedValues) becomes an ImmutableDictionary, a Portal CDT
+// value keeps its record.
 package com.torneno.core;
 
 import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
+import com.torneno.core.expr.portable.cdt.PortalDtoConstants;
 import com.torneno.suiteapi.type.TypedValue;
 import com.torneno.type.AppianTypeLong;
 
@@ -17,7 +19,8 @@ public final class API {
   private static final Map<Long, Type<?>> TYPES = ImmutableMap.of(
       AppianTypeLong.STRING, Type.STRING,
       AppianTypeLong.MAP, Type.MAP,
-      AppianTypeLong.LIST_OF_MAP, Type.LIST_OF_MAP);
+      AppianTypeLong.LIST_OF_MAP, Type.LIST_OF_MAP,
+      AppianTypeLong.PORTAL_DTO, Type.getType(PortalDtoConstants.QNAME));
 
   private API() {
   }

@@ -14,7 +14,7 @@ import com.torneno.core.expr.ParseFactory;
 import com.torneno.core.expr.bind.AppianBindings;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.Value;
-import com.torneno.portaldesigner.functions.PortalDesignerFunctionsSpringConfig;
+import com.torneno.portaldesigner.PortalDesignerSpringConfig;
 import com.torneno.security.auth.SpringSecurityContextHelper;
 import com.torneno.services.ServiceContext;
 
@@ -28,7 +28,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 public final class HostExample {
   /** The module's configs that the host loads. */
   public static final Class<?>[] MODULE_CONFIGS = {
-      PortalDesignerFunctionsSpringConfig.class
+      PortalDesignerSpringConfig.class
   };
   /** How long the host waits for queued Kafka messages to be consumed before closing. */
   private static final long DRAIN_TIMEOUT_MS = Long.getLong("host.kafkaDrainTimeoutMs", 30_000L);

@@ -95,17 +95,14 @@ public class AppianObjectSelection {
   /** The object's name, or null when it does not exist or the current user may not view it. */
   private String nameIfVisible(SelectId selectId) {
     try {
-      if (AppianTypeLong.DOCUMENT.equals(selectId.getTypeId())) {
-        return contentService.getVersion(selectId.getUuid(), ContentConstants.VERSION_CURRENT).getName();
-      }
       if (AppianTypeLong.DATA_STORE.equals(selectId.getTypeId())) {
         return dataStoreConfigRepository.getVersion(selectId.getUuid(), PersistedDataStoreConfig.VERSION_NUMBER_LATEST)
             .getName();
       }
+      return contentService.getVersion(selectId.getUuid(), ContentConstants.VERSION_CURRENT).getName();
     } catch (AppianException e) {
       return null;
     }
-    throw new IllegalArgumentException("The object service selects documents and data stores, not type " + selectId.getTypeId());
   }
 
   /** The object's properties; it may be viewed (and reported on), since only such objects are returned. */

@@ -1,7 +1,8 @@
 // Stand-in for the platform's plug-in container: one per JVM, holding the installed plug-ins in
-// memory by key. Tests and the host install plug-ins through putPlugin.
+// memory by key with the modules each declares. Tests and the host install plug-ins through putPlugin.
 package com.torneno.plugins;
 
+import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.PluginArtifact;
@@ -9,6 +10,7 @@ import com.atlassian.plugin.PluginState;
 
 import java.io.File;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
@@ -41,11 +43,25 @@ public final class ContainerManager {
     return pluginAccessor;
   }
 
-  /** Installs (or replaces) the plug-in under the key, with the jar file as its artifact. */
-  public Plugin putPlugin(String key, String name, PluginState state, File artifact, boolean componentPlugin) {
-    Plugin plugin = new InstalledPlugin(name, state, artifact, componentPlugin);
+  /** Installs (or replaces) the plug-in under the key, with the jar file as its artifact and its modules. */
+  public Plugin putPlugin(String key, String name, PluginState state, File artifact, boolean componentPlugin,
+      ModuleDescriptor<?>... modules) {
+    Plugin plugin = new InstalledPlugin(name, state, artifact, componentPlugin, List.of(modules));
     plugins.put(key, plugin);
     return plugin;
+  }
+
+  /** A module for putPlugin: a connected system template or another kind of module. */
+  public static ModuleDescriptor<?> module(boolean connectedSystem) {
+    return new InstalledModule(connectedSystem);
+  }
+
+  static final class InstalledModule implements ModuleDescriptor<Object> {
+    final boolean connectedSystem;
+
+    InstalledModule(boolean connectedSystem) {
+      this.connectedSystem = connectedSystem;
+    }
   }
 
   static final class InstalledPlugin implements Plugin {
@@ -53,12 +69,20 @@ public final class ContainerManager {
     private final PluginState state;
     private final File artifact;
     final boolean componentPlugin;
+    private final List<ModuleDescriptor<?>> modules;
 
-    InstalledPlugin(String name, PluginState state, File artifact, boolean componentPlugin) {
+    InstalledPlugin(String name, PluginState state, File artifact, boolean componentPlugin,
+        List<ModuleDescriptor<?>> modules) {
       this.name = name;
       this.state = state;
       this.artifact = artifact;
       this.componentPlugin = componentPlugin;
+      this.modules = modules;
+    }
+
+    @Override
+    public Collection<ModuleDescriptor<?>> getModuleDescriptors() {
+      return modules;
     }
 
     @Override

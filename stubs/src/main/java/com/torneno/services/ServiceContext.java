@@ -1,5 +1,8 @@
-// Stand-in for the platform's service context: the name of the user that services act for.
+// Stand-in for the platform's service context: the name of the user that services act for, and the
+// locale they speak to that user in (the server's default: users here choose none).
 package com.torneno.services;
+
+import java.util.Locale;
 
 public class ServiceContext {
   private final String name;
@@ -10,5 +13,9 @@ public class ServiceContext {
 
   public String getName() {
     return name;
+  }
+
+  public Locale getLocale() {
+    return Locale.getDefault();
   }
 }

@@ -11,6 +11,8 @@ public final class AppianTypeLong {
   public static final Long DICTIONARY = 93L;
   public static final Long DOCUMENT = 40L;
   public static final Long DATA_STORE = 41L;
+  /** The Portal CDT (PortalDtoConstants.QNAME). */
+  public static final Long PORTAL_DTO = 4202L;
 
   private AppianTypeLong() {
   }

@@ -21,6 +21,11 @@ public final class Dictionary {
     return entries.get(key);
   }
 
+  /** As getValue. */
+  public Value get(String key) {
+    return entries.get(key);
+  }
+
   /** The value under the key, taken out of its variant when it is one. */
   public Value getDevariantValue(String key) {
     Value value = entries.get(key);

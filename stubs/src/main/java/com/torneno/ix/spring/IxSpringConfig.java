@@ -1,6 +1,8 @@
-// Stand-in for the platform's import/impact-analysis config: defines the impact-analysis search.
+// Stand-in for the platform's import/impact-analysis config: defines the impact-analysis search and the
+// dependents change log.
 package com.torneno.ix.spring;
 
+import com.torneno.ix.DependentsChangeLogger;
 import com.torneno.ix.analysis.index.DesignObjectSearchService;
 
 import org.springframework.context.annotation.Bean;
@@ -11,5 +13,10 @@ public class IxSpringConfig {
   @Bean
   public DesignObjectSearchService designObjectSearchService() {
     return new DesignObjectSearchService();
+  }
+
+  @Bean
+  public DependentsChangeLogger dependentsChangeLogger() {
+    return new DependentsChangeLogger();
   }
 }

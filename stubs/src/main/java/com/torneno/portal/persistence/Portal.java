@@ -1,10 +1,14 @@
-// Stand-in for the platform's portal design object, as the portal service stores it.
+// Stand-in for the platform's portal design object, as the portal service stores it, or as a Portal
+// CDT value describes it (its publish info, audit info and role map are the service's to keep).
 package com.torneno.portal.persistence;
 
 import com.torneno.security.acl.Role;
 import com.torneno.security.acl.Roles;
 import com.torneno.security.audit.AuditInfo;
 import com.torneno.sites.backend.page.PageContainer;
+import com.torneno.type.cdt.value.NavigationConfiguration;
+import com.torneno.type.cdt.value.NavigationLevelRenderOptions;
+import com.torneno.type.cdt.value.PortalDto;
 
 import com.google.common.collect.ImmutableSet;
 
@@ -13,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 public class Portal implements PageContainer<PortalPage> {
@@ -81,6 +86,46 @@ public class Portal implements PageContainer<PortalPage> {
   private AuditInfo auditInfo = new AuditInfo();
   /** Role name to the users and groups that hold it. */
   private Map<String, Set<String>> roleMap = new HashMap<>();
+
+  public Portal() {
+  }
+
+  /** The portal the value describes; shapes and label case not given keep their defaults. */
+  public Portal(PortalDto dto) {
+    id = dto.getId();
+    uuid = dto.getUuid();
+    versionUuid = dto.getVersionUuid();
+    name = dto.getName();
+    description = dto.getDescription();
+    urlStub = dto.getUrlStub();
+    displayName = dto.getDisplayName();
+    hostname = dto.getHostname();
+    serviceAccountUuid = dto.getServiceAccountUuid();
+    recaptchaConnectedSystemUuid = dto.getRecaptchaConnectedSystemUuid();
+    shouldPublish = dto.getShouldPublish();
+    showNavigation = dto.isShowNavigation();
+    pages = dto.getPages().stream().map(PortalPage::new).collect(Collectors.toList());
+    buttonShape = dto.getButtonShape() == null ? buttonShape : Shape.valueOf(dto.getButtonShape());
+    inputShape = dto.getInputShape() == null ? inputShape : Shape.valueOf(dto.getInputShape());
+    dialogShape = dto.getDialogShape() == null ? dialogShape : Shape.valueOf(dto.getDialogShape());
+    buttonLabelCase = dto.getButtonLabelCase() == null ? buttonLabelCase : LabelCase.valueOf(dto.getButtonLabelCase());
+    accentColor = dto.getAccentColor();
+    loadingBarColor = dto.getLoadingBarColor();
+    faviconUuid = dto.getFaviconUuid();
+    pwaEnabled = dto.isPwaEnabled();
+    pwaShortName = dto.getPwaShortName();
+    pwaIconUuid = dto.getPwaIconUuid();
+    NavigationConfiguration navigation = dto.getNavigationConfiguration();
+    NavigationLevelRenderOptions primary = navigation == null ? null : navigation.getPrimaryNavigationRenderOptions();
+    if (primary != null) {
+      primaryNavLayoutType = primary.getLayoutType();
+      primaryNavBackgroundColor = primary.getBackgroundColor();
+      primaryNavSelectedBackgroundColor = primary.getSelectedTabBackgroundColor();
+      primaryNavLogoUuid = primary.getLogoUuid();
+      primaryNavLogoAltText = primary.getLogoAltText();
+      primaryNavShowDisplayName = primary.isShowDisplayName();
+    }
+  }
 
   /** Every page, with the pages of each group in place of the group. */
   public static Stream<PortalPage> getFlattenedNestedPages(List<PortalPage> pages) {

@@ -18,6 +18,16 @@ public class PortalPage implements InterfacePage<PortalPage> {
   private List<String> objectInputs = new ArrayList<>();
   private List<PortalPage> children = new ArrayList<>();
 
+  public PortalPage() {
+  }
+
+  /** The page a PortalPage CDT value describes: its interface, object inputs and child pages. */
+  public PortalPage(PortalPageDto dto) {
+    objectUuid = dto.getObjectUuid();
+    objectInputs = new ArrayList<>(dto.getObjectInputs());
+    dto.getChildren().forEach(child -> children.add(new PortalPage(child)));
+  }
+
   public String getUuid() {
     return uuid;
   }
@@ -58,7 +68,7 @@ public class PortalPage implements InterfacePage<PortalPage> {
     this.children = children;
   }
 
-  /** The page as a PortalPage CDT value: its interface, whether it is a group, and its child pages. */
+  /** The page as a PortalPage CDT value: its interface, whether it is a group, its child pages and its object inputs. */
   public PortalPageDto toCdt() {
     Type<Record> type = Type.getType(PortalPageDtoConstants.QNAME);
     return new PortalPageDto(type.valueOf(toRecord(type)));
@@ -66,6 +76,6 @@ public class PortalPage implements InterfacePage<PortalPage> {
 
   private Record toRecord(Type<Record> type) {
     return new Record(type, new Object[] {objectUuid, !children.isEmpty(),
-        children.stream().map(child -> child.toRecord(type)).toArray(Record[]::new), null, null});
+        children.stream().map(child -> child.toRecord(type)).toArray(Record[]::new), null, objectInputs.toArray(new String[0])});
   }
 }

@@ -134,13 +134,14 @@ public class PortalService {
   /**
    * Stores a new portal (no id) or the new state of a stored one, which keeps its stored publish info;
    * the current user and time go into the audit info (of the publish info too, for a new portal).
-   * Returns the id. Rights are not checked here.
+   * Returns the id. A stored portal is changed only by a user who may edit it.
    */
   public synchronized Long createOrUpdate(Portal portal) throws InsufficientPrivilegesException, ObjectNotFoundException {
     if (portal.getId() == null) {
       portal.getPublishInfo().setAuditInfo(auditNow());
     } else {
       portal.setPublishInfo(get(portal.getId()).getPublishInfo());
+      checkCanEdit(portal.getId());
     }
     portal.setAuditInfo(auditNow());
     return put(portal);
@@ -153,10 +154,16 @@ public class PortalService {
     return audit;
   }
 
-  /** Removes the portal with that id. Rights are not checked here. */
-  public void delete(Long id) throws InsufficientPrivilegesException, ObjectNotFoundException {
-    if (id == null || portals.remove(id) == null) {
-      throw new ObjectNotFoundException("No portal with id " + id);
+  /** Removes the portal with that id, which the current user must be allowed to edit. */
+  public synchronized void delete(Long id) throws InsufficientPrivilegesException, ObjectNotFoundException {
+    get(id);
+    checkCanEdit(id);
+    portals.remove(id);
+  }
+
+  private void checkCanEdit(Long id) throws InsufficientPrivilegesException {
+    if (!canCurrentUserEditPortal(id)) {
+      throw new InsufficientPrivilegesException("The current user may not edit portal " + id);
     }
   }
 

@@ -4,6 +4,7 @@ package com.torneno.portal.persistence;
 import com.torneno.ix.analysis.index.IaType;
 import com.torneno.ix.analysis.index.TypedUuid;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -12,6 +13,10 @@ public class PrecedentInfo {
 
   public void addDependent(TypedUuid dependent) {
     dependents.add(dependent);
+  }
+
+  public Set<TypedUuid> getDependents() {
+    return Collections.unmodifiableSet(dependents);
   }
 
   /** Whether an object other than a record type depends on the precedent. */

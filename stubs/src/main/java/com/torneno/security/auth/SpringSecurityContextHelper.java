@@ -1,5 +1,5 @@
 // Stand-in for the platform's security context holder: the current user is thread-local (at first
-// the administrator), and runAs switches it to another stored user for the call.
+// the administrator), and runAs and runAsAdmin switch it to another stored user for the call.
 package com.torneno.security.auth;
 
 import com.torneno.ag.UserStore;
@@ -35,6 +35,11 @@ public final class SpringSecurityContextHelper {
       Throwables.throwIfUnchecked(e);
       throw new IllegalStateException(e);
     }
+  }
+
+  /** Runs the callable as the administrator, as runAs does. */
+  public static <T> T runAsAdmin(Callable<T> action) {
+    return runAs(UserStore.ADMINISTRATOR, action);
   }
 
   static <T, E extends Exception> T as(String username, SecurityEscalator.Action<T, E> action) throws E {

@@ -1,11 +1,13 @@
 // Stand-in for the platform's expression value: a type and the Java object holding the value.
 // toString() gives a text value's plain text and any other value as readable text; toTypedValue() the
-// typed value that API.typedValueToValue turns back into it (text, dictionaries, lists of dictionaries).
+// typed value that API.typedValueToValue turns back into it (text, dictionaries, lists of dictionaries,
+// Portal CDT records).
 package com.torneno.core.expr.portable;
 
 import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.data.Record;
 import com.torneno.core.data.Variant;
+import com.torneno.core.expr.portable.cdt.PortalDtoConstants;
 import com.torneno.suiteapi.type.TypedValue;
 import com.torneno.type.AppianTypeLong;
 
@@ -24,7 +26,8 @@ public final class Value<T> {
   private static final Map<Type<?>, Long> TYPE_IDS = ImmutableMap.of(
       Type.STRING, AppianTypeLong.STRING,
       Type.MAP, AppianTypeLong.MAP,
-      Type.LIST_OF_MAP, AppianTypeLong.LIST_OF_MAP);
+      Type.LIST_OF_MAP, AppianTypeLong.LIST_OF_MAP,
+      Type.getType(PortalDtoConstants.QNAME), AppianTypeLong.PORTAL_DTO);
 
   private final Type<T> type;
   private final T value;

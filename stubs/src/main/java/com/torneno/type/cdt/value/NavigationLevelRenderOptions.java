@@ -18,6 +18,26 @@ public class NavigationLevelRenderOptions extends CdtValue {
     return (String) get("logoUuid");
   }
 
+  public String getLayoutType() {
+    return (String) get("layoutType");
+  }
+
+  public String getBackgroundColor() {
+    return (String) get("backgroundColor");
+  }
+
+  public String getSelectedTabBackgroundColor() {
+    return (String) get("selectedTabBackgroundColor");
+  }
+
+  public String getLogoAltText() {
+    return (String) get("logoAltText");
+  }
+
+  public boolean isShowDisplayName() {
+    return Boolean.TRUE.equals(get("showDisplayName"));
+  }
+
   public void setLogoUuid(String logoUuid) {
     set("logoUuid", logoUuid);
   }

@@ -93,6 +93,42 @@ public class PortalDto extends CdtValue {
     return Boolean.TRUE.equals(get("pwaEnabled"));
   }
 
+  public String getDescription() {
+    return (String) get("description");
+  }
+
+  public String getVersionUuid() {
+    return (String) get("versionUuid");
+  }
+
+  public String getDisplayName() {
+    return (String) get("displayName");
+  }
+
+  public String getButtonShape() {
+    return (String) get("buttonShape");
+  }
+
+  public String getInputShape() {
+    return (String) get("inputShape");
+  }
+
+  public String getDialogShape() {
+    return (String) get("dialogShape");
+  }
+
+  public String getButtonLabelCase() {
+    return (String) get("buttonLabelCase");
+  }
+
+  public boolean getShouldPublish() {
+    return Boolean.TRUE.equals(get("shouldPublish"));
+  }
+
+  public String getPwaShortName() {
+    return (String) get("pwaShortName");
+  }
+
   public void setId(Long id) {
     set("id", id);
   }
