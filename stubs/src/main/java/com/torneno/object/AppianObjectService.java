@@ -1,7 +1,7 @@
 // Stand-in for the platform's object query service: selects data stores (from the data store
 // repository) and documents and the other design objects held as content (interfaces, rules, folders)
-// by type id and uuid. A selection keeps the user who
-// made it and returns only the objects that user may view, as dictionaries of the asked properties.
+// by type id and uuid. A selection keeps the user who made it and returns only the objects that user
+// may view, as dictionaries of the asked properties.
 package com.torneno.object;
 
 import com.torneno.object.selector.Select;
