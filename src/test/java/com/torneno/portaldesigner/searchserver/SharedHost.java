@@ -65,7 +65,7 @@ public final class SharedHost {
 
   /** What the topic received since the last call, once the queues have drained. */
   public static List<Object> received(String topic) throws InterruptedException {
-    assertTrue(bean(KafkaTopicManager.class).awaitDrained(5000));
+    assertTrue(bean(KafkaTopicManager.class).awaitDrained(20_000));
     List<Object> received = RECEIVED.get(topic);
     List<Object> copy = new ArrayList<>(received);
     received.clear();

@@ -15,6 +15,8 @@ import com.torneno.core.expr.bind.AppianBindings;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.portaldesigner.functions.PortalDesignerFunctionsSpringConfig;
+import com.torneno.portaldesigner.messaging.AffectedPortalsCalculationSpringConfig;
+import com.torneno.portaldesigner.messaging.PortalPublishingMessagingSpringConfig;
 import com.torneno.security.auth.SpringSecurityContextHelper;
 import com.torneno.services.ServiceContext;
 
@@ -28,7 +30,8 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 public final class HostExample {
   /** The module's configs that the host loads. */
   public static final Class<?>[] MODULE_CONFIGS = {
-      PortalDesignerFunctionsSpringConfig.class
+      PortalDesignerFunctionsSpringConfig.class, PortalPublishingMessagingSpringConfig.class,
+      AffectedPortalsCalculationSpringConfig.class
   };
   /** How long the host waits for queued Kafka messages to be consumed before closing. */
   private static final long DRAIN_TIMEOUT_MS = Long.getLong("host.kafkaDrainTimeoutMs", 30_000L);

@@ -1,6 +1,8 @@
 // Stand-in for the platform's service context: the name of the user that services act for.
 package com.torneno.services;
 
+import java.util.Locale;
+
 public class ServiceContext {
   private final String name;
 
@@ -10,5 +12,10 @@ public class ServiceContext {
 
   public String getName() {
     return name;
+  }
+
+  /** The user's locale: here this machine's default locale. */
+  public Locale getLocale() {
+    return Locale.getDefault();
   }
 }

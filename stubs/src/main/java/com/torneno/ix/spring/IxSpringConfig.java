@@ -1,6 +1,7 @@
-// Stand-in for the platform's import/impact-analysis config: defines the impact-analysis search.
+// Stand-in for the platform's import/impact-analysis config: defines the impact-analysis search and replicator.
 package com.torneno.ix.spring;
 
+import com.torneno.ix.analysis.IaReplicator;
 import com.torneno.ix.analysis.index.DesignObjectSearchService;
 
 import org.springframework.context.annotation.Bean;
@@ -11,5 +12,10 @@ public class IxSpringConfig {
   @Bean
   public DesignObjectSearchService designObjectSearchService() {
     return new DesignObjectSearchService();
+  }
+
+  @Bean
+  public IaReplicator iaReplicator() {
+    return new IaReplicator();
   }
 }
