@@ -327,7 +327,7 @@ public class AffectedPortalsCalculationKafkaConsumer implements KafkaConsumerPro
                     .collect(Collectors.toSet());
 
             Set<ModifierInfo> modifierInfosForEachDesignObject = changedPrecedentsOfPortal.stream()
-                    .map(modifierInfoMap::get)
+                    .map(modifierInfoMap::get).filter(java.util.Objects::nonNull)
                     .collect(Collectors.toSet());
 
             // The most recently modified changed precedent decides the modifier. For example,

@@ -22,7 +22,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
- * The host's context of {@link HostContext}, with a consumer that collects what each topic receives.
+ * The host's context of {@link HostContext}, with a consumer group of its own that collects what each
+ * topic receives, beside the module's consumers.
  */
 public final class SharedHost {
   public static final String PUBLISHING = PortalPublishingKafkaTopic.PORTAL_PUBLISHING_TOPIC_NAME;
@@ -63,7 +64,10 @@ public final class SharedHost {
     return CONTEXT.getBean(type);
   }
 
-  /** What the topic received since the last call, once the queues have drained. */
+  /**
+   * What the topic received since the last call, once every consumer has drained its queue (the module's
+   * consumers wait up to 3 s for a batch to fill, and one may queue messages for the next).
+   */
   public static List<Object> received(String topic) throws InterruptedException {
     assertTrue(bean(KafkaTopicManager.class).awaitDrained(20_000));
     List<Object> received = RECEIVED.get(topic);

@@ -1,4 +1,5 @@
-// Stand-in for the platform's service context: the name of the user that services act for.
+// Stand-in for the platform's service context: the name of the user that services act for, and the
+// user's locale (this machine's default).
 package com.torneno.services;
 
 import java.util.Locale;
