@@ -1,4 +1,5 @@
-// Stand-in for the platform's import/impact-analysis config: defines the impact-analysis search and replicator.
+// Stand-in for the platform's import/impact-analysis config: defines the impact-analysis search and
+// replicator.
 package com.torneno.ix.spring;
 
 import com.torneno.ix.analysis.IaReplicator;
