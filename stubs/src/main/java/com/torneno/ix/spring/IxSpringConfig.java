@@ -1,8 +1,9 @@
-// Stand-in for the platform's import/impact-analysis config: defines the impact-analysis search and the
-// dependents change log.
+// Stand-in for the platform's import/impact-analysis config: defines the impact-analysis search, the
+// replicator and the dependents change log.
 package com.torneno.ix.spring;
 
 import com.torneno.ix.DependentsChangeLogger;
+import com.torneno.ix.analysis.IaReplicator;
 import com.torneno.ix.analysis.index.DesignObjectSearchService;
 
 import org.springframework.context.annotation.Bean;
@@ -13,6 +14,11 @@ public class IxSpringConfig {
   @Bean
   public DesignObjectSearchService designObjectSearchService() {
     return new DesignObjectSearchService();
+  }
+
+  @Bean
+  public IaReplicator iaReplicator() {
+    return new IaReplicator();
   }
 
   @Bean
