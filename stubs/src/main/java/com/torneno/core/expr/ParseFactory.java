@@ -47,13 +47,14 @@ public final class ParseFactory {
   }
 
   public static Expression create(String text) throws ScriptException {
-    Parser parser = new Parser(text);
-    Expression expression = parser.expression();
-    parser.skipSpace();
-    if (parser.pos < text.length()) {
-      throw parser.error("unexpected text");
+    try {
+      Parser parser = new Parser(text);
+      Expression expression = parser.expression();
+      parser.expectEnd();
+      return expression;
+    } catch (IllegalArgumentException e) {
+      throw new ScriptException(e.getMessage());
     }
-    return expression;
   }
 
   private static Function resolve(String name) throws ScriptException {
@@ -153,30 +154,26 @@ public final class ParseFactory {
     return type == Type.NULL || type.isList() ? mixed : type.listOf().cast(mixed, context);
   }
 
-  private static final class Parser {
-    private final String text;
-    private int pos;
-
+  private static final class Parser extends CallSyntaxScanner {
     Parser(String text) {
-      this.text = text;
+      super(text);
     }
 
-    Expression expression() throws ScriptException {
-      skipSpace();
-      char c = pos < text.length() ? text.charAt(pos) : 0;
+    Expression expression() {
+      char c = peek();
       if (c == '"') {
         return constant(Type.STRING.valueOf(string()));
       }
       if (c == '-' || Character.isDigit(c)) {
-        return constant(number());
+        return constant(numberValue());
       }
       if (c == '{') {
         pos++;
-        List<Expression> items = items('}', null);
+        List<Expression> items = items('}', null, this::expression);
         return (path, context) -> list(evalAll(items, path, context), context);
       }
       String name = name();
-      if (pos < text.length() && text.charAt(pos) == '!') {
+      if (peekHere() == '!') {
         pos++;
         if (name.equals("ri")) {
           Id id = new Id(Domain.RI, name());
@@ -193,11 +190,10 @@ public final class ParseFactory {
         }
         name = name();
       }
-      skipSpace();
-      if (pos < text.length() && text.charAt(pos) == '(') {
+      if (peek() == '(') {
         pos++;
         List<String> keywords = new ArrayList<>();
-        List<Expression> args = items(')', keywords);
+        List<Expression> args = items(')', keywords, this::expression);
         String function = name;
         return (path, context) -> resolve(function).evalCall(
             path, keywords.toArray(new String[0]), evalAll(args, path, context), context);
@@ -214,97 +210,14 @@ public final class ParseFactory {
       }
     }
 
-    /** Items up to the closing character; keywords, when given, gets each item's keyword or null. */
-    private List<Expression> items(char close, List<String> keywords) throws ScriptException {
-      List<Expression> items = new ArrayList<>();
-      skipSpace();
-      if (pos < text.length() && text.charAt(pos) == close) {
-        pos++;
-        return items;
-      }
-      while (true) {
-        if (keywords != null) {
-          keywords.add(keyword());
-        }
-        items.add(expression());
-        skipSpace();
-        char c = pos < text.length() ? text.charAt(pos) : 0;
-        pos++;
-        if (c == close) {
-          return items;
-        }
-        if (c != ',') {
-          throw error("expected , or " + close);
-        }
-      }
-    }
-
-    /** A "name:" ahead is read and its name returned; otherwise nothing is read. */
-    private String keyword() throws ScriptException {
-      skipSpace();
-      int start = pos;
-      if (pos < text.length() && Character.isJavaIdentifierStart(text.charAt(pos))) {
-        String name = name();
-        skipSpace();
-        if (pos < text.length() && text.charAt(pos) == ':') {
-          pos++;
-          return name;
-        }
-      }
-      pos = start;
-      return null;
-    }
-
-    private String name() throws ScriptException {
-      int start = pos;
-      while (pos < text.length() && Character.isJavaIdentifierPart(text.charAt(pos))) {
-        pos++;
-      }
-      if (pos == start) {
-        throw error("expected a value");
-      }
-      return text.substring(start, pos);
-    }
-
-    private String string() throws ScriptException {
-      StringBuilder s = new StringBuilder();
-      pos++;
-      while (pos < text.length()) {
-        char c = text.charAt(pos++);
-        if (c != '"') {
-          s.append(c);
-        } else if (pos < text.length() && text.charAt(pos) == '"') {
-          s.append('"');
-          pos++;
-        } else {
-          return s.toString();
-        }
-      }
-      throw error("unterminated text");
-    }
-
-    private Value number() throws ScriptException {
-      int start = pos++;
-      while (pos < text.length() && (Character.isDigit(text.charAt(pos)) || text.charAt(pos) == '.')) {
-        pos++;
-      }
-      String digits = text.substring(start, pos);
+    private Value numberValue() {
+      String digits = number();
       try {
         return digits.contains(".") ? Type.DOUBLE.valueOf(Double.valueOf(digits))
             : Type.INTEGER.valueOf(Integer.valueOf(digits));
       } catch (NumberFormatException e) {
         throw error("bad number " + digits);
       }
-    }
-
-    void skipSpace() {
-      while (pos < text.length() && Character.isWhitespace(text.charAt(pos))) {
-        pos++;
-      }
-    }
-
-    ScriptException error(String problem) {
-      return new ScriptException("Cannot parse at " + pos + ": " + problem + " in " + text);
     }
 
     private static Expression constant(Value value) {

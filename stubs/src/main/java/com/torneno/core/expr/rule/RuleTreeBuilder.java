@@ -6,6 +6,7 @@
 // plain nodes holding their items.
 package com.torneno.core.expr.rule;
 
+import com.torneno.core.expr.CallSyntaxScanner;
 import com.torneno.core.expr.Domain;
 import com.torneno.core.expr.Id;
 import com.torneno.core.expr.tree.FreeformRule;
@@ -19,22 +20,21 @@ import com.google.common.collect.ImmutableSet;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Predicate;
 
-final class RuleTreeBuilder {
+final class RuleTreeBuilder extends CallSyntaxScanner {
   private static final Set<String> SPECIAL_FUNCTIONS =
       ImmutableSet.of("if", "and", "or", "choose", "load", "with", "localvariables");
   private static final Set<String> CONSTANTS = ImmutableSet.of("true", "false", "null");
   private static final Set<String> VARIABLE_PREFIXES = ImmutableSet.of("ri", "local");
 
-  private final String text;
   private final Predicate<String> isPortal;
   private final Predicate<String> isPortalPage;
-  private int pos;
 
   private RuleTreeBuilder(String text, Predicate<String> isPortal, Predicate<String> isPortalPage) {
-    this.text = text;
+    super(text);
     this.isPortal = isPortal;
     this.isPortalPage = isPortalPage;
   }
@@ -43,10 +43,7 @@ final class RuleTreeBuilder {
   static Tree build(String text, Predicate<String> isPortal, Predicate<String> isPortalPage) {
     RuleTreeBuilder builder = new RuleTreeBuilder(text, isPortal, isPortalPage);
     Tree tree = builder.expression();
-    builder.skipSpace();
-    if (builder.pos < text.length()) {
-      throw builder.error("unexpected text");
-    }
+    builder.expectEnd();
     return tree;
   }
 
@@ -57,15 +54,12 @@ final class RuleTreeBuilder {
       return new Tree(List.of());
     }
     if (c == '-' || Character.isDigit(c)) {
-      pos++;
-      while (Character.isDigit(peekHere()) || peekHere() == '.') {
-        pos++;
-      }
+      number();
       return new Tree(List.of());
     }
     if (c == '{') {
       pos++;
-      return new Tree(items('}', null));
+      return new Tree(items('}', null, this::expression));
     }
     String prefix = null;
     String name = name();
@@ -85,17 +79,18 @@ final class RuleTreeBuilder {
       throw error("expected ( after " + name);
     }
     pos++;
-    List<String> keywords = new ArrayList<>();
-    List<Tree> arguments = items(')', keywords);
+    List<String> keywordsOrNull = new ArrayList<>();
+    List<Tree> arguments = items(')', keywordsOrNull, this::expression);
+    String[] keywords = keywordsOrNull.stream().filter(Objects::nonNull).toArray(String[]::new);
     if ("rule".equals(prefix)) {
-      return new FreeformRule(new Id(Domain.RULE, name), "rule!" + name, keywords.toArray(new String[0]), arguments);
+      return new FreeformRule(new Id(Domain.RULE, name), "rule!" + name, keywords, arguments);
     }
     Id id = new Id(Domain.SYS, name);
     if (SPECIAL_FUNCTIONS.contains(name)) {
       return new SpecialFunction(id, arguments);
     }
     if ("a".equals(prefix)) {
-      return new FreeformRule(id, "a!" + name, keywords.toArray(new String[0]), arguments);
+      return new FreeformRule(id, "a!" + name, keywords, arguments);
     }
     if (prefix == null || prefix.equals("fn")) {
       return new FunctionCall(id, arguments);
@@ -110,91 +105,5 @@ final class RuleTreeBuilder {
     String uuid = string();
     return prefix.equals("portal") ? new LiteralPortalReference(uuid, isPortal.test(uuid))
         : new LiteralPortalPageReference(uuid, isPortalPage.test(uuid));
-  }
-
-  /** Items up to the closing character; keywords, when given, gets the keyword of each item given by one. */
-  private List<Tree> items(char close, List<String> keywords) {
-    List<Tree> items = new ArrayList<>();
-    if (peek() == close) {
-      pos++;
-      return items;
-    }
-    while (true) {
-      if (keywords != null) {
-        keyword(keywords);
-      }
-      items.add(expression());
-      char c = peek();
-      pos++;
-      if (c == close) {
-        return items;
-      }
-      if (c != ',') {
-        throw error("expected , or " + close);
-      }
-    }
-  }
-
-  /** A "name:" ahead is read and its name added; otherwise nothing is read. */
-  private void keyword(List<String> keywords) {
-    int start = pos;
-    if (Character.isJavaIdentifierStart(peek())) {
-      String name = name();
-      if (peek() == ':') {
-        pos++;
-        keywords.add(name);
-        return;
-      }
-    }
-    pos = start;
-  }
-
-  private String name() {
-    skipSpace();
-    int start = pos;
-    while (pos < text.length() && Character.isJavaIdentifierPart(text.charAt(pos))) {
-      pos++;
-    }
-    if (pos == start) {
-      throw error("expected a value");
-    }
-    return text.substring(start, pos);
-  }
-
-  private String string() {
-    StringBuilder s = new StringBuilder();
-    pos++;
-    while (pos < text.length()) {
-      char c = text.charAt(pos++);
-      if (c != '"') {
-        s.append(c);
-      } else if (peekHere() == '"') {
-        s.append('"');
-        pos++;
-      } else {
-        return s.toString();
-      }
-    }
-    throw error("unterminated text");
-  }
-
-  /** The next character after any space, or 0 at the end. */
-  private char peek() {
-    skipSpace();
-    return peekHere();
-  }
-
-  private char peekHere() {
-    return pos < text.length() ? text.charAt(pos) : 0;
-  }
-
-  private void skipSpace() {
-    while (pos < text.length() && Character.isWhitespace(text.charAt(pos))) {
-      pos++;
-    }
-  }
-
-  private IllegalArgumentException error(String problem) {
-    return new IllegalArgumentException("Cannot parse at " + pos + ": " + problem + " in " + text);
   }
 }
