@@ -1,6 +1,6 @@
-// Stand-in for the platform's value conversions: a TypedValue becomes the Value of the type with its
-// id; a dictionary (Map of TypedValue keys to TypedValues) becomes an ImmutableDictionary, a Portal CDT
-// value keeps its record.
+// Stand-in for the platform's value conversions, both ways: a TypedValue becomes the Value of the type
+// with its id, and back; a dictionary (Map of TypedValue keys to TypedValues) becomes an
+// ImmutableDictionary and back, a list a list of those; a Portal CDT value keeps its record.
 package com.torneno.core;
 
 import com.torneno.core.data.ImmutableDictionary;
@@ -10,13 +10,14 @@ import com.torneno.core.expr.portable.cdt.PortalDtoConstants;
 import com.torneno.suiteapi.type.TypedValue;
 import com.torneno.type.AppianTypeLong;
 
-import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableBiMap;
 
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class API {
-  private static final Map<Long, Type<?>> TYPES = ImmutableMap.of(
+  private static final ImmutableBiMap<Long, Type<?>> TYPES = ImmutableBiMap.of(
       AppianTypeLong.STRING, Type.STRING,
       AppianTypeLong.MAP, Type.MAP,
       AppianTypeLong.LIST_OF_MAP, Type.LIST_OF_MAP,
@@ -44,6 +45,28 @@ public final class API {
       Value[] values = map.values().stream().map(value -> typedValueToValue((TypedValue) value))
           .toArray(Value[]::new);
       return new ImmutableDictionary(keys, values);
+    }
+    return object;
+  }
+
+  /** The typed value that typedValueToValue turns back into the value. */
+  public static TypedValue valueToTypedValue(Value value) {
+    Long typeId = TYPES.inverse().get(value.getType());
+    if (typeId == null) {
+      throw new IllegalArgumentException("No type id for expression type " + value.getType());
+    }
+    return new TypedValue(typeId, typedStorage(value.getValue()));
+  }
+
+  private static Object typedStorage(Object object) {
+    if (object instanceof Object[]) {
+      return Arrays.stream((Object[]) object).map(API::typedStorage).toArray();
+    }
+    if (object instanceof ImmutableDictionary) {
+      Map<TypedValue, TypedValue> map = new LinkedHashMap<>();
+      ((ImmutableDictionary) object).forEach((key, v) ->
+          map.put(new TypedValue(AppianTypeLong.STRING, key), v == null ? null : valueToTypedValue(v)));
+      return map;
     }
     return object;
   }

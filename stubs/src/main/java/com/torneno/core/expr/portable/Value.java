@@ -4,30 +4,19 @@
 // Portal CDT records).
 package com.torneno.core.expr.portable;
 
+import com.torneno.core.API;
 import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.data.Record;
 import com.torneno.core.data.Variant;
-import com.torneno.core.expr.portable.cdt.PortalDtoConstants;
 import com.torneno.suiteapi.type.TypedValue;
-import com.torneno.type.AppianTypeLong;
-
-import com.google.common.collect.ImmutableMap;
 
 import java.util.Arrays;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.StringJoiner;
 import java.util.stream.Collectors;
 
 public final class Value<T> {
   public static final Value<Boolean> TRUE = Type.BOOLEAN.valueOf(true);
   public static final Value<Boolean> FALSE = Type.BOOLEAN.valueOf(false);
-
-  private static final Map<Type<?>, Long> TYPE_IDS = ImmutableMap.of(
-      Type.STRING, AppianTypeLong.STRING,
-      Type.MAP, AppianTypeLong.MAP,
-      Type.LIST_OF_MAP, AppianTypeLong.LIST_OF_MAP,
-      Type.getType(PortalDtoConstants.QNAME), AppianTypeLong.PORTAL_DTO);
 
   private final Type<T> type;
   private final T value;
@@ -67,25 +56,7 @@ public final class Value<T> {
   }
 
   public TypedValue toTypedValue() {
-    Long typeId = TYPE_IDS.get(type);
-    if (typeId == null) {
-      throw new IllegalArgumentException("No type id for expression type " + type);
-    }
-    return new TypedValue(typeId, typedStorage(value));
-  }
-
-  /** A dictionary becomes a map of text typed values to typed values; a list, a list of those. */
-  private static Object typedStorage(Object object) {
-    if (object instanceof Object[]) {
-      return Arrays.stream((Object[]) object).map(Value::typedStorage).toArray();
-    }
-    if (object instanceof ImmutableDictionary) {
-      Map<TypedValue, TypedValue> map = new LinkedHashMap<>();
-      ((ImmutableDictionary) object).forEach((key, v) ->
-          map.put(new TypedValue(AppianTypeLong.STRING, key), v == null ? null : v.toTypedValue()));
-      return map;
-    }
-    return object;
+    return API.valueToTypedValue(this);
   }
 
   /** Plain text for text (null: ""); lists as {a, b}, dictionaries as {key: value}, nested text quoted. */
