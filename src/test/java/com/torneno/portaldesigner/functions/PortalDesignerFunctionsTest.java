@@ -3,6 +3,7 @@ package com.torneno.portaldesigner.functions;
 import static com.torneno.portaldesigner.HostContext.eval;
 import static com.torneno.portaldesigner.searchserver.SharedHost.PUBLISHING;
 import static com.torneno.portaldesigner.searchserver.SharedHost.bean;
+import static com.torneno.portaldesigner.searchserver.SharedHost.documentBytes;
 import static com.torneno.portaldesigner.searchserver.SharedHost.received;
 import static com.torneno.portaldesigner.searchserver.SharedHost.toggle;
 import static com.torneno.portaldesigner.searchserver.SharedHost.writeLock;
@@ -55,6 +56,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -67,19 +69,16 @@ class PortalDesignerFunctionsTest {
   private static final UserProfile SA = UserStore.putUser("f-service-account", true, SERVICE_ACCOUNTS);
   private static final UserProfile OTHER_SA = UserStore.putUser("f-other-service-account", true, SERVICE_ACCOUNTS);
   private static final String DIRECT_PUBLISH_TOGGLE = "ae.portals-foundations.custom-serverless-sail-image-enabled";
-  private static final byte[] FAVICON = {1, 2, 3};
   private static final PortalService PORTALS = bean(PortalService.class);
   private static final PortalAdministrationService PAS = bean(PortalAdministrationService.class);
 
   /**
-   * Stores a portal with the service account, a favicon and one interface page; to impact analysis the
+   * Stores a portal with the service account, the default favicon and one interface page; to impact analysis the
    * interface uses a document and a reCAPTCHA connected system, which the portal also names.
    */
   private static Portal portal(String stub, UserProfile serviceAccount) {
     Document image = new Document("f-image-" + stub, "png", new byte[] {9, 8});
-    Document favicon = new Document("f-favicon-" + stub, "ico", FAVICON);
     bean(ContentService.class).put(image);
-    bean(ContentService.class).put(favicon);
     String recaptcha = "f-recaptcha-" + stub;
     bean(ConnectedSystemService.class).put(recaptcha, Map.of("recaptchaSiteKey", "site-" + stub,
         "recaptchaProjectId", "project", "recaptchaAPIKey", bean(InternalEncryptionService.class).encryptToString("secret")));
@@ -89,7 +88,6 @@ class PortalDesignerFunctionsTest {
     portal.setName("Portal " + stub);
     portal.setUrlStub(stub);
     portal.setServiceAccountUuid(serviceAccount.getUuid());
-    portal.setFaviconUuid(favicon.getUuid());
     portal.setRecaptchaConnectedSystemUuid(recaptcha);
     portal.setPages(List.of(page));
     portal.getPublishInfo().setTestUuid("test" + stub);
@@ -214,9 +212,9 @@ class PortalDesignerFunctionsTest {
     assertEquals("f-publish", deployment.getUrlStub());
     List<String> entries = entries(deployment.getBundle());
     assertTrue(entries.contains("interface/f-interface-f-publish.xml"), entries.toString());
-    assertTrue(entries.stream().anyMatch(name -> name.matches("content/\\d+/f-image-f-publish\\.png")), entries.toString());
+    assertTrue(entries.stream().anyMatch(name -> name.matches("content/[-0-9a-f]{36}/file\\.png")), entries.toString());
     assertEquals(Set.of("favicon_file"), deployment.getAssets().keySet());
-    assertTrue(Arrays.equals(FAVICON, deployment.getAssets().get("favicon_file")));
+    assertTrue(Arrays.equals(documentBytes("SYSTEM_CONTENT_SITES_DEFAULT_FAVICON"), deployment.getAssets().get("favicon_file")));
     Map<String, Object> configuration = deployment.getConfiguration();
     assertEquals(SA.getUuid(), configuration.get("service_account_uuid"));
     assertEquals(SA.getUsername(), configuration.get("service_account_name"));
@@ -243,6 +241,23 @@ class PortalDesignerFunctionsTest {
     assertEquals(List.of(PortalPublishingMessageToken.fromV1(queued.getUuid(), UserStore.findUser(UserStore.ADMINISTRATOR)
         .getUuid(), 1L, false, null, PublishReason.MANUAL_PUBLISH)), received(PUBLISHING));
     assertEquals(1L, PORTALS.getPublishInfoByPortalUuid(queued.getUuid()).getTargetTag());
+  }
+
+  @Test
+  void bundleOverTheSizeLimitNamesItsLargestDocumentToThoseWhoMayViewIt() throws Exception {
+    byte[] bytes = new byte[26 * 1048576];
+    new Random(1).nextBytes(bytes);
+    Document manual = new Document("f-manual", "pdf", bytes);
+    bean(ContentService.class).put(manual, UserStore.ADMINISTRATOR);
+    UserStore.putUser("f-designer", true, SystemRole.DESIGNER.getGroupUuid());
+    Portal portal = portal("f-large", SA);
+    portal.setRoleMap(Map.of("editor", Set.of("f-designer")));
+    bean(DesignObjectSearchService.class).addReference(new TypedUuid(IaType.INTERFACE, "f-interface-f-large"),
+        new TypedUuid(IaType.DOCUMENT, manual.getUuid()), null);
+    String limit = "larger than the limit of 25 MB. Its largest items: ";
+    assertTrue(publish(portal).get("errorMessage").toString().contains(limit + "f-manual (26.00 MB)"));
+    assertTrue(SpringSecurityContextHelper.runAs("f-designer", () -> publish(portal)).get("errorMessage").toString()
+        .contains(limit + manual.getUuid() + " (26.00 MB)"));
   }
 
   @Test

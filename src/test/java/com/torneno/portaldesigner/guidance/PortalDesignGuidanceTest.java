@@ -31,8 +31,6 @@ import com.torneno.rules.interfaces.Interface;
 import com.torneno.suiteapi.content.Content;
 import com.torneno.suiteapi.content.ContentService;
 import com.torneno.suiteapi.knowledge.KnowledgeFolder;
-import com.torneno.suiteapi.type.Datatype;
-import com.torneno.suiteapi.type.TypeService;
 import com.torneno.type.cdt.value.DesignGuidanceExpression;
 import com.torneno.type.external.config.DataStoreConfigRepository;
 
@@ -174,7 +172,6 @@ class PortalDesignGuidanceTest {
 
   @Test
   void pluginsAndFolderPermissionsThroughTheComposite() {
-    bean(TypeService.class).put(new Datatype(45L, IaType.INTERFACE.getQname(), List.of(), null));
     ContainerManager plugins = ContainerManager.getInstance();
     plugins.putPlugin("g-plain", "Plain", PluginState.ENABLED, null, false, ContainerManager.module(false));
     plugins.putPlugin("g-component", "Component", PluginState.ENABLED, null, true);

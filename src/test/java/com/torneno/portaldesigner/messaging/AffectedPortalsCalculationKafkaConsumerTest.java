@@ -8,6 +8,7 @@ import static com.torneno.portaldesigner.searchserver.SharedHost.writeLock;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.appian.kafka.KafkaTopicManager;
+import com.torneno.ag.UserStore;
 import com.torneno.features.FeatureToggleClient;
 import com.torneno.fullobjectdependency.calculator.AffectedObjectsResult;
 import com.torneno.fullobjectdependency.calculator.UuidAndTypeQName;
@@ -18,11 +19,17 @@ import com.torneno.object.AppianObjectServiceFacade;
 import com.torneno.object.designguidance.DesignGuidancePersisterConsumer;
 import com.torneno.portal.featuretoggle.PortalFeatureTogglesSpringConfig;
 import com.torneno.portal.manager.PortalPublishingMessageSender;
+import com.torneno.portal.persistence.PortalService;
 import com.torneno.portal.persistence.PublishReason;
 import com.torneno.portaldesigner.manager.AffectedPortalsCalculationMessageSender;
 import com.torneno.portaldesigner.manager.AffectedPortalsMessageType;
+import com.torneno.portaldesigner.object.PortalObjectType;
 import com.torneno.portaldesigner.searchserver.AffectedPortalsSearchService;
 import com.torneno.portaldesigner.searchserver.PortalPublishingMessageToken;
+import com.torneno.security.auth.SpringSecurityContextHelper;
+import com.torneno.security.authz.SystemRole;
+import com.torneno.suiteapi.personalization.UserProfile;
+import com.torneno.type.cdt.value.PortalDto;
 
 import java.util.HashSet;
 import java.util.List;
@@ -110,6 +117,19 @@ class AffectedPortalsCalculationKafkaConsumerTest {
         publish(p2, ADMIN, null, ui("k3-if-2"), PublishReason.PRECEDENT_DELETE)), new HashSet<>(received(PUBLISHING)));
     assertEquals(Set.of("k3-p1"), portalsUsing(rule));
     assertEquals(Set.of(), portalsUsing(ui("k3-if-2")));
+  }
+
+  @Test
+  void savedPortalIsRepublishedAsTheUserWhoSavedIt() throws Exception {
+    PortalObjectType type = bean(PortalObjectType.class);
+    PortalDto dto = new PortalDto();
+    dto.setName("k3 saved portal");
+    UserProfile saver = UserStore.putUser("k3-saver", true, SystemRole.DESIGNER.getGroupUuid());
+    Long id = SpringSecurityContextHelper.runAs(saver.getUsername(),
+        () -> type.save(type.objectFromTv(dto.toValue().toTypedValue())).getValue().longValue());
+    TypedUuid saved = portal(bean(PortalService.class).get(id).getUuid());
+    process(token(AffectedPortalsMessageType.upsert, LOOKUP, System.currentTimeMillis(), Map.of(saved.getUuid(), 3L), saved));
+    assertEquals(List.of(publish(saved, saver.getUuid(), 3L, null, PublishReason.PRECEDENT_UPSERT)), received(PUBLISHING));
   }
 
   @Test

@@ -2,6 +2,7 @@ package com.torneno.portaldesigner.messaging;
 
 import static com.torneno.portaldesigner.searchserver.SharedHost.PUBLISHING;
 import static com.torneno.portaldesigner.searchserver.SharedHost.bean;
+import static com.torneno.portaldesigner.searchserver.SharedHost.documentBytes;
 import static com.torneno.portaldesigner.searchserver.SharedHost.readLock;
 import static com.torneno.portaldesigner.searchserver.SharedHost.received;
 import static com.torneno.portaldesigner.searchserver.SharedHost.toggle;
@@ -11,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torneno.ag.UserStore;
@@ -36,7 +38,6 @@ import com.torneno.publicportal.service.data.PortalStatus;
 import com.torneno.security.authz.SystemRole;
 import com.torneno.security.user.service.UserService;
 import com.torneno.suiteapi.content.ContentService;
-import com.torneno.suiteapi.knowledge.Document;
 import com.torneno.suiteapi.personalization.UserProfile;
 
 import java.time.OffsetDateTime;
@@ -52,20 +53,17 @@ import org.junit.jupiter.api.Test;
 class PortalPublishingKafkaConsumerTest {
   private static final UserProfile SA = UserStore.putUser("k1-service-account", true,
       SystemRole.SERVICE_ACCOUNT.getGroupUuid());
-  private static final String ADMIN = UserStore.findUser(UserStore.ADMINISTRATOR).getUuid();
-  private static final byte[] FAVICON = {4, 5, 6};
+  /** The system administrator, as whom auto-publishing after a bulk load or a precedent delete is queued. */
+  private static final String ADMIN = "SYSTEM_ADMINISTRATOR_USER0";
   private static final PortalService PORTALS = bean(PortalService.class);
   private static final PortalAdministrationService PAS = bean(PortalAdministrationService.class);
   private final PortalPublishingKafkaConsumer consumer = bean(PortalPublishingKafkaConsumer.class);
 
   private static Portal portal(String stub) {
-    Document favicon = new Document("k1-favicon-" + stub, "ico", FAVICON);
-    bean(ContentService.class).put(favicon);
     Portal portal = new Portal();
     portal.setName("Portal " + stub);
     portal.setUrlStub(stub);
     portal.setServiceAccountUuid(SA.getUuid());
-    portal.setFaviconUuid(favicon.getUuid());
     portal.setAccentColor("#123456");
     PortalPage page = new PortalPage();
     page.setObjectUuid("k1-interface-" + stub);
@@ -110,6 +108,8 @@ class PortalPublishingKafkaConsumerTest {
   void queuedPublishIsDeployedWithItsBrandingAndATransientDeploymentIsHeldBack() throws Exception {
     toggle("ae.portals-foundations.custom-serverless-sail-image-enabled", false);
     Portal portal = portal("k1-publish");
+    portal.setShowNavigation(true);
+    portal.setPwaEnabled(true);
     AppianBindings bindings = new AppianBindings();
     bindings.set(new Id(Domain.RI, "portal"), PortalDtoConverters.toDto(portal, bean(UserService.class), Locale.US,
         bean(PublishingErrorTransformerRegistry.class)).toValue());
@@ -121,8 +121,11 @@ class PortalPublishingKafkaConsumerTest {
     Deployment deployment = PAS.getDeployment(webappId(portal));
     Map<?, ?> configurations = (Map<?, ?>) ((Map<?, ?>) deployment.getConfiguration().get("branding")).get("configurations");
     assertEquals("#123456", configurations.get("accentColor"));
-    assertEquals(String.valueOf(bean(ContentService.class).getIdByUuid(portal.getFaviconUuid())), configurations.get("favicon"));
-    assertArrayEquals(FAVICON, deployment.getAssets().get("favicon_file"));
+    assertEquals(String.valueOf(bean(ContentService.class).getIdByUuid("SYSTEM_CONTENT_SITES_DEFAULT_FAVICON")),
+        configurations.get("favicon"));
+    assertArrayEquals(documentBytes("SYSTEM_CONTENT_SITES_DEFAULT_FAVICON"), deployment.getAssets().get("favicon_file"));
+    assertArrayEquals(documentBytes("SYSTEM_CONTENT_SITES_DEFAULT_LOGO"), deployment.getAssets().get("logo_image"));
+    assertArrayEquals(documentBytes("SYSTEM_CONTENT_DEFAULT_PWA_ICON"), deployment.getAssets().get("app_icon"));
 
     deployedAs(webappId(portal), PortalStatus.PENDING_DELETE);
     PortalPublishingMessageToken again = token(portal, ADMIN, 2L, false, null, PublishReason.MANUAL_PUBLISH);
@@ -167,6 +170,7 @@ class PortalPublishingKafkaConsumerTest {
     Portal portal = published("k1-gone", "k1-gone-webapp");
     assertEquals(1, consumer.processMessages(List.of(token(portal, ADMIN, 1L, false, null, PublishReason.MANUAL_PUBLISH))));
     assertNotEquals("k1-gone-webapp", webappId(portal));
+    assertNull(PORTALS.getPublishInfoByPortalUuid(portal.getUuid()).getMostRecentErrorJson());
     assertEquals("k1-gone", PAS.getDeployment(webappId(portal)).getUrlStub());
   }
 }

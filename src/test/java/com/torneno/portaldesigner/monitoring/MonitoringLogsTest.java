@@ -67,15 +67,39 @@ class MonitoringLogsTest {
     assertEquals(header.size(), row.size());
   }
 
-  @Test
-  void goldenSignalLogWritesOneRowPerDataPointOfEachPublishedPortal() throws Exception {
-    Portal published = portal("Sales & Service", false);
+  private static Path publishedWithRequests(String name, String webapp, String date, int... timestamps) throws Exception {
+    Portal published = portal(name, false);
     published.getPublishInfo().setStatus(PortalStatus.PUBLISH_REQUEST_SENT);
-    published.getPublishInfo().setServerlessWebappUuid("webapp-gs");
+    published.getPublishInfo().setServerlessWebappUuid(webapp);
     HostContext.bean(PortalService.class).put(published);
+    for (int timestamp : timestamps) {
+      HostContext.bean(PortalAdministrationService.class).addMetricDataPoint(webapp, PortalMetrics.REQUESTS,
+          new PortalMetricDataPoint(timestamp, 5));
+    }
+    Path file = Path.of(HostContext.bean(SuiteConfiguration.class).getAePerfLogs(), "portals",
+        "portal_summary_" + PortalUtils.encodeName(name) + "_" + date + ".csv");
+    Files.deleteIfExists(file);
+    return file;
+  }
+
+  /** One run of the golden-signal log at the given time, as the scheduler made at the given time runs it. */
+  private static void logGoldenSignals(int now, int madeAt) {
+    new PortalsGoldenSignalMetricsLogScheduler(() -> now, HostContext.bean(SuiteConfiguration.class),
+        HostContext.bean(MonitoringConfiguration.class), HostContext.bean(PortalsGoldenSignalLoggingPrometheusMetrics.class),
+        HostContext.bean(PortalsGoldenSignalMetricsService.class), HostContext.bean(PortalService.class),
+        Logger.getLogger("portal-gs-metrics-logger"), madeAt).getLoggingRunnable().run();
+  }
+
+  @Test
+  void goldenSignalLogWritesOneRowPerDataPointOfEachPublishedPortalUnderOneHeader() throws Exception {
     PortalAdministrationService pas = HostContext.bean(PortalAdministrationService.class);
     int now = 2_000_000_000;
     int point = now - 2000;
+    int later = now - 500;
+    DateTimeFormatter dateTime = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC);
+    String date = DateTimeFormatter.ofPattern("yyyy-MM-dd").withZone(ZoneOffset.UTC).format(Instant.ofEpochSecond(point));
+    Path file = publishedWithRequests("Sales & Service", "webapp-gs", date, later);
+    Path other = publishedWithRequests("Other portal", "webapp-gs-other", date, point, later);
     pas.addMetricDataPoint("webapp-gs", PortalMetrics.REQUESTS, new PortalMetricDataPoint(point, 7.9));
     pas.addMetricDataPoint("webapp-gs", PortalMetrics.ERRORS, new PortalMetricDataPoint(point, 1));
     pas.addMetricDataPoint("webapp-gs", PortalMetrics.LATENCY_50, new PortalMetricDataPoint(point, 0.123456));
@@ -84,21 +108,18 @@ class MonitoringLogsTest {
     double latencyCount = sample("appian_portals_golden_signal_logging_get_and_log_metrics_latency_seconds_count");
     double attemptsCount = sample("appian_portals_golden_signal_logging_get_metrics_num_attempts_per_cycle_count");
 
-    String date = DateTimeFormatter.ofPattern("yyyy-MM-dd").format(Instant.ofEpochSecond(point).atZone(ZoneOffset.UTC));
-    String time = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").format(Instant.ofEpochSecond(point).atZone(ZoneOffset.UTC));
-    Path file = Path.of(HostContext.bean(SuiteConfiguration.class).getAePerfLogs(), "portals",
-        "portal_summary_" + PortalUtils.encodeName("Sales & Service") + "_" + date + ".csv");
-    Files.deleteIfExists(file);
-
-    new PortalsGoldenSignalMetricsLogScheduler(() -> now, HostContext.bean(SuiteConfiguration.class),
-        HostContext.bean(MonitoringConfiguration.class), HostContext.bean(PortalsGoldenSignalLoggingPrometheusMetrics.class),
-        HostContext.bean(PortalsGoldenSignalMetricsService.class), HostContext.bean(PortalService.class),
-        Logger.getLogger("portal-gs-metrics-logger"), now - 5000).getLoggingRunnable().run();
-
-    assertEquals(List.of("Timestamp,Request Count,Error Count,Median Latency,90th Percentile Latency,99th Percentile Latency",
-        time + ",7,1,0.1235,2.0,3.0"), Files.readAllLines(file));
+    logGoldenSignals(now, now - 5000);
     assertEquals(latencyCount + 1, sample("appian_portals_golden_signal_logging_get_and_log_metrics_latency_seconds_count"));
     assertEquals(attemptsCount + 1, sample("appian_portals_golden_signal_logging_get_metrics_num_attempts_per_cycle_count"));
+    // The next run logs the later points, switching the log back to each portal's file.
+    logGoldenSignals(now + 1000, now - 900);
+
+    String header = "Timestamp,Request Count,Error Count,Median Latency,90th Percentile Latency,99th Percentile Latency";
+    String laterRow = dateTime.format(Instant.ofEpochSecond(later)) + ",5,,,,";
+    assertEquals(List.of(header, dateTime.format(Instant.ofEpochSecond(point)) + ",7,1,0.1235,2.0,3.0", laterRow),
+        Files.readAllLines(file));
+    assertEquals(List.of(header, dateTime.format(Instant.ofEpochSecond(point)) + ",5,,,,", laterRow),
+        Files.readAllLines(other));
   }
 
   @Test

@@ -1,7 +1,7 @@
 package com.torneno.portaldesigner.object;
 
 import static com.torneno.portaldesigner.HostContext.bean;
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static com.torneno.portaldesigner.searchserver.SharedHost.toggle;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -11,7 +11,6 @@ import com.torneno.core.API;
 import com.torneno.core.data.Record;
 import com.torneno.core.type.CoreTypeLong;
 import com.torneno.exceptions.ObjectNotFoundException;
-import com.torneno.features.FeatureToggleClient;
 import com.torneno.object.action.delete.DeleteResult.Status;
 import com.torneno.object.exceptions.AppianObjectActionException;
 import com.torneno.portal.featuretoggle.PortalFeatureTogglesSpringConfig;
@@ -59,6 +58,7 @@ class PortalObjectTypeTest {
     PortalPage page = new PortalPage();
     page.setObjectUuid("o-interface");
     page.setObjectInputs(List.of("id"));
+    page.setAreUrlParamsEncrypted(true);
     PortalDto dto = new PortalDto();
     dto.setName("Object portal");
     dto.setUrlStub("o-portal");
@@ -71,7 +71,9 @@ class PortalObjectTypeTest {
     Record read = (Record) API.typedValueToValue(TYPE.read(stored.getUuid()).toTypedValue()).getValue();
     assertEquals(List.of("Object portal", "o-portal", "ROUNDED", stored.getUuid()),
         List.of(read.get("name"), read.get("urlStub"), read.get("buttonShape"), read.get("uuid")));
-    assertArrayEquals(new String[] {"id"}, (String[]) ((Record[]) read.get("pages"))[0].get("objectInputs"));
+    Record readPage = ((Record[]) read.get("pages"))[0];
+    assertEquals(List.of(List.of("id"), true), List.of(List.of((String[]) readPage.get("objectInputs")),
+        readPage.get("areUrlParamsEncrypted")));
     Record publishInfo = (Record) read.get("publishInfo");
     assertEquals(List.of("NEW", UserStore.ADMINISTRATOR),
         List.of(publishInfo.get("status"), publishInfo.get("updatedByUsername")));
@@ -95,11 +97,11 @@ class PortalObjectTypeTest {
     dto.setUuid(portal.getUuid());
     dto.setName("Renamed");
     dto.setShouldPublish(true);
-    bean(FeatureToggleClient.class).setFeatureEnabled(PortalFeatureTogglesSpringConfig.AUTO_PUBLISH_TOGGLE, true);
+    toggle(PortalFeatureTogglesSpringConfig.AUTO_PUBLISH_TOGGLE, true);
     try {
       assertEquals(id, SpringSecurityContextHelper.runAs("o-editor", () -> save(dto)));
     } finally {
-      bean(FeatureToggleClient.class).setFeatureEnabled(PortalFeatureTogglesSpringConfig.AUTO_PUBLISH_TOGGLE, false);
+      toggle(PortalFeatureTogglesSpringConfig.AUTO_PUBLISH_TOGGLE, false);
     }
     Portal saved = PORTALS.get(id);
     assertEquals(List.of("Renamed", portal.getRoleMap(), 1L),

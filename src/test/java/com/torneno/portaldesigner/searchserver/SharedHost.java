@@ -5,12 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.appian.kafka.KafkaConsumerProcessor;
 import com.appian.kafka.KafkaTopicManager;
 import com.appian.kafka.RegisteredKafkaTopic;
-import com.torneno.features.FeatureToggleClient;
 import com.torneno.portaldesigner.HostContext;
 import com.torneno.portaldesigner.messaging.AffectedPortalsCalculationKafkaTopic;
 import com.torneno.portaldesigner.messaging.PortalBulkLoadKafkaTopic;
 import com.torneno.portaldesigner.messaging.PortalPublishingKafkaTopic;
 import com.torneno.portaldesigner.messaging.metrics.PortalPublishingKafkaMetricsCollector;
+import com.torneno.suiteapi.content.ContentConstants;
+import com.torneno.suiteapi.content.ContentService;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -76,8 +77,16 @@ public final class SharedHost {
     return copy;
   }
 
+  /** The bytes of the stored document with that uuid. */
+  public static byte[] documentBytes(String uuid) throws Exception {
+    ContentService content = bean(ContentService.class);
+    return content.download(content.getIdByUuid(uuid), ContentConstants.VERSION_CURRENT, false)[0].getInputStream()
+        .readAllBytes();
+  }
+
+  /** Sets the toggle as the host is started with it: by the system property ae.featureToggles.<name>. */
   public static void toggle(String name, boolean enabled) {
-    bean(FeatureToggleClient.class).setFeatureEnabled(name, enabled);
+    System.setProperty("ae.featureToggles." + name, String.valueOf(enabled));
   }
 
   public static PublishPortalLock readLock() {

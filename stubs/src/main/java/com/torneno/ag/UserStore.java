@@ -1,6 +1,7 @@
 // Stand-in for the platform's user and group directory: users and groups held in memory, read by the
 // user, group and security stand-ins. It starts with one group per system role and an active
-// "administrator" who is a system administrator and a designer. Tests and the host add users and
+// "administrator" who is a system administrator and a designer, under the uuid the platform gives
+// its system administrator (SYSTEM_ADMINISTRATOR_USER0). Tests and the host add users and
 // groups through putUser and putGroup.
 package com.torneno.ag;
 
@@ -32,7 +33,8 @@ public final class UserStore {
     for (SystemRole role : SystemRole.values()) {
       putGroup(role.getGroupUuid(), StringUtils.capitalize(role.name().toLowerCase().replace('_', ' ')), false);
     }
-    putUser(ADMINISTRATOR, true, SystemRole.SYSTEM_ADMINISTRATOR.getGroupUuid(), SystemRole.DESIGNER.getGroupUuid());
+    USERS.put(ADMINISTRATOR, new UserProfile(NEXT_ID.getAndIncrement(), "SYSTEM_ADMINISTRATOR_USER0", ADMINISTRATOR, true,
+        ImmutableSet.of(SystemRole.SYSTEM_ADMINISTRATOR.getGroupUuid(), SystemRole.DESIGNER.getGroupUuid())));
   }
 
   private UserStore() {

@@ -1,9 +1,11 @@
 // Stand-in for the platform's feature toggle client: a toggle is as a test or the host set it
-// (setFeatureEnabled), else the default of its FeatureToggleDefinition bean, else off.
+// (setFeatureEnabled), else as configured (system property ae.featureToggles.<name>, see
+// FeatureToggleConfiguration), else the default of its FeatureToggleDefinition bean, else off.
 // getAllFeatureToggles gives every toggle that is defined or set, with its value.
 package com.torneno.features;
 
 import com.torneno.features.internal.FeatureToggleDefinition;
+import com.torneno.suite.cfg.FeatureToggleConfiguration;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -25,6 +27,9 @@ public class FeatureToggleClient {
 
   public boolean isFeatureEnabled(String name) {
     Boolean set = toggles.get(name);
+    if (set == null) {
+      set = new FeatureToggleConfiguration().getAllFeatureToggles().get(name);
+    }
     if (set != null) {
       return set;
     }
@@ -35,6 +40,7 @@ public class FeatureToggleClient {
   public Map<String, Boolean> getAllFeatureToggles() {
     Map<String, Boolean> all = new HashMap<>();
     definitions.forEach(definition -> all.put(definition.getName(), definition.isEnabledByDefault()));
+    all.putAll(new FeatureToggleConfiguration().getAllFeatureToggles());
     all.putAll(toggles);
     return all;
   }

@@ -1,4 +1,5 @@
-// Stand-in for the platform's datatype provider: the ids of the design object datatypes, by QName.
+// Stand-in for the platform's datatype provider: the ids of the design object datatypes, by QName
+// (the type service starts with these types).
 package com.torneno.type;
 
 import com.torneno.ix.analysis.index.IaType;
@@ -10,7 +11,7 @@ import java.util.Map;
 import javax.xml.namespace.QName;
 
 public class ExtendedDataTypeProvider {
-  private static final Map<QName, Long> TYPE_IDS = ImmutableMap.<QName, Long>builder()
+  public static final Map<QName, Long> TYPE_IDS = ImmutableMap.<QName, Long>builder()
       .put(IaType.DOCUMENT.getQname(), AppianTypeLong.DOCUMENT)
       .put(IaType.DATA_STORE.getQname(), AppianTypeLong.DATA_STORE)
       .put(IaType.FOLDER.getQname(), 42L)

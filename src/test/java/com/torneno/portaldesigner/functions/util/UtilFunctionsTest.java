@@ -230,10 +230,13 @@ class UtilFunctionsTest {
   }
 
   @Test
-  void filterNeedsStoredContent() {
+  void filterNeedsStoredContentTheUserMayView() {
     assertThrows(ParameterCountException.class, () -> eval("prtl_util_filterInvalidInterfaces()"));
-    ExpressionRuntimeException e = assertThrows(ExpressionRuntimeException.class,
-        () -> eval("prtl_util_filterInvalidInterfaces(interfaceIds: {" + Integer.MAX_VALUE + "})"));
-    assertEquals("Could not fetch interfaces for filtering", e.getMessage());
+    Long hidden = bean(ContentService.class).put(new Interface("Hidden form", new NamedTypedValue[0]), "u-nobody");
+    for (long id : new long[] {Integer.MAX_VALUE, hidden}) {
+      ExpressionRuntimeException e = assertThrows(ExpressionRuntimeException.class, () -> SpringSecurityContextHelper.runAs(
+          UserStore.putUser("u-designer", true).getUsername(), () -> eval("prtl_util_filterInvalidInterfaces(interfaceIds: {" + id + "})")));
+      assertEquals("Could not fetch interfaces for filtering", e.getMessage());
+    }
   }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the platform's export to a zip file. runTransport writes the objects remaining to
-// export into the zip at the driver's path: a document's file under content/<local id>/, any other
+// export into the zip at the driver's path: a document's file as content/<uuid>/file.<extension>, any other
 // object as one entry <type>/<uuid>.xml. An object that cannot be exported is counted as failed and
 // the rest go on. The export properties of each type's haul are collected for outputParameters.
 // Documents are read through the content service of the running context (see XmlExportSpringConfig).
@@ -110,7 +110,7 @@ public class XmlZipExportDriver {
       fail(object, e.getMessage());
       return;
     }
-    write(zip, "content/" + localId + "/" + document.getDisplayName(), bytes);
+    write(zip, "content/" + object.getUuid() + "/file." + document.getExtension(), bytes);
   }
 
   private static void write(ZipOutputStream zip, String name, byte[] bytes) throws IOException {

@@ -1,5 +1,6 @@
 // Stand-in for the platform's portal page: an interface shown under a name, or a group of pages. Its
-// object inputs are the names of the interface's rule inputs that the page gives values.
+// object inputs are the names of the interface's rule inputs that the page gives values, from URL
+// parameters that may be encrypted.
 package com.torneno.portal.persistence;
 
 import com.torneno.sites.backend.page.InterfacePage;
@@ -15,15 +16,17 @@ public class PortalPage implements InterfacePage<PortalPage> {
   private String uuid;
   private String name;
   private String objectUuid;
+  private boolean areUrlParamsEncrypted;
   private List<String> objectInputs = new ArrayList<>();
   private List<PortalPage> children = new ArrayList<>();
 
   public PortalPage() {
   }
 
-  /** The page a PortalPage CDT value describes: its interface, object inputs and child pages. */
+  /** The page a PortalPage CDT value describes: its interface, object inputs, their encryption and child pages. */
   public PortalPage(PortalPageDto dto) {
     objectUuid = dto.getObjectUuid();
+    areUrlParamsEncrypted = dto.isAreUrlParamsEncrypted();
     objectInputs = new ArrayList<>(dto.getObjectInputs());
     dto.getChildren().forEach(child -> children.add(new PortalPage(child)));
   }
@@ -52,6 +55,10 @@ public class PortalPage implements InterfacePage<PortalPage> {
     this.objectUuid = objectUuid;
   }
 
+  public void setAreUrlParamsEncrypted(boolean areUrlParamsEncrypted) {
+    this.areUrlParamsEncrypted = areUrlParamsEncrypted;
+  }
+
   public List<String> getObjectInputs() {
     return objectInputs;
   }
@@ -68,7 +75,10 @@ public class PortalPage implements InterfacePage<PortalPage> {
     this.children = children;
   }
 
-  /** The page as a PortalPage CDT value: its interface, whether it is a group, its child pages and its object inputs. */
+  /**
+   * The page as a PortalPage CDT value: its interface, whether it is a group, its child pages, whether
+   * its URL parameters are encrypted and its object inputs.
+   */
   public PortalPageDto toCdt() {
     Type<Record> type = Type.getType(PortalPageDtoConstants.QNAME);
     return new PortalPageDto(type.valueOf(toRecord(type)));
@@ -76,6 +86,6 @@ public class PortalPage implements InterfacePage<PortalPage> {
 
   private Record toRecord(Type<Record> type) {
     return new Record(type, new Object[] {objectUuid, !children.isEmpty(),
-        children.stream().map(child -> child.toRecord(type)).toArray(Record[]::new), null, objectInputs.toArray(new String[0])});
+        children.stream().map(child -> child.toRecord(type)).toArray(Record[]::new), areUrlParamsEncrypted, objectInputs.toArray(new String[0])});
   }
 }

@@ -7,6 +7,9 @@ package com.torneno.portal.persistence;
 import com.torneno.ag.UserStore;
 import com.torneno.exceptions.InsufficientPrivilegesException;
 import com.torneno.exceptions.ObjectNotFoundException;
+import com.torneno.ix.analysis.index.IaType;
+import com.torneno.ix.analysis.index.TypedUuid;
+import com.torneno.object.AppianObjectServiceFacade;
 import com.torneno.portal.monitoring.PortalsStats;
 import com.torneno.security.audit.AuditInfo;
 import com.torneno.security.auth.SpringSecurityContextHelper;
@@ -133,8 +136,8 @@ public class PortalService {
 
   /**
    * Stores a new portal (no id) or the new state of a stored one, which keeps its stored publish info;
-   * the current user and time go into the audit info (of the publish info too, for a new portal).
-   * Returns the id. A stored portal is changed only by a user who may edit it.
+   * the current user and time go into the audit info (of the publish info too, for a new portal) and
+   * are recorded as the portal's last modification (see AppianObjectServiceFacade). Returns the id. A stored portal is changed only by a user who may edit it.
    */
   public synchronized Long createOrUpdate(Portal portal) throws InsufficientPrivilegesException, ObjectNotFoundException {
     if (portal.getId() == null) {
@@ -144,7 +147,11 @@ public class PortalService {
       checkCanEdit(portal.getId());
     }
     portal.setAuditInfo(auditNow());
-    return put(portal);
+    put(portal);
+    AppianObjectServiceFacade.recordModification(new TypedUuid(IaType.PORTAL, portal.getUuid()),
+        UserStore.findUser(portal.getAuditInfo().getUpdatedBy().getUsername()).getUuid(),
+        portal.getAuditInfo().getUpdatedTs().getTime());
+    return portal.getId();
   }
 
   private static AuditInfo auditNow() {

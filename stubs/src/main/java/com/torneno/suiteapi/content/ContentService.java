@@ -3,6 +3,7 @@
 // none: everyone; a system administrator views all). Tests and the host put content in through put,
 // and may restrict who views an item later through setViewers. The service acts for the current
 // user, or for the user it was made for (actingFor, see ServiceLocator); the content is the same.
+// It starts with the platform's system documents: the default favicon, logo and PWA icon (blank images).
 package com.torneno.suiteapi.content;
 
 import com.torneno.ag.UserStore;
@@ -17,13 +18,20 @@ import com.torneno.suiteapi.knowledge.Document;
 
 import com.google.common.collect.ImmutableSet;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+
+import javax.imageio.ImageIO;
 
 public class ContentService {
   private final Map<Long, Content> contents;
@@ -37,6 +45,22 @@ public class ContentService {
   public ContentService() {
     this(new ConcurrentHashMap<>(), new AtomicLong(1), new ConcurrentHashMap<>(), null);
     ServiceLocator.setContentService(this);
+    for (String uuid : List.of("SYSTEM_CONTENT_SITES_DEFAULT_FAVICON", "SYSTEM_CONTENT_SITES_DEFAULT_LOGO",
+        "SYSTEM_CONTENT_DEFAULT_PWA_ICON")) {
+      Content image = new Document(uuid, "png", blankPng());
+      put(image);
+      image.setUuid(uuid);
+    }
+  }
+
+  private static byte[] blankPng() {
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    try {
+      ImageIO.write(new BufferedImage(192, 192, BufferedImage.TYPE_INT_ARGB), "png", png);
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+    return png.toByteArray();
   }
 
   private ContentService(Map<Long, Content> contents, AtomicLong nextId, Map<Long, Set<String>> viewers,
@@ -113,13 +137,16 @@ public class ContentService {
 
   /**
    * The given contents from startIndex, at most batchSize of them (all when negative), sorted by
-   * name when the sort column is COLUMN_NAME, else in the given order.
+   * name when the sort column is COLUMN_NAME, else in the given order. The user must be allowed to view each.
    */
   public ResultPage getVersionsPaging(Long[] ids, Integer version, int startIndex, int batchSize,
       Integer sortColumn, Integer sortOrder) throws InvalidContentException, InvalidVersionException, PrivilegeException {
     Content[] found = new Content[ids.length];
     for (int i = 0; i < ids.length; i++) {
       found[i] = get(ids[i], version);
+      if (!mayView(ids[i])) {
+        throw new PrivilegeException("The user may not view content " + ids[i]);
+      }
     }
     if (ContentConstants.COLUMN_NAME.equals(sortColumn)) {
       Comparator<Content> byName = Comparator.comparing(Content::getName);

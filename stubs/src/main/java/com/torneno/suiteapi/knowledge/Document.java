@@ -40,6 +40,10 @@ public class Document extends Content {
     return file;
   }
 
+  public String getExtension() {
+    return extension;
+  }
+
   /** The file name: name and extension. */
   public String getDisplayName() {
     return getName() + "." + extension;
