@@ -26,15 +26,7 @@ public class FeatureToggleClient {
   }
 
   public boolean isFeatureEnabled(String name) {
-    Boolean set = toggles.get(name);
-    if (set == null) {
-      set = new FeatureToggleConfiguration().getAllFeatureToggles().get(name);
-    }
-    if (set != null) {
-      return set;
-    }
-    return definitions.stream().filter(definition -> definition.getName().equals(name)).findFirst()
-        .map(FeatureToggleDefinition::isEnabledByDefault).orElse(false);
+    return getAllFeatureToggles().getOrDefault(name, false);
   }
 
   public Map<String, Boolean> getAllFeatureToggles() {

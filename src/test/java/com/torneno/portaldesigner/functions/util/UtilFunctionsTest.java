@@ -233,9 +233,10 @@ class UtilFunctionsTest {
   void filterNeedsStoredContentTheUserMayView() {
     assertThrows(ParameterCountException.class, () -> eval("prtl_util_filterInvalidInterfaces()"));
     Long hidden = bean(ContentService.class).put(new Interface("Hidden form", new NamedTypedValue[0]), "u-nobody");
+    String designer = UserStore.putUser("u-designer", true).getUsername();
     for (long id : new long[] {Integer.MAX_VALUE, hidden}) {
       ExpressionRuntimeException e = assertThrows(ExpressionRuntimeException.class, () -> SpringSecurityContextHelper.runAs(
-          UserStore.putUser("u-designer", true).getUsername(), () -> eval("prtl_util_filterInvalidInterfaces(interfaceIds: {" + id + "})")));
+          designer, () -> eval("prtl_util_filterInvalidInterfaces(interfaceIds: {" + id + "})")));
       assertEquals("Could not fetch interfaces for filtering", e.getMessage());
     }
   }

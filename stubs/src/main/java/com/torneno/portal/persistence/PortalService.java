@@ -137,7 +137,8 @@ public class PortalService {
   /**
    * Stores a new portal (no id) or the new state of a stored one, which keeps its stored publish info;
    * the current user and time go into the audit info (of the publish info too, for a new portal) and
-   * are recorded as the portal's last modification (see AppianObjectServiceFacade). Returns the id. A stored portal is changed only by a user who may edit it.
+   * are recorded as the portal's last modification (see AppianObjectServiceFacade). Returns the id. A
+   * stored portal is changed only by a user who may edit it.
    */
   public synchronized Long createOrUpdate(Portal portal) throws InsufficientPrivilegesException, ObjectNotFoundException {
     if (portal.getId() == null) {

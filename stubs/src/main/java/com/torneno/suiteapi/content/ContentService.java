@@ -45,9 +45,10 @@ public class ContentService {
   public ContentService() {
     this(new ConcurrentHashMap<>(), new AtomicLong(1), new ConcurrentHashMap<>(), null);
     ServiceLocator.setContentService(this);
+    byte[] blankPng = blankPng();
     for (String uuid : List.of("SYSTEM_CONTENT_SITES_DEFAULT_FAVICON", "SYSTEM_CONTENT_SITES_DEFAULT_LOGO",
         "SYSTEM_CONTENT_DEFAULT_PWA_ICON")) {
-      Content image = new Document(uuid, "png", blankPng());
+      Content image = new Document(uuid, "png", blankPng);
       put(image);
       image.setUuid(uuid);
     }
