@@ -233,7 +233,7 @@ public class PortalDataStoreGuidanceCalculator implements DesignGuidanceCalculat
    *
    * Algorithm performs a breadth-first traversal starting from the given interfaces.
    *
-   * Uses {@link Map#putIfAbsent} in order to prevent traversing back-edges.
+   * Adds only objects not yet in the tree, in order to prevent traversing back-edges.
    *
    * @param interfaceUuids The UUIDs for which we are constructing a precedents tree.
    * @return The precedents tree of {@link TypedUuid}s. The format is {@link HashMap<TypedUuid, TypedUuid>}.
@@ -271,9 +271,14 @@ public class PortalDataStoreGuidanceCalculator implements DesignGuidanceCalculat
       objectsAlreadyTraversed.addAll(objectsThatNeedTraversing);
       filteredPrecedentsMap.forEach((typedUuid, precedents) -> {
         ImmutableSet<TypedUuid> allTypedUuids = precedents.getAllTypedUuids();
-        // putIfAbsent keeps the first parent seen, which is from the earliest level. Every parent
-        // is therefore one level nearer an interface, and walks up the tree always end at a root.
-        allTypedUuids.forEach(typedUuid1 -> precedentsTree.putIfAbsent(typedUuid1, typedUuid));
+        // The first parent seen is kept, which is from the earliest level, and a root keeps its
+        // null parent. Every parent is therefore one level nearer an interface, and walks up the
+        // tree always end at a root.
+        allTypedUuids.forEach(typedUuid1 -> {
+          if (!precedentsTree.containsKey(typedUuid1)) {
+            precedentsTree.put(typedUuid1, typedUuid);
+          }
+        });
       });
       //Recalculate objects that we need to traverse by getting the difference of all precedents
       objectsThatNeedTraversing = Sets.difference(precedentsTree.keySet(), objectsAlreadyTraversed);

@@ -187,11 +187,11 @@ public class PortalPermissionsDesignGuidanceCalculator implements PortalPreceden
                 String invalidFolders =
                     DesignGuidanceCalculatorUtils.joinWrappedItemList(invalidFolderNames, WRAPPED_COMMA_SEPARATED_LIST_FORMAT, locale);
                 String[] params = { invalidFolders };
-                return buildSummary(INVALID_PERMISSIONS_KEY, 0, params);
+                return buildSummary(INVALID_PERMISSIONS_KEY, invalidUuidSize, params);
             } else if (invalidFolderNames.size() == 0) {
-                return buildSummary(INVALID_PERMISSIONS_KEY, 0, new String[] {});
+                return buildSummary(INVALID_PERMISSIONS_KEY, invalidUuidSize, new String[] {});
             } else {
-                return buildSummary(INVALID_PERMISSIONS_KEY, 0, getListOfPartialFolders(invalidFolderNames, invalidUuidSize));
+                return buildSummary(INVALID_PERMISSIONS_KEY, invalidUuidSize, getListOfPartialFolders(invalidFolderNames, invalidUuidSize));
             }
         }
     }

@@ -38,6 +38,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
@@ -328,11 +329,12 @@ public class AffectedPortalsCalculationKafkaConsumer implements KafkaConsumerPro
 
             Set<ModifierInfo> modifierInfosForEachDesignObject = changedPrecedentsOfPortal.stream()
                     .map(modifierInfoMap::get)
+                    .filter(Objects::nonNull)
                     .collect(Collectors.toSet());
 
-            // The most recently modified changed precedent decides the modifier. For example,
-            // precedents modified at 100 and 250 give the modifier of the one at 250. If the
-            // portal appears in no entry, the portal's own UUID is looked up instead.
+            // The most recently modified changed precedent with modifier data decides the modifier.
+            // For example, precedents modified at 100 and 250 give the modifier of the one at 250.
+            // If no such precedent is found, the portal's own UUID is looked up instead.
             modifierInfo = modifierInfosForEachDesignObject.stream()
                     .max(Comparator.comparing(ModifierInfo::getModifiedAt))
                     .orElse(modifierInfoMap.get(portalUuid));

@@ -211,13 +211,14 @@ public class PortalPublishingKafkaConsumer implements KafkaConsumerProcessor<Por
     publishPortalsThatCanBePublishedNow(portalUuidsThatCanBeRepublishedNow, neverPublishedPortalUuids, portalUuidsToPortals, portalUuidsToUserUuids, portalUuidsToTargetTags, portalUuidsToUseCacheExportData, portalsThatWerentPublishedFromPreviousRun, portalUuidsToPrecedentTypedUuids, portalUuidsToPublishReason);
       
     // Delays the resend and the return whenever anything is held back or still transient. An
-    // interrupt is logged and processing continues.
+    // interrupt is logged, its flag kept, and processing continues.
     if (numMsgsAtBackOfQueueToNotCommit > 0 || !portalUuidsThatCannotBeRepublishedNow.isEmpty()) {
       try {
         Thread.sleep(5000L);
       } catch (InterruptedException e) {
         PORTAL_PUBLISHING_KAFKA_METRICS_COLLECTOR.incrementPortalPublishingExceptions();
         logger.info("PortalPublishingKafkaConsumer was interrupted while sleeping. ", e);
+        Thread.currentThread().interrupt();
       }
     }
 
@@ -517,6 +518,7 @@ public class PortalPublishingKafkaConsumer implements KafkaConsumerProcessor<Por
     } catch (InterruptedException e) {
       PORTAL_PUBLISHING_KAFKA_METRICS_COLLECTOR.incrementPortalPublishingExceptions();
       logger.info("PortalPublishingKafkaConsumer was interrupted while sleeping. ", e);
+      Thread.currentThread().interrupt();
     }
   }
 }

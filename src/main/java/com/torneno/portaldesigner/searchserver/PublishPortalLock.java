@@ -237,7 +237,7 @@ public class PublishPortalLock {
     Set<PortalPublishingMessageToken> messageTokensToReturn = Arrays.stream(publishMessageTokensAsObjects)
         .map(object -> (Object[]) object)
         .map(PortalPublishingMessageToken::fromObjectArray)
-        .collect(Collectors.toSet());
+        .collect(Collectors.toCollection(LinkedHashSet::new));
 
     // Missing numeric columns fall back to 0, which gives an unacquired lock whose heartbeat can
     // never time out.

@@ -210,9 +210,9 @@ public class PublishPortalsLockService {
     // Gives up after too many retries
     validateRetries(retryCount);
     try {
-      // A timed-out lock is reset here first, with its messages going to the action, before this
-      // holder's own release is applied.
-      PublishPortalLock portalLock = readAndValidateTimedOutLock(action);
+      // A timed-out lock is reset here first, with its messages going to the action and into the
+      // returned set, before this holder's own release is applied.
+      PublishPortalLock portalLock = resetLockAfterTimeout(0, action, alreadyPublishedPortals);
       // alreadyPublishedPortals carries over between conflict retries. It prevents re-running the
       // action on messages processed in an earlier attempt and is what gets returned.
       consumeLockData(portalLock, action, alreadyPublishedPortals);
@@ -343,11 +343,12 @@ public class PublishPortalsLockService {
    * @param retryCount the amount of times this method has been called
    */
   void updateHeartbeat(int retryCount) {
-    boolean hasRefreshIntervalPassed = getHasRefreshIntervalPassed();
+    // A retry after a conflict goes on, although this attempt has just reset the refresh time.
+    boolean hasRefreshIntervalPassed = retryCount > 0 || getHasRefreshIntervalPassed();
 
     // Only updating the lock once the interval has passed to reduce excessive writes
     if (hasRefreshIntervalPassed) {
-      // The refresh time is recorded before reading and writing, so the next attempt from this
+      // The refresh time is recorded before reading and writing, so the next call from this
       // instance waits a full interval even if this write fails.
       setTimeOfLastHeartbeatRefreshMs(getCurrentTimeMs());
       // This read is outside the try, so a failure here is not retried.

@@ -268,6 +268,10 @@ class PortalDesignerFunctionsTest {
         SpringSecurityContextHelper.runAs(outsider, () -> publish(portal)).get("errorMessage").toString());
     portal.setHostname("f-elsewhere.example.com");
     assertEquals("The hostname is not a valid portal domain.", publish(portal).get("errorMessage").toString());
+    Portal missingIcon = portal("f-missing-icon", SA);
+    missingIcon.setPwaEnabled(true);
+    missingIcon.setPwaIconUuid("f-gone-icon");
+    assertEquals("A branding asset of the portal was not found.", publish(missingIcon).get("errorMessage").toString());
 
     Portal inactive = portal("f-inactive", UserStore.putUser("f-inactive-account", false, SERVICE_ACCOUNTS));
     ImmutableDictionary failed = publish(inactive);

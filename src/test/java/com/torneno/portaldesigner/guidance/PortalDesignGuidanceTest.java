@@ -168,6 +168,13 @@ class PortalDesignGuidanceTest {
     String okUi = ui("g-ds-ok-ui", "today()");
     uses(okUi, IaType.DATA_STORE, ok);
     assertFalse(guidance(portal(null, okUi)).containsKey("invalidDataStoreEntity"));
+    String first = ui("g-ds-first", "today()");
+    String second = ui("g-ds-second", "today()");
+    uses(first, IaType.INTERFACE, second);
+    uses(second, IaType.INTERFACE, first);
+    uses(second, IaType.DATA_STORE, gone);
+    assertGuidance(guidance(portal(null, first, second)).get("invalidDataStoreEntity"), RecommendationSeverity.HIGH, 1,
+        "g-ds-gone (g-ds-second > g-ds-gone)");
   }
 
   @Test
@@ -195,7 +202,7 @@ class PortalDesignGuidanceTest {
     assertGuidance(allowed.get("connectedSystemPlugin"), RecommendationSeverity.MEDIUM, 1, "g-connector-ui [Connector]");
     assertTrue(List.of("incompatiblePlugin", "serviceAccountRequired", "noServiceAccount", "invalidPermissions")
         .stream().noneMatch(allowed::containsKey));
-    assertGuidance(guidance(portal(stranger, connector)).get("invalidPermissions"), null, 0, "\"g-folder\"");
+    assertGuidance(guidance(portal(stranger, connector)).get("invalidPermissions"), null, 1, "\"g-folder\"");
     assertGuidance(guidance(portal(null, connector)).get("serviceAccountRequired"), RecommendationSeverity.HIGH, 1,
         "Connector");
   }

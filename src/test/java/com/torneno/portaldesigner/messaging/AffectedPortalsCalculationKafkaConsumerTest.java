@@ -137,13 +137,14 @@ class AffectedPortalsCalculationKafkaConsumerTest {
     TypedUuid p3 = portal("k3-p3");
     TypedUuid p4 = portal("k3-p4");
     TypedUuid rule = new TypedUuid(IaType.FREEFORM_RULE, "k3-rule-3");
-    uses(p3, ui("k3-if-3"), rule);
+    TypedUuid unrecorded = new TypedUuid(IaType.FREEFORM_RULE, "k3-rule-unrecorded");
+    uses(p3, ui("k3-if-3"), rule, unrecorded);
     uses(p4, ui("k3-if-4"));
     process(token(AffectedPortalsMessageType.refreshIndexWithoutPublishing, ADMIN, 1L, Map.of(), p3, p4));
     AppianObjectServiceFacade.recordModification(ui("k3-if-3"), "k3-early", 100L);
     AppianObjectServiceFacade.recordModification(rule, "k3-late", 250L);
     AppianObjectServiceFacade.recordModification(ui("k3-if-4"), "k3-fourth", 300L);
-    process(token(AffectedPortalsMessageType.upsert, LOOKUP, 500L, Map.of("k3-p3", 5L), ui("k3-if-3"), rule, ui("k3-if-4")),
+    process(token(AffectedPortalsMessageType.upsert, LOOKUP, 500L, Map.of("k3-p3", 5L), ui("k3-if-3"), rule, unrecorded, ui("k3-if-4")),
         token(AffectedPortalsMessageType.upsert, "k3-other", 50L, Map.of("k3-p3", 2L), ui("k3-if-3")));
     assertEquals(Set.of(publish(p3, "k3-late", 5L, ui("k3-if-3"), PublishReason.PRECEDENT_UPSERT),
         publish(p4, "k3-fourth", null, ui("k3-if-4"), PublishReason.PRECEDENT_UPSERT)), new HashSet<>(received(PUBLISHING)));

@@ -12,15 +12,18 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.appian.dl.repo.cdt.CdtRepo;
 import com.torneno.portal.persistence.PublishReason;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
 
 class PublishPortalsLockServiceTest {
   private static final Consumer<PortalPublishingMessageToken> NONE_EXPECTED = token -> fail("consumed " + token);
@@ -112,6 +115,29 @@ class PublishPortalsLockServiceTest {
     assertTrue(System.currentTimeMillis() - readLock().getLastHeartbeatMs() >= 300_000);
     allowHeartbeat();
     lock.updateHeartbeat();
+    assertTrue(System.currentTimeMillis() - readLock().getLastHeartbeatMs() < 60_000);
+  }
+
+  @Test
+  void heartbeatIsWrittenAfterAConflictingWrite() {
+    writeLock(1, 300_000, Set.of());
+    Supplier<?> repo = SharedHost.CONTEXT.getBean(
+        PortalDesignerSearchServerSpringConfig.BEAN_NAME_PUBLISH_PORTALS_LOCK_CDT_REPO_SUPPLIER, Supplier.class);
+    PublishPortalsLockService racing = new PublishPortalsLockService(() -> (CdtRepo) repo.get(),
+        LoggerFactory.getLogger(PublishPortalsLockService.class)) {
+      private boolean raced;
+
+      @Override
+      PublishPortalLock readExistingOrCreateLock() {
+        PublishPortalLock read = super.readExistingOrCreateLock();
+        if (!raced) {
+          raced = true;
+          otherServerAdds(token("p1"));
+        }
+        return read;
+      }
+    };
+    racing.updateHeartbeat();
     assertTrue(System.currentTimeMillis() - readLock().getLastHeartbeatMs() < 60_000);
   }
 }

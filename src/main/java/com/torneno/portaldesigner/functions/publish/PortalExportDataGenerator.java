@@ -188,6 +188,7 @@ public class PortalExportDataGenerator {
             // One failed object aborts the whole export, and the message carries the driver's
             // failure log.
             if (!driver.getFailed().isEmpty()) {
+                zipFile.delete();
                 throw new IllegalStateException("Failed to Export a Portal's precedents, starting from: " + portalUuid + "\n" + driver.getFailedLogString(true));
             }
             // Captured before plugins are added so the plugin share is the difference, e.g.

@@ -1077,8 +1077,11 @@ public class PortalPublishingManager {
 
         if (PortalReactionHelpers.isPwaEnabled(branding)) {
             final String appIconUuid = portalDto.getPwaIconUuid();
-            long appIconDocId = contentService.getIdByUuid(Strings.isNullOrEmpty(appIconUuid) ?
+            Long appIconDocId = contentService.getIdByUuid(Strings.isNullOrEmpty(appIconUuid) ?
                     "SYSTEM_CONTENT_DEFAULT_PWA_ICON" : appIconUuid);
+            if (appIconDocId == null) {
+                throw new InvalidContentException("App icon with Uuid " + appIconUuid + " could not be found.");
+            }
             final Document appIconDocument = contentService.download(appIconDocId, ContentConstants.VERSION_CURRENT, false)[0];
             assetMap.put("app_icon", appIconDocument.accessAsReadOnlyFile());
         }

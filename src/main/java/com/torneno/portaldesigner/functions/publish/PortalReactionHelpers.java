@@ -656,7 +656,7 @@ public final class PortalReactionHelpers {
             if (currentUuid == null) {
                 // the chain does not lead back to an original precedent
                 LOG.error("Unable to get precedent chain for portal with uuid " + portal.getUuid());
-                return;
+                continue;
             }
 
             precedentListForPortal.add(currentUuid);

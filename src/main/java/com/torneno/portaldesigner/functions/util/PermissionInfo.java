@@ -67,10 +67,13 @@ public class PermissionInfo implements Comparable<PermissionInfo> {
     final int OTHER_PERMISSION_PRECEDES_CURRENT_PERMISSION = 1;
 
     // The default permission for all other users is placed at the top.
-    if (GetRecordTypesForAccount.DEFAULT_ALL_OTHER_USERS_LABEL.equals(groupName)) {
+    // Two such entries compare as any other two entries do.
+    final boolean isDefault = GetRecordTypesForAccount.DEFAULT_ALL_OTHER_USERS_LABEL.equals(groupName);
+    final boolean isOtherDefault = GetRecordTypesForAccount.DEFAULT_ALL_OTHER_USERS_LABEL.equals(other.getGroupName());
+    if (isDefault && !isOtherDefault) {
       return CURRENT_PERMISSION_PRECEDES_OTHER_PERMISSION;
     }
-    if (GetRecordTypesForAccount.DEFAULT_ALL_OTHER_USERS_LABEL.equals(other.getGroupName())) {
+    if (isOtherDefault && !isDefault) {
       return OTHER_PERMISSION_PRECEDES_CURRENT_PERMISSION;
     }
 
@@ -79,8 +82,9 @@ public class PermissionInfo implements Comparable<PermissionInfo> {
       return roleName.compareTo(other.getRoleName());
     }
 
+    // Two direct-user entries of the same role are equal in this order.
     if (groupName == null) {
-      return CURRENT_PERMISSION_PRECEDES_OTHER_PERMISSION;
+      return other.getGroupName() == null ? 0 : CURRENT_PERMISSION_PRECEDES_OTHER_PERMISSION;
     }
     if (other.getGroupName() == null) {
       return OTHER_PERMISSION_PRECEDES_CURRENT_PERMISSION;

@@ -219,6 +219,14 @@ class UtilFunctionsTest {
   }
 
   @Test
+  void permissionEntriesOfTheSameKindAndRoleAreEqualInTheirOrder() {
+    String everyone = GetRecordTypesForAccount.DEFAULT_ALL_OTHER_USERS_LABEL;
+    assertEquals(0, new PermissionInfo(null, "viewer").compareTo(new PermissionInfo(null, "viewer")));
+    assertEquals(0, new PermissionInfo(everyone, "viewer").compareTo(new PermissionInfo(everyone, "viewer")));
+    assertEquals(-1, new PermissionInfo(everyone, "viewer").compareTo(new PermissionInfo(null, "admin")));
+  }
+
+  @Test
   void unknownServiceAccountCountsAsValid() throws Exception {
     assertEquals("{username: null, isValid: true}", serviceAccountDetails("no-such-uuid"));
   }

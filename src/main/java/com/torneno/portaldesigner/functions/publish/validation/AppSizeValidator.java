@@ -105,9 +105,9 @@ public class AppSizeValidator implements PublishingErrorSanitizer, PortalValidat
             );
         }
 
-        // Values are MB strings written with "%.2f", so they are sorted numerically from largest
-        // to smallest. The map built in findLargestDocumentsOrPlugins does not keep order. Entries
-        // whose name cannot be resolved map to null and are dropped.
+        // Values are MB strings written with "%.2f" in the root locale, so they are sorted
+        // numerically from largest to smallest. The map built in findLargestDocumentsOrPlugins does
+        // not keep order. Entries whose name cannot be resolved map to null and are dropped.
         List<String> message = errorInfoMap.entrySet().stream()
             .sorted(Comparator.<Map.Entry<String, String>>comparingDouble(e -> Double.parseDouble(e.getValue()))
                 .reversed())
@@ -233,7 +233,7 @@ public class AppSizeValidator implements PublishingErrorSanitizer, PortalValidat
                     .filter(entry -> getRoundedFileSizeInMB(entry) > 0.0)
                     .filter(this::isDocumentOrPlugin)
                     .limit(NUMBER_OF_LARGE_ITEMS_TO_DISPLAY)
-                    .collect(Collectors.toMap(ZipEntry::getName, entry -> String.format("%.2f",
+                    .collect(Collectors.toMap(ZipEntry::getName, entry -> String.format(Locale.ROOT, "%.2f",
                     getRoundedFileSizeInMB(entry))));
         }
     }

@@ -210,6 +210,14 @@ class PublishValidatorsTest {
         + "Big Plugin (component plug-in) (10.00 MB).", text(failed, ADMIN));
     assertEquals("The portal bundle is 26.00 MB, larger than the limit of 25 MB. Its largest items: " + manualUuid
         + " (16.00 MB), Big Plugin (component plug-in) (10.00 MB).", text(failed, OUTSIDER));
+    Locale serverLocale = Locale.getDefault();
+    Locale.setDefault(Locale.GERMANY);
+    try {
+      assertTrue(text(validate(AppSizeValidator.class, portal(null), data(big, Map.of())), ADMIN)
+          .endsWith("Its largest items: Manual (16.00 MB), Big Plugin (component plug-in) (10.00 MB)."));
+    } finally {
+      Locale.setDefault(serverLocale);
+    }
     assertEquals("The portal bundle is 26.00 MB, larger than the limit of 25 MB.",
         text(validate(AppSizeValidator.class, portal(null), data(notAZip, Map.of())), ADMIN));
   }
