@@ -103,8 +103,7 @@ public class PortalBulkLoadKafkaConsumer implements KafkaConsumerProcessor<Porta
    * request. The work runs with admin rights.
    */
   public int processMessages(List<PortalBulkLoadMessageToken> messages) {
-    int numConsumedMessages = securityEscalator.runAsAdmin(() -> processMessagesInternal(messages.size()));
-    return numConsumedMessages;
+    return securityEscalator.runAsAdmin(() -> processMessagesInternal(messages.size()));
   }
 
   @Override

@@ -172,7 +172,6 @@ public final class PortalsMetrics {
    */
   static List<Object> getStatsAsList(PortalsStats stats) {
     List<Object> dataList = new ArrayList<>();
-    Object obj;
     for (PortalsColumn column : PortalsColumn.values()) {
       // Placeholders are checked before the generic branch because their retriever is null, so
       // getDataForColumn would throw a NullPointerException for them.
@@ -197,8 +196,7 @@ public final class PortalsMetrics {
           dataList.add(stats.getNumberOfPortalsWithNumComponentPlugins(i));
         }
       } else {
-        obj = column.getDataForColumn(stats);
-        dataList.add(obj);
+        dataList.add(column.getDataForColumn(stats));
       }
     }
     return dataList;

@@ -27,7 +27,6 @@ import com.torneno.portaldesigner.error.PublishingErrorTransformerRegistry;
 import com.torneno.portaldesigner.functions.publish.UnpublishPortalDesignObjectReaction;
 import com.torneno.publicportal.service.PortalAdministrationService;
 import com.torneno.security.user.service.UserService;
-import com.torneno.suiteapi.common.exceptions.AppianException;
 import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;
 import com.torneno.suiteapi.type.TypeService;
 import com.torneno.suiteapi.type.TypedValue;
@@ -121,7 +120,7 @@ public class PortalObjectType extends EntityObjectTypeBaseImpl
         Portal portal = new Portal(portalDto);
 
         try {
-            Portal portalBeforeUpdate = (Portal) portalService.get(portal.getId());
+            Portal portalBeforeUpdate = portalService.get(portal.getId());
             if (portalBeforeUpdate != null) {
                 // Keep the role map of the previously saved portal
                 portal.setRoleMap(portalBeforeUpdate.getRoleMap());
@@ -163,7 +162,7 @@ public class PortalObjectType extends EntityObjectTypeBaseImpl
             // Only privilege and not-found failures are wrapped; other exceptions propagate
             // unchanged.
             throw new AppianObjectActionException(
-                    ((AppianException) e).getErrorCode(),
+                    e.getErrorCode(),
                     e,
                     portal.getUuid());
         }
@@ -183,7 +182,7 @@ public class PortalObjectType extends EntityObjectTypeBaseImpl
 
         try {
             // Unpublish the portal before deleting it
-            Portal portal = (Portal) portalService.get(longId);
+            Portal portal = portalService.get(longId);
             portalUuid = portal.getUuid();
             portalPublishInfo = portal.getPublishInfo();
             String serverlessWebappUuid = portalPublishInfo.getServerlessWebappUuid();
@@ -201,14 +200,12 @@ public class PortalObjectType extends EntityObjectTypeBaseImpl
                         );
                         // The exception's own message is passed on only for
                         // AppianRuntimeException; anything else gets a generic message.
-                        DeleteResult result = DeleteResult.unexpectedException(
+                        return DeleteResult.unexpectedException(
                                 longId,
                                 e instanceof AppianRuntimeException
                                         ? e.getLocalizedMessage()
                                         : "An error occurred during Portal Admin Service delete"
                         );
-
-                        return result;
                     }
                 }
             }
@@ -256,7 +253,7 @@ public class PortalObjectType extends EntityObjectTypeBaseImpl
             );
         } catch (InsufficientPrivilegesException | ObjectNotFoundException e) {
             throw new AppianObjectActionException(
-                    ((AppianException) e).getErrorCode(),
+                    e.getErrorCode(),
                     e,
                     uuid);
         }

@@ -1,7 +1,6 @@
 package com.torneno.portaldesigner.searchserver;
 
 import com.appian.dl.cdt.TypedValues;
-import com.appian.dl.query.Criteria;
 import com.appian.dl.query.cdt.CdtCriteria;
 import com.appian.dl.query.cdt.CdtFilter;
 import com.appian.dl.query.cdt.CdtQuery;
@@ -59,7 +58,7 @@ public class AffectedPortalsSearchServiceImpl implements AffectedPortalsSearchSe
         AffectedPortals.Field.designObjectCompositeId.toString(),
         TypedValues.tvStringList(compositeIds)
     );
-    getRepo().deleteDataByCriteria(AffectedPortals.getDatatype(), (Criteria) compositeIdCriteria);
+    getRepo().deleteDataByCriteria(AffectedPortals.getDatatype(), compositeIdCriteria);
   }
 
   @Override
@@ -77,7 +76,7 @@ public class AffectedPortalsSearchServiceImpl implements AffectedPortalsSearchSe
         AffectedPortals.Field.designObjectCompositeId.toString(),
         TypedValues.tvStringList(compositeIds)
     );
-    getRepo().deleteDataByCriteria(AffectedPortals.getDatatype(), (Criteria) compositeIdCriteria);
+    getRepo().deleteDataByCriteria(AffectedPortals.getDatatype(), compositeIdCriteria);
   }
 
   @Override

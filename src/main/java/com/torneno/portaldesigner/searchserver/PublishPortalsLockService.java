@@ -3,7 +3,6 @@ package com.torneno.portaldesigner.searchserver;
 import com.appian.dl.cdt.TypedValues;
 import com.appian.dl.query.cdt.CdtFilter;
 import com.appian.dl.query.cdt.CdtQuery;
-import com.appian.dl.repo.FailedMod;
 import com.appian.dl.repo.PersistException;
 import com.appian.dl.repo.WriteVisibilityLevel;
 import com.appian.dl.repo.cdt.CdtPersistRequest;
@@ -305,7 +304,7 @@ public class PublishPortalsLockService {
   boolean isConflictErrorCode(PersistException ex) {
     // Only the first failed modification is inspected. Each write in this class persists a single
     // lock row.
-    return ((FailedMod) ex.getFailedMods().get(0)).getError().getErrorCode().equals(CONFLICT_ERROR_CODE);
+    return ex.getFailedMods().get(0).getError().getErrorCode().equals(CONFLICT_ERROR_CODE);
   }
 
   /**

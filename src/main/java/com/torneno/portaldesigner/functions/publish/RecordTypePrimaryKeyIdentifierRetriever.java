@@ -41,14 +41,12 @@ public class RecordTypePrimaryKeyIdentifierRetriever implements PrimaryKeyIdenti
      * The null is dropped by the filter that follows.
      */
     private AbstractRecordType getRecordTypeFromTypedUuid(TypedUuid typedUuid) {
-        final AbstractRecordType recordType;
         try {
-            recordType = recordTypeGetter.getByUuid_readOnly(typedUuid.getUuid());
+            return recordTypeGetter.getByUuid_readOnly(typedUuid.getUuid());
         } catch (InsufficientPrivilegesException | ObjectNotFoundException e) {
             LOG.error("Could not find recordType with uuid " + typedUuid.getUuid(), e);
             return null;
         }
-        return recordType;
     }
 
     /**

@@ -51,7 +51,7 @@ public class FilterInvalidInterfaces extends Function {
     ParameterCountException.check(value, 1, 1);
     // The integer list is cast and then widened to Long because the content service takes Long
     // ids.
-    Long[] ids = Arrays.stream((Integer[]) Type.LIST_OF_INTEGER.castStorage(value[0], context))
+    Long[] ids = Arrays.stream(Type.LIST_OF_INTEGER.castStorage(value[0], context))
       .map(Integer::longValue)
       .toArray(Long[]::new);
 

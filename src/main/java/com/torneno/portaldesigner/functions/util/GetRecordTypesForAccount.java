@@ -131,7 +131,7 @@ public class GetRecordTypesForAccount extends Function {
     List<ReadOnlyRecordTypeDefinition> suppliedAccountRecords =
         runAsCallable.apply(
             suppliedAccountUsername,
-            (Callable<List<ReadOnlyRecordTypeDefinition>>) () -> {
+            () -> {
                 // Inside runAs the current context belongs to the supplied account, so the id and
                 // group uuids captured here are that account's, not the caller's.
                 SecurityContext serviceAccountContext = SpringSecurityContextHelper.getCurrentSecurityContext();

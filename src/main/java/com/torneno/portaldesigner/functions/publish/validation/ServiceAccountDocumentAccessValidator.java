@@ -172,7 +172,7 @@ public class ServiceAccountDocumentAccessValidator implements PortalValidator, P
     private AppianObjectSelection runAosQueryAsServiceAccount(String serviceAccountToRunQueryAs, List<SelectId> selectIds) {
         // The select runs under the service account's identity, so its result reflects that
         // account's permissions rather than the caller's.
-        return (AppianObjectSelection) SpringSecurityContextHelper
+        return SpringSecurityContextHelper
                 .runAs(serviceAccountToRunQueryAs,
                         () -> this.appianObjectService.select(selectIds.toArray(new Select[0])));
     }
