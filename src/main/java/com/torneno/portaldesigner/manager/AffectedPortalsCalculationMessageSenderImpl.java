@@ -9,6 +9,7 @@ import com.torneno.ix.analysis.index.TypedUuid;
 import com.torneno.ix.changelog.ChangeType;
 import com.torneno.portal.persistence.PortalPublishInfo;
 import com.torneno.portal.persistence.PortalService;
+import com.torneno.portaldesigner.messaging.AffectedPortalsCalculationKafkaTopic;
 import com.torneno.portaldesigner.messaging.AffectedPortalsCalculationMessageToken;
 import com.torneno.publicportal.constants.PortalConstants;
 import com.torneno.suiteapi.common.TestLocation;
@@ -60,7 +61,7 @@ public class AffectedPortalsCalculationMessageSenderImpl implements AffectedPort
         if (!objectTypedUuids.isEmpty()) {
             try {
                 topicManager.sendMessage(AffectedPortalsCalculationMessageToken.fromV1(
-                                messageType, objectTypedUuids, userUuid, timestamp, portalUuidToTargetTagMap), "AFFECTED_PORTALS_CALCULATION_TOPIC");
+                                messageType, objectTypedUuids, userUuid, timestamp, portalUuidToTargetTagMap), AffectedPortalsCalculationKafkaTopic.AFFECTED_PORTALS_CALCULATION_TOPIC_NAME);
             } catch (KafkaTopicManager.KafkaMissingRequirement e) {
                 // A missing Kafka requirement is ignored only when running in test code.
                 // Everywhere else it is rethrown.
@@ -172,7 +173,7 @@ public class AffectedPortalsCalculationMessageSenderImpl implements AffectedPort
                             .collect(Collectors.toMap(PortalPublishInfo::getPortalUuid, PortalPublishInfo::getTargetTag));
                     // Upserts send the current time, not the buffered timestamps.
                     calculateAffectedPortals(AffectedPortalsMessageType.upsert, upsertChanges,
-                            "__AUTOPUBLISH_USER_LOOKUP_NEEDED__", currentTimeProvider.get(),
+                            AffectedPortalsCalculationMessageToken.SENTINEL_USER_UUID_TO_INDICATE_LOOKUP_NEEDED, currentTimeProvider.get(),
                             portalUuidToTargetTagMap);
                 }
                 if (deleteChanges.size() != 0) {

@@ -4,6 +4,7 @@ import com.appian.kafka.KafkaTopicManager;
 import com.torneno.ix.analysis.index.TypedUuid;
 import com.torneno.portal.manager.PortalPublishingMessageSender;
 import com.torneno.portal.persistence.PublishReason;
+import com.torneno.portaldesigner.messaging.PortalPublishingKafkaTopic;
 import com.torneno.portaldesigner.messaging.metrics.PortalPublishingKafkaMetricsCollector;
 import com.torneno.portaldesigner.searchserver.PortalPublishingMessageToken;
 import com.torneno.portaldesigner.searchserver.PublishPortalsLockService;
@@ -79,7 +80,7 @@ public class PortalPublishingMessageSenderImpl implements PortalPublishingMessag
      * sendMessage returns without throwing.
      */
     public void sendMessageWithoutCheckingLock(PortalPublishingMessageToken messageToken) throws Exception {
-        topicManager.sendMessage(messageToken, "PORTAL_PUBLISHING_TOPIC");
+        topicManager.sendMessage(messageToken, PortalPublishingKafkaTopic.PORTAL_PUBLISHING_TOPIC_NAME);
         metricsCollector.incrementPortalPublishingKafkaSend();
     }
 }

@@ -100,8 +100,8 @@ public class AffectedPortalsCalculationKafkaConsumer implements KafkaConsumerPro
         this.currentTimeSupplier = currentTimeSupplier;
 
         kafkaTopicManager.registerQueueConsumer(
-                "AFFECTED_PORTALS_CALCULATION_TOPIC",
-                "AFFECTED_PORTALS_CALCULATION_TOPIC",
+                AffectedPortalsCalculationKafkaTopic.AFFECTED_PORTALS_CALCULATION_TOPIC_NAME,
+                AffectedPortalsCalculationKafkaTopic.AFFECTED_PORTALS_CALCULATION_TOPIC_NAME,
                 10,
                 () -> 100L,
                 () -> (double) TimeUnit.SECONDS.toMillis(3L),
@@ -213,7 +213,7 @@ public class AffectedPortalsCalculationKafkaConsumer implements KafkaConsumerPro
         Set<String> portalsToPublish = affectedPortalsInfo.getPortalsToPublish();
 
         // This marker user means the actual modifier & modified at are looked up from the changed objects.
-        if (userUuid.equals("__AUTOPUBLISH_USER_LOOKUP_NEEDED__")) {
+        if (userUuid.equals(AffectedPortalsCalculationMessageToken.SENTINEL_USER_UUID_TO_INDICATE_LOOKUP_NEEDED)) {
             // The lookup takes a list, so the set is copied into one.
             List<TypedUuid> listObjectTypedUuids = new ArrayList<>(objectTypedUuids);
             Map<String, ModifierInfo> modifierInfoMap = retrieveModifierInfo(listObjectTypedUuids);
@@ -660,7 +660,7 @@ public class AffectedPortalsCalculationKafkaConsumer implements KafkaConsumerPro
             // default fetch size.
             throw new IllegalStateException("Failed to compute the size of an Affected Portals Calculation message", e);
         }
-        // Long times Long times 1.5 is computed as a double, and the int cast truncates it. For
+        // int times Long times 1.5 is computed as a double, and the int cast truncates it. For
         // example, a 300-byte typical message gives 300 * 3 * 1.5 = 1350 bytes, which covers the
         // expected burst with half again as much headroom.
         String minBytes = String.valueOf((int) (sizeOfTypicalAffectedPortalsCalculationMessage * EXPECTED_NUMBER_OF_SEQUENTIAL_UPDATE_CALLS * 1.5));

@@ -56,7 +56,7 @@ public class AffectedPortalsCalculationKafkaMessageHandler implements KafkaMessa
     return ImmutableMap.of(
         AffectedPortalsCalculationMessageTransitMarshaller.AFFECTED_PORTALS_MESSAGE_TOKEN_TAG,
         new AffectedPortalsCalculationMessageTransitMarshaller(),
-        "TYPED_UUID_TOKEN_TAG",
+        TypedUuidTransitMarshaller.TYPED_UUID_MESSAGE_TOKEN_TAG,
         new TypedUuidTransitMarshaller());
   }
 }

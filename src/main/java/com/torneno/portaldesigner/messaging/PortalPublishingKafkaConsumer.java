@@ -18,6 +18,7 @@ import com.torneno.portal.persistence.PublishReason;
 import com.torneno.portaldesigner.error.PublishingErrorTransformerRegistry;
 import com.torneno.portaldesigner.functions.designer.GetBrandingMap;
 import com.torneno.portaldesigner.functions.publish.PortalPublishingManager;
+import com.torneno.portaldesigner.functions.publish.PortalReactionHelpers;
 import com.torneno.portaldesigner.functions.publish.PublishTimeoutHelper;
 import com.torneno.portaldesigner.messaging.metrics.PortalPublishingKafkaMetricsCollector;
 import com.torneno.portaldesigner.object.PortalDtoConverters;
@@ -98,8 +99,8 @@ public class PortalPublishingKafkaConsumer implements KafkaConsumerProcessor<Por
     this.publishTimeoutHelper = publishTimeoutHelper;
 
     kafkaTopicManager.registerQueueConsumer(
-      "PORTAL_PUBLISHING_TOPIC",
-      "PORTAL_PUBLISHING_TOPIC",
+      PortalPublishingKafkaTopic.PORTAL_PUBLISHING_TOPIC_NAME,
+      PortalPublishingKafkaTopic.PORTAL_PUBLISHING_TOPIC_NAME,
       10,
       () -> 100L,
       () -> Double.valueOf(TimeUnit.SECONDS.toMillis(3)),
@@ -428,7 +429,7 @@ public class PortalPublishingKafkaConsumer implements KafkaConsumerProcessor<Por
               Optional.ofNullable(PORTALS_AUTOPUBLISH_PREFIX), useCacheExportData, targetTag, Optional.empty(), userNameForAuditLog, affectedPrecedentTypedUuid, publishReason).getValue();
       if (!wasRunSuccessful(publishResult)) {
         // The error message is read only after a failed result.
-        String errorMessage = (String) publishResult.get("errorMessage").getValue();
+        String errorMessage = (String) publishResult.get(PortalReactionHelpers.ERROR_MESSAGE).getValue();
         logger.error(errorMessage);
         return false;
       }
@@ -453,7 +454,7 @@ public class PortalPublishingKafkaConsumer implements KafkaConsumerProcessor<Por
 
   boolean wasRunSuccessful(ImmutableDictionary runResult) {
     // Anything other than Value.TRUE under "success" counts as failure.
-    return runResult.get("success").equals(Value.TRUE);
+    return runResult.get(PortalReactionHelpers.SUCCESS).equals(Value.TRUE);
   }
 
   PortalDto getPortalDto(Portal portal) {

@@ -45,8 +45,8 @@ public class PortalPublishingKafkaMessageHandler implements KafkaMessageHandler<
   }
 
   protected Map<String, ReadHandler<?, ?>> getReadHandlers() {
-    // This literal must equal the tag PortalPublishingMessageTransitMarshaller writes. Otherwise
+    // This key must equal the tag PortalPublishingMessageTransitMarshaller writes. Otherwise
     // reading will not yield a PortalPublishingMessageToken.
-    return ImmutableMap.of("PORTAL_PUBLISHING_MESSAGE_TOKEN_TAG", new PortalPublishingMessageTransitMarshaller());
+    return ImmutableMap.of(PortalPublishingMessageTransitMarshaller.PORTAL_PUBLISHING_MESSAGE_TOKEN_TAG, new PortalPublishingMessageTransitMarshaller());
   }
 }

@@ -14,6 +14,6 @@ public class PortalPublishingTopicConfiguration implements TopicConfiguration {
     }
 
     public String getTopicName() {
-        return "PORTAL_PUBLISHING_TOPIC";
+        return PortalPublishingKafkaTopic.PORTAL_PUBLISHING_TOPIC_NAME;
     }
 }

@@ -5,6 +5,7 @@ import com.torneno.features.FeatureToggleClient;
 import com.torneno.ix.analysis.IaReplicatorLoopListener;
 import com.torneno.portal.featuretoggle.PortalFeatureTogglesSpringConfig;
 import com.torneno.portal.persistence.PortalService;
+import com.torneno.portaldesigner.messaging.PortalBulkLoadKafkaTopic;
 import com.torneno.portaldesigner.messaging.PortalBulkLoadMessageToken;
 
 import org.slf4j.Logger;
@@ -83,7 +84,7 @@ public class AffectedPortalsBulkLoader implements IaReplicatorLoopListener {
     if (portalService.count() > 0) {
       // a bulk load of the portal index must be run
       logger.info(infoMessage);
-      topicManager.sendMessage(PortalBulkLoadMessageToken.fromV1(), "PORTAL_BULK_LOAD_TOPIC");
+      topicManager.sendMessage(PortalBulkLoadMessageToken.fromV1(), PortalBulkLoadKafkaTopic.PORTAL_BULK_LOAD_TOPIC_NAME);
     }
   }
 

@@ -267,7 +267,7 @@ public class PortalPublishingManager {
                     final String failWhaleStatus = PortalReactionHelpers.getIsFailWhale(false);
                     final String metricKey =
                             PortalReactionHelpers.buildMetricsKeyFromComponents
-                                    (sourceKey, publishStatus, successStatus,"publishInfoNotFound", failWhaleStatus);
+                                    (sourceKey, publishStatus, successStatus, PortalReactionHelpers.METRIC_COMPONENT_PUBLISH_INFO_NOT_FOUND, failWhaleStatus);
 
                     PortalReactionHelpers.logMetricWithoutValue(metricKey);
                 });
@@ -296,7 +296,7 @@ public class PortalPublishingManager {
                     final String failWhaleStatus = PortalReactionHelpers.getIsFailWhale(publishFailWhaleImprovement);
                     final String metricKey =
                             PortalReactionHelpers.buildMetricsKeyFromComponents
-                            (sourceKey, publishStatus, successStatus,"assetsNotFound", failWhaleStatus);
+                            (sourceKey, publishStatus, successStatus, PortalReactionHelpers.METRIC_COMPONENT_ASSETS_NOT_FOUND, failWhaleStatus);
 
                     PortalReactionHelpers.logMetricWithoutValue(metricKey);
                 });
@@ -326,11 +326,11 @@ public class PortalPublishingManager {
                 sourceKeyForMetrics.ifPresent(sourceKey -> {
                     final String publishStatus = PortalReactionHelpers.getPublishStatus(isRepublish);
                     final String serviceAccountProvidedMetricKey =
-                            !Strings.isNullOrEmpty(serviceAccountUuid) ? "provided" : "notProvided";
+                            !Strings.isNullOrEmpty(serviceAccountUuid) ? PortalReactionHelpers.METRIC_COMPONENT_SERVICE_ACCOUNT_PROVIDED : PortalReactionHelpers.METRIC_COMPONENT_SERVICE_ACCOUNT_NOT_PROVIDED;
 
                     final String metricKey =
                             PortalReactionHelpers.buildMetricsKeyFromComponents
-                            (sourceKey, publishStatus, "serviceAccount", serviceAccountProvidedMetricKey);
+                            (sourceKey, publishStatus, PortalReactionHelpers.METRIC_COMPONENT_SERVICE_ACCOUNT, serviceAccountProvidedMetricKey);
 
                     PortalReactionHelpers.logMetricWithoutValue(metricKey);
                 });
@@ -357,7 +357,7 @@ public class PortalPublishingManager {
                     final String failWhaleStatus = PortalReactionHelpers.getIsFailWhale(publishFailWhaleImprovement);
                     final String metricKey =
                             PortalReactionHelpers.buildMetricsKeyFromComponents
-                            (sourceKey, publishStatus, successStatus,"precedentExportFailure", failWhaleStatus);
+                            (sourceKey, publishStatus, successStatus, PortalReactionHelpers.METRIC_COMPONENT_PRECEDENT_EXPORT_FAILURE, failWhaleStatus);
 
                     PortalReactionHelpers.logMetricWithoutValue(metricKey);
                 });
@@ -401,7 +401,7 @@ public class PortalPublishingManager {
                     final String failWhaleStatus = PortalReactionHelpers.getIsFailWhale(publishFailWhaleImprovement);
                     final String metricKey =
                             PortalReactionHelpers.buildMetricsKeyFromComponents
-                                    (sourceKey, publishStatus, successStatus,"apiKeyGenFailure", failWhaleStatus);
+                                    (sourceKey, publishStatus, successStatus, PortalReactionHelpers.METRIC_COMPONENT_API_KEY_FAILURE, failWhaleStatus);
 
                     PortalReactionHelpers.logMetricWithoutValue(metricKey);
                 });
@@ -858,7 +858,7 @@ public class PortalPublishingManager {
                 final String publishStatus = PortalReactionHelpers.getPublishStatus(isRepublish);
                 final String successStatus = PortalReactionHelpers.getSuccessStatus(false);
                 final String metricKey =
-                        PortalReactionHelpers.buildMetricsKeyFromComponents(sourceKey, publishStatus, successStatus,"databaseUpdateFailure");
+                        PortalReactionHelpers.buildMetricsKeyFromComponents(sourceKey, publishStatus, successStatus, PortalReactionHelpers.METRIC_COMPONENT_DB_UPDATE_FAILURE);
 
                 PortalReactionHelpers.logMetricWithoutValue(metricKey);
             });
@@ -926,7 +926,7 @@ public class PortalPublishingManager {
                     final String publishStatus = PortalReactionHelpers.getPublishStatus(isRepublish);
                     final String successStatus = PortalReactionHelpers.getSuccessStatus(false);
                     final String metricKey =
-                            PortalReactionHelpers.buildMetricsKeyFromComponents(sourceKey, publishStatus, successStatus,"largeBundleSize");
+                            PortalReactionHelpers.buildMetricsKeyFromComponents(sourceKey, publishStatus, successStatus, PortalReactionHelpers.METRIC_COMPONENT_LARGE_BUNDLE_SIZE_ERROR);
 
                     PortalReactionHelpers.logMetricWithValue(metricKey, roundedSize);
                 });
@@ -936,7 +936,7 @@ public class PortalPublishingManager {
                     final String publishStatus = PortalReactionHelpers.getPublishStatus(isRepublish);
                     final String successStatus = PortalReactionHelpers.getSuccessStatus(false);
                     final String metricKey =
-                            PortalReactionHelpers.buildMetricsKeyFromComponents(sourceKey, publishStatus, successStatus,"serviceError");
+                            PortalReactionHelpers.buildMetricsKeyFromComponents(sourceKey, publishStatus, successStatus, PortalReactionHelpers.METRIC_COMPONENT_SERVICE_ERROR);
 
                     PortalReactionHelpers.logMetricWithoutValue(metricKey);
                 });
@@ -966,7 +966,7 @@ public class PortalPublishingManager {
             final String publishStatus = PortalReactionHelpers.getPublishStatus(isRepublish);
             final String successStatus = PortalReactionHelpers.getSuccessStatus(false);
             final String metricKey =
-                    PortalReactionHelpers.buildMetricsKeyFromComponents(sourceKey, publishStatus, successStatus,"serviceError");
+                    PortalReactionHelpers.buildMetricsKeyFromComponents(sourceKey, publishStatus, successStatus, PortalReactionHelpers.METRIC_COMPONENT_SERVICE_ERROR);
 
             PortalReactionHelpers.logMetricWithoutValue(metricKey);
         });

@@ -67,7 +67,7 @@ public class PublishPortalDesignObjectReaction implements ContextDependentReacti
         PortalDto portalDto = new PortalDto(argMap.get(PORTAL_OBJECT_PARAM));
         ImmutableDictionary branding = (ImmutableDictionary) argMap.get(BRANDING_PARAM).getValue();
         // Always present, so the denial metric below is always logged.
-        Optional<String> sourceKey = Optional.of("portalDesigner");
+        Optional<String> sourceKey = Optional.of(PortalPublishingManager.MANUAL_PUBLISH_SOURCE_KEY_FOR_METRICS);
         Locale locale = context.getLocale();
 
         // Edit rights are checked before anything is published or sent. Denied users get a
@@ -76,7 +76,7 @@ public class PublishPortalDesignObjectReaction implements ContextDependentReacti
             sourceKey.ifPresent(key -> {
                 String publishStatus = PortalReactionHelpers.getPublishStatus(false);
                 String successStatus = PortalReactionHelpers.getSuccessStatus(false);
-                String metricKey = PortalReactionHelpers.buildMetricsKeyFromComponents(key, publishStatus, successStatus, "userCannotEditPortal");
+                String metricKey = PortalReactionHelpers.buildMetricsKeyFromComponents(key, publishStatus, successStatus, PortalReactionHelpers.METRIC_COMPONENT_USER_CANNOT_EDIT_PORTAL);
                 PortalReactionHelpers.logMetricWithoutValue(metricKey);
             });
             return PortalReactionHelpers.createErrorMapFromErrorCode(false, portalService, publishingErrorTransformerRegistry, portalDto.getUuid(), locale, PublishingError.ErrorType.PUBLISH, null, ErrorCode.PRTL_USER_ACCESS);
@@ -86,7 +86,8 @@ public class PublishPortalDesignObjectReaction implements ContextDependentReacti
             // With the toggle on, the manager publishes directly; with it off, a message is sent
             // and the target tag is bumped.
             if (featureToggleClient.isFeatureEnabled("ae.portals-foundations.custom-serverless-sail-image-enabled")) {
-                return portalPublishingManager.publishPortal(portalDto, branding, locale, sourceKey, false, -1L, Optional.empty(),
+                return portalPublishingManager.publishPortal(portalDto, branding, locale, sourceKey, false,
+                        PortalPublishingManager.SENTINEL_VALUE_INDICATING_TO_COPY_TARGET_TAG_INTO_APPLIED_TAG, Optional.empty(),
                         securityContextProvider.get().getName(), null,  PublishReason.MANUAL_PUBLISH);
             } else {
                 // The message carries the next tag, e.g. a stored tag of 4 sends 5 and the stored

@@ -89,7 +89,7 @@ public class UnpublishPortalDesignObjectReaction implements ContextDependentReac
         final PortalDto portalDto = new PortalDto(argMap.get(PORTAL_OBJECT_PARAM));
         // This entry point always records product metrics. Direct callers of unpublishPortal can
         // pass an empty Optional to skip them.
-        final Optional<String> sourceKeyForMetrics = Optional.of("portalDesigner");
+        final Optional<String> sourceKeyForMetrics = Optional.of(PortalPublishingManager.MANUAL_PUBLISH_SOURCE_KEY_FOR_METRICS);
         Locale locale = context.getLocale();
 
         // Edit permission is checked only here. unpublishPortal does not check it again, so other
@@ -182,7 +182,7 @@ public class UnpublishPortalDesignObjectReaction implements ContextDependentReac
 
         logUnpublishResultProductMetric(sourceKeyForMetrics, true);
         return Type.MAP.valueOf(ImmutableDictionary.of(
-                        "success", Value.TRUE,
+                        PortalReactionHelpers.SUCCESS, Value.TRUE,
                         PORTAL_PUBLISH_INFO, PortalDtoConverters.toDto(updatedPublishInfo, userService, locale, publishingErrorTransformerRegistry).toValue()
                 )
         );

@@ -42,7 +42,7 @@ public final class PortalValidatorHelper {
     if(Strings.isNullOrEmpty(serviceAccountUuid)){
       // A count of exactly 1 picks the singular code; 0 and anything above 1 pick the plural one.
       errorCode = numOfPrecedents == 1 ? singularErrorCode : pluralErrorCode;
-      logMetric(sourceKeyForMetrics, isRepublish, "missing");
+      logMetric(sourceKeyForMetrics, isRepublish, PortalReactionHelpers.METRIC_COMPONENT_SERVICE_ACCOUNT_MISSING_ERROR);
     }
     return errorCode;
   }
@@ -51,7 +51,7 @@ public final class PortalValidatorHelper {
    * Logs a metric that follows the pattern described in the {@link PortalValidator} javadoc.
    * */
   public static void logMetricForObjectInaccessibleByServiceAccount(Optional<String> sourceKeyForMetrics, boolean isRepublish){
-    logMetric(sourceKeyForMetrics, isRepublish, "insufficientPermission");
+    logMetric(sourceKeyForMetrics, isRepublish, PortalReactionHelpers.METRIC_COMPONENT_INSUFFICIENT_SERVICE_ACCOUNT_PERMISSIONS_ERROR);
   }
 
   private static void logMetric(Optional<String> sourceKeyForMetrics, boolean isRepublish, String metric){
@@ -61,7 +61,7 @@ public final class PortalValidatorHelper {
       final String successStatus = PortalReactionHelpers.getSuccessStatus(false); //this is by definition a failure metric
 
       String metricKey = PortalReactionHelpers.buildMetricsKeyFromComponents(
-          sourceKey, publishStatus, successStatus, "serviceAccount", metric
+          sourceKey, publishStatus, successStatus, PortalReactionHelpers.METRIC_COMPONENT_SERVICE_ACCOUNT, metric
       );
 
       PortalReactionHelpers.logMetricWithoutValue(metricKey);

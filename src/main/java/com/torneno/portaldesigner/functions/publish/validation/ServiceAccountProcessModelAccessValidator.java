@@ -1,5 +1,13 @@
 package com.torneno.portaldesigner.functions.publish.validation;
 
+import static com.torneno.portaldesigner.functions.publish.validation.PortalValidatorHelper.DELIMITER;
+import static com.torneno.portaldesigner.functions.publish.validation.PortalValidatorHelper.MULTIPLE_OBJECTS_MISSING_SERVICE_ACCOUNT_ACCESS_ONLY;
+import static com.torneno.portaldesigner.functions.publish.validation.PortalValidatorHelper.MULTIPLE_OBJECTS_MISSING_SERVICE_AND_DESIGNER_ACCOUNT_ACCESS;
+import static com.torneno.portaldesigner.functions.publish.validation.PortalValidatorHelper.NO_OBJECTS_MISSING_SERVICE_ACCOUNT_ACCESS_ONLY;
+import static com.torneno.portaldesigner.functions.publish.validation.PortalValidatorHelper.NO_OBJECTS_MISSING_SERVICE_AND_DESIGNER_ACCOUNT_ACCESS;
+import static com.torneno.portaldesigner.functions.publish.validation.PortalValidatorHelper.SINGLE_OBJECT_MISSING_SERVICE_ACCOUNT_ACCESS_ONLY;
+import static com.torneno.portaldesigner.functions.publish.validation.PortalValidatorHelper.SINGLE_OBJECT_MISSING_SERVICE_AND_DESIGNER_ACCOUNT_ACCESS;
+
 import com.torneno.ag.ExtendedUserService;
 import com.torneno.ix.analysis.index.IaType;
 import com.torneno.ix.analysis.index.TypedUuid;
@@ -139,7 +147,7 @@ public class ServiceAccountProcessModelAccessValidator implements PortalValidato
         if (errorCode != null) {
             return PortalValidationResult.invalidResult(errorCode);
         } else {
-            // Holds one entry per precedent, in the order of the precedents list.
+            // Holds one entry per inaccessible process model, in the order of the precedents list.
             List<String> inaccessibleProcessModelUuids = getProcessModelsInaccessibleByServiceAccount(processModels, serviceAccountUuid);
             if (!inaccessibleProcessModelUuids.isEmpty()) {
                 PortalValidatorHelper.logMetricForObjectInaccessibleByServiceAccount(sourceKeyForMetrics, isRepublish);
@@ -169,10 +177,10 @@ public class ServiceAccountProcessModelAccessValidator implements PortalValidato
     }
 
     private Long getProcessModelId(String processModelUuid) {
-        // The reference carries the lambda's result out of runAsAdmin, which is then cast to Long.
+        // The reference carries the lambda's result out of runAsAdmin.
         AtomicReference<Long> id = new AtomicReference<>();
         id.set(
-                (Long) securityEscalator.runAsAdmin(() -> {
+                securityEscalator.runAsAdmin(() -> {
                     try{
                         return this.processDesignService.getProcessModelIdByUuid(processModelUuid);                    }
                     catch (InvalidProcessModelException | PrivilegeException e){
@@ -218,29 +226,29 @@ public class ServiceAccountProcessModelAccessValidator implements PortalValidato
         Map<String, ErrorCode> errorCodeMapping = new HashMap<>();
         // An example key is "multipleMissingServiceAccessOnly,
         // singleMissingServiceAndDesignerAccess".
-        String mixedSingularErrorKey = String.join(", ",
-                "multipleMissingServiceAccessOnly",
-                "singleMissingServiceAndDesignerAccess"
+        String mixedSingularErrorKey = String.join(DELIMITER,
+                MULTIPLE_OBJECTS_MISSING_SERVICE_ACCOUNT_ACCESS_ONLY,
+                SINGLE_OBJECT_MISSING_SERVICE_AND_DESIGNER_ACCOUNT_ACCESS
         );
-        String mixedPluralErrorKey = String.join(", ",
-                "multipleMissingServiceAccessOnly",
-                "multipleMissingServiceAndDesignerAccess"
+        String mixedPluralErrorKey = String.join(DELIMITER,
+                MULTIPLE_OBJECTS_MISSING_SERVICE_ACCOUNT_ACCESS_ONLY,
+                MULTIPLE_OBJECTS_MISSING_SERVICE_AND_DESIGNER_ACCOUNT_ACCESS
         );
-        String singleMissingServiceAndDesignerAccessKey = String.join(", ",
-                "NoneMissingServiceAccessOnly",
-                "singleMissingServiceAndDesignerAccess"
+        String singleMissingServiceAndDesignerAccessKey = String.join(DELIMITER,
+                NO_OBJECTS_MISSING_SERVICE_ACCOUNT_ACCESS_ONLY,
+                SINGLE_OBJECT_MISSING_SERVICE_AND_DESIGNER_ACCOUNT_ACCESS
         );
-        String multipleMissingServiceAndDesignerAccessKey = String.join(", ",
-                "NoneMissingServiceAccessOnly",
-                "multipleMissingServiceAndDesignerAccess"
+        String multipleMissingServiceAndDesignerAccessKey = String.join(DELIMITER,
+                NO_OBJECTS_MISSING_SERVICE_ACCOUNT_ACCESS_ONLY,
+                MULTIPLE_OBJECTS_MISSING_SERVICE_AND_DESIGNER_ACCOUNT_ACCESS
         );
-        String singleMissingServiceAccessOnlyKey = String.join(", ",
-                "singleMissingServiceAccessOnly",
-                "NoneMissingServiceAndDesignerAccess"
+        String singleMissingServiceAccessOnlyKey = String.join(DELIMITER,
+                SINGLE_OBJECT_MISSING_SERVICE_ACCOUNT_ACCESS_ONLY,
+                NO_OBJECTS_MISSING_SERVICE_AND_DESIGNER_ACCOUNT_ACCESS
         );
-        String multipleMissingServiceAccessOnlyKey = String.join(", ",
-                "multipleMissingServiceAccessOnly",
-                "NoneMissingServiceAndDesignerAccess"
+        String multipleMissingServiceAccessOnlyKey = String.join(DELIMITER,
+                MULTIPLE_OBJECTS_MISSING_SERVICE_ACCOUNT_ACCESS_ONLY,
+                NO_OBJECTS_MISSING_SERVICE_AND_DESIGNER_ACCOUNT_ACCESS
         );
 
         // Each combined key maps to a mixed, designer-cannot-see, or designer-can-see code in its

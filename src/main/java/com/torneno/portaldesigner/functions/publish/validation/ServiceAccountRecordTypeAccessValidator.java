@@ -1,5 +1,13 @@
 package com.torneno.portaldesigner.functions.publish.validation;
 
+import static com.torneno.portaldesigner.functions.publish.validation.PortalValidatorHelper.DELIMITER;
+import static com.torneno.portaldesigner.functions.publish.validation.PortalValidatorHelper.MULTIPLE_OBJECTS_MISSING_SERVICE_ACCOUNT_ACCESS_ONLY;
+import static com.torneno.portaldesigner.functions.publish.validation.PortalValidatorHelper.MULTIPLE_OBJECTS_MISSING_SERVICE_AND_DESIGNER_ACCOUNT_ACCESS;
+import static com.torneno.portaldesigner.functions.publish.validation.PortalValidatorHelper.NO_OBJECTS_MISSING_SERVICE_ACCOUNT_ACCESS_ONLY;
+import static com.torneno.portaldesigner.functions.publish.validation.PortalValidatorHelper.NO_OBJECTS_MISSING_SERVICE_AND_DESIGNER_ACCOUNT_ACCESS;
+import static com.torneno.portaldesigner.functions.publish.validation.PortalValidatorHelper.SINGLE_OBJECT_MISSING_SERVICE_ACCOUNT_ACCESS_ONLY;
+import static com.torneno.portaldesigner.functions.publish.validation.PortalValidatorHelper.SINGLE_OBJECT_MISSING_SERVICE_AND_DESIGNER_ACCOUNT_ACCESS;
+
 import com.torneno.ag.ExtendedUserService;
 import com.torneno.exceptions.InsufficientPrivilegesException;
 import com.torneno.exceptions.ObjectNotFoundException;
@@ -175,18 +183,18 @@ public class ServiceAccountRecordTypeAccessValidator implements PortalValidator,
   private static Map<String, ErrorCode> initErrorCodeMapping() {
     Map<String, ErrorCode> errorCodeMapping = new HashMap<>();
 
-    String mixedSingularErrorKey = String.join(", ", "multipleMissingServiceAccessOnly",
-            "singleMissingServiceAndDesignerAccess");
-    String mixedPluralErrorKey = String.join(", ", "multipleMissingServiceAccessOnly",
-            "multipleMissingServiceAndDesignerAccess");
-    String singleMissingServiceAndDesignerAccessKey = String.join(", ", "NoneMissingServiceAccessOnly",
-            "singleMissingServiceAndDesignerAccess");
-    String multipleMissingServiceAndDesignerAccessKey = String.join(", ", "NoneMissingServiceAccessOnly",
-            "multipleMissingServiceAndDesignerAccess");
-    String singleMissingServiceAccessOnlyKey = String.join(", ", "singleMissingServiceAccessOnly",
-            "NoneMissingServiceAndDesignerAccess");
-    String multipleMissingServiceAccessOnlyKey = String.join(", ", "multipleMissingServiceAccessOnly",
-            "NoneMissingServiceAndDesignerAccess");
+    String mixedSingularErrorKey = String.join(DELIMITER, MULTIPLE_OBJECTS_MISSING_SERVICE_ACCOUNT_ACCESS_ONLY,
+            SINGLE_OBJECT_MISSING_SERVICE_AND_DESIGNER_ACCOUNT_ACCESS);
+    String mixedPluralErrorKey = String.join(DELIMITER, MULTIPLE_OBJECTS_MISSING_SERVICE_ACCOUNT_ACCESS_ONLY,
+            MULTIPLE_OBJECTS_MISSING_SERVICE_AND_DESIGNER_ACCOUNT_ACCESS);
+    String singleMissingServiceAndDesignerAccessKey = String.join(DELIMITER, NO_OBJECTS_MISSING_SERVICE_ACCOUNT_ACCESS_ONLY,
+            SINGLE_OBJECT_MISSING_SERVICE_AND_DESIGNER_ACCOUNT_ACCESS);
+    String multipleMissingServiceAndDesignerAccessKey = String.join(DELIMITER, NO_OBJECTS_MISSING_SERVICE_ACCOUNT_ACCESS_ONLY,
+            MULTIPLE_OBJECTS_MISSING_SERVICE_AND_DESIGNER_ACCOUNT_ACCESS);
+    String singleMissingServiceAccessOnlyKey = String.join(DELIMITER, SINGLE_OBJECT_MISSING_SERVICE_ACCOUNT_ACCESS_ONLY,
+            NO_OBJECTS_MISSING_SERVICE_AND_DESIGNER_ACCOUNT_ACCESS);
+    String multipleMissingServiceAccessOnlyKey = String.join(DELIMITER, MULTIPLE_OBJECTS_MISSING_SERVICE_ACCOUNT_ACCESS_ONLY,
+            NO_OBJECTS_MISSING_SERVICE_AND_DESIGNER_ACCOUNT_ACCESS);
 
     errorCodeMapping.put(mixedSingularErrorKey, ErrorCode.PRTL_MIXED_RECORD_TYPE_PERMISSIONS_SINGULAR_ERROR_KEY);
     errorCodeMapping.put(mixedPluralErrorKey, ErrorCode.PRTL_MIXED_RECORD_TYPE_PERMISSIONS_PLURAL_ERROR_KEY);
