@@ -225,8 +225,8 @@ public class PublishPortalLock {
     return new TypedValue(DT.getId(), value);
   }
 
-  public static PublishPortalLock fromTv(TypedValue entryWithHashtagsTv) {
-    Object[] value = (Object[]) entryWithHashtagsTv.getValue();
+  public static PublishPortalLock fromTv(TypedValue publishPortalLockTv) {
+    Object[] value = (Object[]) publishPortalLockTv.getValue();
 
     String lockName = (String) value[Field.lockName.ordinal()];
     Long lockValue = (Long) value[Field.lockValue.ordinal()];

@@ -105,7 +105,7 @@ public class I18NSettingsHelper {
     }
 
     /**
-     * Arguments are in the order locale, calendar, time zone, which differs from the order of the
+     * Arguments are in the order locale, calendar, time zone, which matches the order of the
      * fields in I18NConfiguration.
      */
     public I18NConfiguration getI18NConfigurationFromIds(String localeId, String calendarId, String timeZoneId) {

@@ -172,12 +172,12 @@ public class PortalDesignerPublishSpringConfig {
         ServiceContextProvider serviceContextProvider,
         SecurityEscalator securityEscalator,
         AffectedPortalsSearchService affectedPortalsSearchService,
-        PortalPlatformIdRetrieverManager portalExportDataIdRetrieverManager,
+        PortalPlatformIdRetrieverManager portalPlatformIdRetrieverManager,
         FeatureToggleClient featureToggleClient,
         PublicPortalConfiguration publicPortalConfiguration) {
         return new PortalExportDataGenerator(designObjectSearchService, extendedDataTypeProvider,
             appianObjectServiceSelectionFacade, serviceContextProvider, securityEscalator,
-            affectedPortalsSearchService, portalExportDataIdRetrieverManager, featureToggleClient,
+            affectedPortalsSearchService, portalPlatformIdRetrieverManager, featureToggleClient,
             publicPortalConfiguration);
     }
 

@@ -502,7 +502,7 @@ public final class PortalReactionHelpers {
             // objectsAlreadyTraversed, so updating the traversed set empties the view.
             Map<TypedUuid, ObjectPrecedents> filteredPrecedentsMap = designObjectSearchService.getPrecedentsFilteredWithIncludedBreadcrumbs(objectsThatNeedTraversing, PortalConstants.SUPPORTED_PRECEDENT_TYPES, PortalConstants.INCLUDED_PRECEDENT_BREADCRUMBS);
             objectsAlreadyTraversed.addAll(objectsThatNeedTraversing);
-            // Given filteredPrecedentsMap, populate precedentToInfo with all objects and their dependents
+            // Given filteredPrecedentsMap, populate precedentsToInfo with all objects and their dependents
             filteredPrecedentsMap.forEach(((object, precedents) -> {
                 ImmutableSet<TypedUuid> allTypedUuids = precedents.getAllTypedUuids();
                 allTypedUuids.forEach(precedent -> {
@@ -601,7 +601,7 @@ public final class PortalReactionHelpers {
 
                 addDependentsToPrecedentMap(precedentMap, dependentsMap);
 
-                Set<TypedUuid> objectsThatMayNeedTraversing = dependentsMap.values().stream().collect(HashSet::new, (result, precedents) -> result.addAll(precedents.getAllTypedUuids()), AbstractCollection::addAll);
+                Set<TypedUuid> objectsThatMayNeedTraversing = dependentsMap.values().stream().collect(HashSet::new, (result, dependents) -> result.addAll(dependents.getAllTypedUuids()), AbstractCollection::addAll);
 
                 // Only objects not yet traversed are fetched next round, so shared dependents and
                 // cycles are visited once.

@@ -9,5 +9,5 @@ public interface PublishObserver {
     /**
      * Called with a portal uuid and the precedent set computed for it.
      */
-    void onPrecedentsComputed(String portalUuid, Set<TypedUuid> typedUuid);
+    void onPrecedentsComputed(String portalUuid, Set<TypedUuid> typedUuids);
 }
