@@ -11,9 +11,9 @@ public class AffectedPortalsCalculationTopicConfiguration implements TopicConfig
   public Map<String, String> getTopicConfigurationMap() {
     // 7 days is 604,800,000 ms, sent as a string; Kafka deletes older messages whether or not they
     // were consumed.
-    long seven_days_in_ms = TimeUnit.DAYS.toMillis(7);
+    long sevenDaysInMs = TimeUnit.DAYS.toMillis(7);
     return ImmutableMap.of(
-        "retention.ms", String.valueOf(seven_days_in_ms));
+        "retention.ms", String.valueOf(sevenDaysInMs));
   }
 
   public String getTopicName() {

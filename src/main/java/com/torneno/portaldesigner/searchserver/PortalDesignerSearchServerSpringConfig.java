@@ -157,10 +157,10 @@ public class PortalDesignerSearchServerSpringConfig {
         .build();
     Entity<Datatype> entity = CdtEntity.entity(datatype, metadata);
     // The token record and list types are added so tokens can be stored with the lock entity.
-    Schema<Datatype> SCHEMA = CdtSchema.builder().addEntities(entity)
+    Schema<Datatype> schema = CdtSchema.builder().addEntities(entity)
         .addTypes(PortalPublishingMessageToken.getDatatype(), PortalPublishingMessageToken.getListDatatype())
         .build();
-    return AppianSearchSpringConfig.getRobustMasterNotDiscoveredCdtRepoSupplier(repo, SCHEMA);
+    return AppianSearchSpringConfig.getRobustMasterNotDiscoveredCdtRepoSupplier(repo, schema);
   }
 
   @Bean
